@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app270578;
+
+/**
+ * Keeps the error html on the owner only for statuses -3 and -1. Every other status is dropped.
+ */
+final class Podcast5468MetadataListener implements MetadataLookupTask.Listener {
+    final Podcast5468 owner;
+    final AudioItem item;
+
+    Podcast5468MetadataListener(Podcast5468 owner0, AudioItem item0) {
+        owner = owner0;
+        item = item0;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                owner.lastErrorHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app270578;
+
+/**
+ * Shows only the item's title and description. The other track fields are blanked.
+ */
+final class Podcast5468ShowTrackInfoRunnable implements Runnable {
+    final Podcast5468 owner;
+    final AudioItem item;
+
+    Podcast5468ShowTrackInfoRunnable(Podcast5468 owner0, AudioItem item0) {
+        owner = owner0;
+        item = item0;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        owner.clearLoadingState();
+        // Unlike the callback, the view is reset before the fields are filled.
+        owner.resetTrackInfoView();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev137436.app270578;
+
+/**
+ * Fills the owner's track fields from a lookup result. A null info blanks artist, album and year.
+ */
+final class Podcast7942TrackInfoCallback implements TrackInfoListener {
+    final Podcast7942 owner;
+    final AudioItem item;
+
+    Podcast7942TrackInfoCallback(Podcast7942 owner0, AudioItem item0) {
+        owner = owner0;
+        item = item0;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        owner.clearLoadingState();
+        owner.trackInfoTitle = item.title;
+        if(info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfo();
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoView();
+        owner.showDialog(2);
+    }
+}
