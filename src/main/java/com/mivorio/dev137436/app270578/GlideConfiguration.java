@@ -1,13 +1,20 @@
 package com.mivorio.dev137436.app270578;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
     @Override
-    public final void a(f_2 glideBuilder) {
-        // Sets field g of the builder to Glide's PREFER_ARGB_8888 format. No other builder setting
+    public final void applyOptions(Context context, GlideBuilder glideBuilder) {
+        // Sets the builder's decode format to Glide's PREFER_ARGB_8888. No other builder setting
         // is changed.
-        glideBuilder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+        glideBuilder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 }

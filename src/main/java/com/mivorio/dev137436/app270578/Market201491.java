@@ -7,21 +7,21 @@ public class Market201491 {
     public void runIntent(Context context) {
         String subLink = context.getApplicationContext().getResources().getString(R.string.Market201491_sublink);
         if (MarketLauncher.isAmazon()) {
-            String amazonId = MarketLauncher.getAmazonAppId(subLink);
+            String amazonId = MarketLauncher.getAmazonId(subLink);
             // An empty Amazon id shows a toast instead of opening anything.
             if (amazonId.length() > 0) {
-                MarketLauncher.openLink(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
+                MarketLauncher.openUrl(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketLauncher.isOtherStore()) {
-            String link = MarketLauncher.getStoreLink(context, subLink);
+        } else if (MarketLauncher.isAlternativeMarket()) {
+            String link = MarketLauncher.getMarketId(context, subLink);
             // With no store link, nothing happens and no message is shown.
             if (link != null && !link.equals("")) {
-                MarketLauncher.openLink(context, link, link);
+                MarketLauncher.openUrl(context, link, link);
             }
         } else {
-            MarketLauncher.openLink(context, "market://" + subLink, (subLink.startsWith("details?") || subLink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + subLink : subLink.startsWith("dev?") ? "https://play.google.com/store/apps/" + subLink : "http://play.google.com/store/" + subLink);
+            MarketLauncher.openUrl(context, "market://" + subLink, (subLink.startsWith("details?") || subLink.startsWith("developer?")) ? "http://play.google.com/store/apps/" + subLink : subLink.startsWith("dev?") ? "https://play.google.com/store/apps/" + subLink : "http://play.google.com/store/" + subLink);
         }
     }
 }
