@@ -12,7 +12,7 @@ import java.net.URL;
  * stream (for a stream at http://host:port/ that is http://host:port/7.html). The listener gets the
  * status, or else onError(uri, status) and then onInfo(null), so that every lookup ends with a
  * result. The status of a failed lookup:
- * -1 the server has no page there (it answers other than 200 OK, or the uri is not an http one);
+ * -1 the server has no page there (it answers other than 200 OK), or the uri is no URL;
  * -2 the server cannot be reached or the page not read (a later lookup may succeed);
  * -3 the page is not a SHOUTCAST status page.
  * The screens remember the stream of a -1 or -3 and do not look it up again.
