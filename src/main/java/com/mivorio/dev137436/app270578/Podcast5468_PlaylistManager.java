@@ -79,10 +79,10 @@ public class Podcast5468_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not count toward the age.
+                // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                // If open was cancelled or failed, null is returned and the status is left as the
+                loader.load(this, filename);
+                // If load was cancelled or failed, null is returned and the status is left as the
                 // caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now
@@ -93,7 +93,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
                     if (max_age > 0L && (age < 0L || age > max_age)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -118,7 +118,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saveBroadcast = new Intent();
                     saveBroadcast.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_SAVED");

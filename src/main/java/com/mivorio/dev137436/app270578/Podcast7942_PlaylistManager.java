@@ -54,7 +54,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistFile fileLoader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Builder expander;
     /**
      * This flag is set on the main thread in onStartCommand and read on the worker thread in
      * onHandleIntent, hence volatile. Nothing here resets it.
@@ -210,7 +210,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                            expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceID);
                                 String[] titles = res.getStringArray(titlesResourceID);
@@ -220,7 +220,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
                                 expander.author = playlistToExpand.author;
                                 expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.link = playlistToExpand.link;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -44,9 +44,9 @@ public class Radio64552_PlaylistManager extends IntentService {
 			// file's age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isBusy() || playlistFile.hasFailed())
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
-			long ageMillis = now - playlistFile.lastModified;
+			long ageMillis = now - playlistFile.timestamp;
 			// A maxAgeMillis of zero or less turns off the age check. A negative age, meaning the
 			// file's time is later than now, counts as stale. With the default of 86,400,000 ms, a
 			// file written 25 hours ago is stale.
@@ -176,7 +176,7 @@ public class Radio64552_PlaylistManager extends IntentService {
 		// A save in progress is not marked cancelled when the service is destroyed. Only loads and
 		// other work are.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending()))
@@ -201,10 +201,10 @@ public class Radio64552_PlaylistManager extends IntentService {
 				return;
 			}
 			playlist = loadPlaylist(filename, maxAgeMillis);
-			// A playlist file that is still busy after load returns means its state was switched
-			// to CANCELLED from onStartCommand or onDestroy.
+			// A playlist file that is cancelled after load returns had its state switched to
+			// CANCELLED from onStartCommand or onDestroy.
 			boolean playlistCancelled = cancelled;
-			if (playlistFile != null && playlistFile.isBusy()) 
+			if (playlistFile != null && playlistFile.isCancelled()) 
 				playlistCancelled = true;
 			if (builder != null && builder.isCancelled())
 				playlistCancelled = true;
@@ -270,7 +270,7 @@ public class Radio64552_PlaylistManager extends IntentService {
 						builder.category = templatePlaylist.category;
 						builder.sourceUrl = templatePlaylist.sourceUrl;
 						playlist = builder
-								.withEntries(files, titles, descriptions, trackTypes)
+								.addTracks(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
