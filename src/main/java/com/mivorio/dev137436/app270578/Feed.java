@@ -43,6 +43,8 @@ public final class Feed {
      */
     public static Feed parse(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // Android's parser processes namespaces, which would strip the "itunes:" and "media:" prefixes read below.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         Feed feed = new Feed();
         Item item = null;
