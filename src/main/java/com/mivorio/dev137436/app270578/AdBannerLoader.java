@@ -6,6 +6,8 @@ import android.app.Activity;
  * Interstitials shown before a screen opens.
  */
 public final class AdBannerLoader {
+    private static final AdMobInterstitial interstitial = new AdMobInterstitial("${mivorio.ads.interstitial.mivorio.admob.pool.id}");
+
     private AdBannerLoader() {
     }
 
@@ -16,9 +18,11 @@ public final class AdBannerLoader {
     }
 
     /**
-     * Runs the action once the interstitial is done, or at once when none is shown.
+     * Requests an ad and shows it; the action runs once the interstitial is done, or at once when
+     * none is shown.
      */
     public static void showInterstitial(Activity activity, Runnable action) {
-        action.run();
+        interstitial.canShow(activity);
+        interstitial.show(activity, action);
     }
 }
