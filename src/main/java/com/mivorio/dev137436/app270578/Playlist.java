@@ -139,7 +139,7 @@ public class Playlist {
     }
 
     /** The same playlist by id, whatever its tracks. */
-    public boolean isSamePlaylist(Playlist other) {
+    public boolean isSameAs(Playlist other) {
         return other != null && id != null && id.equals(other.id);
     }
 

@@ -64,7 +64,7 @@ public class PlaylistTest {
         Podcast5468_PlaylistManager.setCurrentPlaylist(null);
         assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", runManager("LOAD", "Podcast5468_playlist.json").getAction());
         Playlist loaded = Podcast5468_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSamePlaylist(expanded) && loaded.matches(expanded));
+        assertTrue(loaded.isSameAs(expanded) && loaded.matches(expanded));
         assertEquals("Seeds and soil", loaded.getItem(0).title);
         assertEquals("Garden Hour", loaded.getItem(0).album);
     }
