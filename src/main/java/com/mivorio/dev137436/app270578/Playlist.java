@@ -397,20 +397,25 @@ public class Playlist {
         }
 
         /**
-         * Reads the file; FileNotFoundException when there is none. Unreadable contents leave
-         * the file FAILED.
+         * Reads the file; FileNotFoundException when there is none. A failed read or unreadable
+         * contents leave it FAILED.
          */
         public void load(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            InputStream in = context.openFileInput(filename);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    bytes.write(buffer, 0, n);
+                InputStream in = context.openFileInput(filename);
+                try {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) > 0; ) {
+                        bytes.write(buffer, 0, n);
+                    }
+                } finally {
+                    in.close();
                 }
-            } finally {
-                in.close();
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
             }
             timestamp = new File(context.getFilesDir(), filename).lastModified();
             try {
@@ -428,17 +433,19 @@ public class Playlist {
 
         public void save(Context context, String filename) throws IOException {
             state = LoadState.RUNNING;
-            String json;
             try {
-                json = toJson(playlist).toString();
+                OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    out.write(toJson(playlist).toString().getBytes("UTF-8"));
+                } finally {
+                    out.close();
+                }
             } catch (JSONException e) {
+                finish(LoadState.FAILED);
                 throw new IOException(e.getMessage());
-            }
-            OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                out.write(json.getBytes("UTF-8"));
-            } finally {
-                out.close();
+            } catch (IOException e) {
+                finish(LoadState.FAILED);
+                throw e;
             }
             timestamp = new File(context.getFilesDir(), filename).lastModified();
             finish(LoadState.DONE);
