@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app270578;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,15 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         completeTrack();
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void interstitialThatDoesNotFillOpensTheEpisodeOnce() throws Exception {
+        HomeActivity home = HomeActivityTest.startApp();
+        Intent episode = new Intent().setClassName(home, "com.mivorio.dev137436.app270578.Podcast5468_Episode");
+        AdBannerLoader.showInterstitial(home, new ActivityStarter(home, episode));
+        assertEquals(episode.getComponent(), shadowOf(home).getNextStartedActivity().getComponent());
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     @Test

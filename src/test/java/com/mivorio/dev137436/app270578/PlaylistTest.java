@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app270578;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,14 +98,5 @@ public class PlaylistTest {
         assertEquals(5, played.size());
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertNotEquals(-1, playlist.next(Playlist.AdvanceReason.COMPLETED));
-    }
-
-    @Test
-    public void interstitialThatDoesNotFillOpensTheEpisodeOnce() throws Exception {
-        HomeActivity home = HomeActivityTest.startApp();
-        Intent episode = new Intent().setClassName(home, "com.mivorio.dev137436.app270578.Podcast5468_Episode");
-        AdBannerLoader.showInterstitial(home, new ActivityStarter(home, episode));
-        assertEquals(episode.getComponent(), shadowOf(home).getNextStartedActivity().getComponent());
-        assertNull(shadowOf(home).getNextStartedActivity());
     }
 }
