@@ -12,10 +12,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -271,7 +275,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 
 	protected final void startRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.refresh_action_progress);
 			refreshPending = false;
 		}
 		else {
@@ -286,7 +290,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	 */
 	protected final void stopRefreshing() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, (View) null);
 		onFeedStopped();
 		refreshPending = false;
 	}
@@ -299,6 +303,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		feedIndex = ColorHelper.getStyleId(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -322,7 +327,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri queryUri;
 		String selection;
 		String[] projection = {"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"};
@@ -330,7 +335,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 		queryUri = FeedContract.Items.CONTENT_URI;
 		selection = "channel_id = ?";
 		selectionArgs = new String[] {Long.toString(channelId)};
-		return new android.support.v4.content.d(this, queryUri, projection, selection, selectionArgs);
+		return new CursorLoader(this, queryUri, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -348,9 +353,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				adapter.changeCursor(cursor);
 				break;
@@ -358,7 +363,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(Loader loader) {
 		// Drops the adapter's cursor when the loader is reset.
 		adapter.changeCursor(null);
 	}

@@ -6,6 +6,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -16,7 +18,7 @@ import android.widget.LinearLayout;
  * Pages through one channel's items. POSITION, CHANNELID and the other extras come from the list
  * screen's intent.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
 	String feedTitle = "";
 	boolean openLinkInApp = false;
@@ -52,17 +54,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	 * These page-change overrides have empty bodies, so page changes trigger nothing here.
 	 */
 	@Override
-	public final void a(int i) {
+	public final void onPageSelected(int i) {
 
 	}
 
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int px) {
 
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageScrollStateChanged(int i) {
 
 	}
 
@@ -109,11 +111,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		// Id 1 matches the case handled in onLoadFinished.
 		getSupportLoaderManager().initLoader(1, null, this);
 		if (!suppressAds)
-			ActivityHelper.setupAdsForPlacement(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT, suppressAdMob);
+			ActivityHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri queryUri;
 		SharedPreferences refreshPrefs;
 		String selection;
@@ -134,7 +136,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 				}
 			}
 		}
-		return new android.support.v4.content.d(this, queryUri, projection, selection, selectionArgs);
+		return new CursorLoader(this, queryUri, projection, selection, selectionArgs, null);
 	}
 
 	@Override
@@ -157,22 +159,22 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		Cursor cursor = (Cursor) data;
-		switch (loader.n) {
+		switch (loader.getId()) {
 			case 1:
 				if (pagerAdapter != null) {
 					pagerAdapter.changeCursor(cursor);
 				}
 				if (viewPager != null) {
-					viewPager.a(startPosition, false);
+					viewPager.setCurrentItem(startPosition, false);
 				}
 				break;
 		}
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(Loader loader) {
 		pagerAdapter.changeCursor(null);
 	}
 

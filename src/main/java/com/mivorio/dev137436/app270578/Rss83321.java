@@ -21,7 +21,7 @@ public class Rss83321 extends RSSActivityBase
     private SwipeRefreshLayout swipeRefresh;
     private boolean mediaSupported = true;
 
-    int openMode = RSSActivityBase.Style.DEFAULT;
+    int openMode = RSSActivityBase.OpenMode.DETAIL_VIEW;
 
     @Override
     protected final int getOpenMode()
@@ -108,7 +108,7 @@ public class Rss83321 extends RSSActivityBase
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -1,0 +1,47 @@
+package com.mivorio.dev137436.app270578;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+/**
+ * Feeds as FeedProvider keeps them: channels (one per feed URL) and their items.
+ */
+public final class FeedContract {
+
+	public static final String AUTHORITY = "com.mivorio.dev137436.app270578.feeds";
+
+	private FeedContract() {
+	}
+
+	public static final class Channels implements BaseColumns {
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/channels");
+		public static final String TITLE = "title";
+		public static final String LINK = "link";
+		/** DateParser.formatNow() of the last fetch, or "" while one is running. */
+		public static final String LAST_UPDATE = "last_update";
+
+		private Channels() {
+		}
+	}
+
+	public static final class Items implements BaseColumns {
+		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/items");
+		public static final String CHANNEL_ID = "channel_id";
+		public static final String TITLE = "title";
+		public static final String SUMMARY = "summary";
+		public static final String DESCRIPTION = "description";
+		public static final String CONTENT = "content";
+		public static final String LINK = "link";
+		/** The enclosure's URL. */
+		public static final String MEDIA_LINK = "media_link";
+		/** The date as the feed gives it. */
+		public static final String PUBDATE = "pubdate";
+		/** A local copy of the media; nothing fills it here. */
+		public static final String DATA = "_data";
+		public static final String THUMB = "thumb";
+		public static final String LAST_UPDATE = "last_update";
+
+		private Items() {
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package com.mivorio.dev137436.app270578;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.util.Log;
+
+import org.xmlpull.v1.XmlPullParserException;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Fetches one feed (extra URL) into the items of one channel (extra CHANNEL_ID). It broadcasts
+ * FEED_STARTING first and FEED_PROCESSED with STARTING=false at the end, whatever happened.
+ */
+public class RssService extends IntentService {
+
+	public static final String FEED_STARTING = "com.mivorio.dev137436.app270578.intent.action.FEED_STARTING";
+	public static final String FEED_PROCESSED = "com.mivorio.dev137436.app270578.intent.action.FEED_PROCESSED";
+	private static final String TAG = "RssService";
+
+	public RssService() {
+		super("RssService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		String url = intent.getStringExtra("URL");
+		long channelId = intent.getLongExtra("CHANNEL_ID", -1L);
+		sendBroadcast(new Intent(FEED_STARTING).putExtra("URL", url));
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			try {
+				InputStream in = connection.getInputStream();
+				Feed feed = Feed.parse(in);
+				in.close();
+				store(feed, channelId, intent.getBooleanExtra("MEDIA_SUPPORT", false), intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
+			}
+			finally {
+				connection.disconnect();
+			}
+		}
+		catch (IOException | XmlPullParserException e) {
+			Log.w(TAG, "cannot read " + url, e);
+		}
+		finally {
+			sendBroadcast(new Intent(FEED_PROCESSED).putExtra("URL", url).putExtra("STARTING", false));
+		}
+	}
+
+	/**
+	 * Items are matched by (channel, link): a known one is updated in place, a new one added.
+	 */
+	private void store(Feed feed, long channelId, boolean mediaSupport, boolean removeOthers) {
+		ContentResolver resolver = getContentResolver();
+		String channel = Long.toString(channelId);
+		if (feed.title != null) {
+			ContentValues values = new ContentValues();
+			values.put(FeedContract.Channels.TITLE, feed.title);
+			resolver.update(FeedContract.Channels.CONTENT_URI, values, "_id = ?", new String[]{channel});
+		}
+		String now = DateParser.formatNow();
+		Set<String> links = new HashSet<String>();
+		for (Feed.Item item : feed.items) {
+			String link = (item.link == null) ? "" : item.link;
+			links.add(link);
+			ContentValues values = new ContentValues();
+			values.put(FeedContract.Items.TITLE, item.title);
+			values.put(FeedContract.Items.SUMMARY, item.summary);
+			values.put(FeedContract.Items.DESCRIPTION, item.description);
+			values.put(FeedContract.Items.CONTENT, item.content);
+			values.put(FeedContract.Items.MEDIA_LINK, mediaSupport ? item.enclosure : null);
+			values.put(FeedContract.Items.PUBDATE, item.pubDate);
+			values.put(FeedContract.Items.THUMB, item.thumbnail);
+			values.put(FeedContract.Items.LAST_UPDATE, now);
+			if (resolver.update(FeedContract.Items.CONTENT_URI, values, "channel_id = ? AND link = ?", new String[]{channel, link}) == 0) {
+				values.put(FeedContract.Items.CHANNEL_ID, channelId);
+				values.put(FeedContract.Items.LINK, link);
+				resolver.insert(FeedContract.Items.CONTENT_URI, values);
+			}
+		}
+		if (removeOthers) {
+			Cursor c = resolver.query(FeedContract.Items.CONTENT_URI, new String[]{"_id", "link"}, "channel_id = ?", new String[]{channel}, null);
+			while ((c != null) && c.moveToNext()) {
+				if (!links.contains(c.getString(1)))
+					resolver.delete(FeedContract.Items.CONTENT_URI, "_id = ?", new String[]{c.getString(0)});
+			}
+			if (c != null)
+				c.close();
+		}
+	}
+}
