@@ -43,6 +43,8 @@ public final class Feed {
      */
     public static Feed parse(InputStream in) throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // Android's parser reads namespaces, which would strip the prefixes that the tag names below carry.
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         Feed feed = new Feed();
         Item item = null;
