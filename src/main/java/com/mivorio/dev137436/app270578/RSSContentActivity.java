@@ -166,8 +166,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 				if (pagerAdapter != null) {
 					pagerAdapter.changeCursor(cursor);
 				}
-				if (viewPager != null) {
+				// Only the first load opens the tapped item; a reload (RssService writing) keeps
+				// the page shown.
+				if ((viewPager != null) && (startPosition >= 0)) {
 					viewPager.setCurrentItem(startPosition, false);
+					startPosition = -1;
 				}
 				break;
 		}
