@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -40,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.IntSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
@@ -66,20 +66,20 @@ public class RssTest {
         Robolectric.buildIntentService(RssService.class, started).create().get().onHandleIntent(started);
     }
 
-    /** Idles the main looper until the adapter holds n items (the loaders query in the background). */
-    static void waitForCount(RecyclerView.Adapter<?> list, PagerAdapter pager, int n) throws Exception {
-        for (int i = 0; i < 500 && (list != null ? list.getItemCount() : pager.getCount()) != n; i++) {
+    /** Idles the main looper until count gives n (the loaders query in the background). */
+    static void waitFor(IntSupplier count, int n) throws Exception {
+        for (int i = 0; i < 500 && count.getAsInt() != n; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(n, list != null ? list.getItemCount() : pager.getCount());
+        assertEquals(n, count.getAsInt());
     }
 
     static RecyclerView loadedList(Rss83321 list) throws Exception {
         runStartedService();
         RecyclerView recycler = list.findViewById(R.id.recycler);
-        waitForCount(recycler.getAdapter(), null, 3);
+        waitFor(recycler.getAdapter()::getItemCount, 3);
         return recycler;
     }
 
@@ -171,7 +171,7 @@ public class RssTest {
             open.putExtra("OPEN_LINK_IN_APP", true);
         }
         RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
-        waitForCount(null, ((WebViewPager) detail.findViewById(R.id.pager)).getAdapter(), 3);
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
         return detail;
     }
 
@@ -203,10 +203,7 @@ public class RssTest {
         ContentValues stamp = new ContentValues();
         stamp.put("last_update", DateParser.formatNow());
         app().getContentResolver().update(FeedContract.Items.CONTENT_URI, stamp, null, null);
-        for (int i = 0; i < 500 && pages.getCursor() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        waitFor(() -> pages.getCursor() == before ? 0 : 1, 1);
         assertEquals("a reload moved the pager", 2, pager.getCurrentItem());
 
         assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
