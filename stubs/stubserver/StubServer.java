@@ -67,6 +67,9 @@ public final class StubServer {
         if (name.endsWith(".mp3")) {
             return "audio/mpeg";
         }
+        if (name.endsWith(".html")) {
+            return "text/html; charset=utf-8";
+        }
         return "application/octet-stream";
     }
 

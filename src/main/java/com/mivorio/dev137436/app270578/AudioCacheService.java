@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                                         intent.setAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR");
                                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE", error);
-                                        intent.putExtra("com.mivorio.dev137436.app270578.extra.FILE", filePath);
+                                        intent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", filePath);
                                         sendBroadcast(intent);
                                     }
                                 }
@@ -317,6 +317,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         intent.setAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev137436.app270578.extra.FILENAME", filePath);
+        intent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", filePath);
         sendBroadcast(intent);
     }
 
@@ -509,6 +510,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
+                        broadcastCancelled(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -521,7 +523,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev137436.app270578.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE", error);
+                            errorIntent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", fromUri);
                             sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -112,8 +112,8 @@ public class FileDownloader extends IntentService {
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpFetcher.downloadToFile(connection, targetFile, reporter);
+                        file = targetFile;
                     }
-                    file = targetFile;
                 } catch (IOException e2) {
                     e2.printStackTrace();
                     broadcastError(fromUri, e2.getMessage());
@@ -132,6 +132,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel is handled in onStartCommand; it is no download.
+        if ("com.mivorio.dev137436.app270578.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         this.currentUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         String toPath = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ACCEPT_HEADER");
