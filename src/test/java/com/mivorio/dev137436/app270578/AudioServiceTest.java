@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -31,9 +32,13 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private AudioCacheService cache;
 
     /** A screen's part: binds with START (player type 2), then hands over its playlist. */
     private Playlist bindAndHandOver(int tracks) {
+        // The host's part of the service's own bind to the download cache.
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Intent start = new Intent(APP + "audio.action.START", null, app, AudioService.class).putExtra(APP + "extra.PLAYER_TYPE", 2);
         controller = Robolectric.buildService(AudioService.class, start).create();
         service = (AudioService) ((ServiceBinder<?>) controller.get().onBind(start)).serviceReference.get();
@@ -146,5 +151,20 @@ public class AudioServiceTest {
                 .putExtra(APP + "extra.AUDIO_ITEM", InterstitialHelperBase.currentItem));
         assertTrue(service.isPlaying());
         InterstitialHelperBase.unregisterStateReceiver(app);
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsCachedFile() {
+        Playlist playlist = bindAndHandOver(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        String uri = playlist.getUri(0);
+        cache.setFilePath(uri, "/cache/episode.mp3");
+        cache.setComplete(uri, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/episode.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        service.setUseCache(true);
+        play(0, 0);
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
     }
 }
