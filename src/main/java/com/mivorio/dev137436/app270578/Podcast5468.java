@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,8 +50,6 @@ import java.io.IOException;
 
 public class Podcast5468 extends MivorioActivity
 		implements View.OnClickListener,
-				PlaylistCallbacks.ItemClickListener,
-				PlaylistCallbacks.ContextMenuListener,
 		PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener
 {
 	int styleId = -1;
@@ -64,7 +65,7 @@ public class Podcast5468 extends MivorioActivity
 		return ("Podcast").toLowerCase() + "_event";
 	}
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 
 	private Playlist playlist;
 	private CacheHelper cacheSource;
@@ -186,7 +187,7 @@ public class Podcast5468 extends MivorioActivity
 		{
 			// The binder carries a reference to the running AudioService instance. This activity
 			// talks to it directly rather than through intents for queries.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
 			audioBound = true;
 
@@ -200,13 +201,13 @@ public class Podcast5468 extends MivorioActivity
 				if ((servicePlaylist == null)
 						|| (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setUseCache(true);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setUseCache(true);
-					PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -241,7 +242,7 @@ public class Podcast5468 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
 			// This file name must match the LOADED broadcast check in AudioCacheServiceReceiver,
@@ -249,14 +250,14 @@ public class Podcast5468 extends MivorioActivity
 			audioCacheService.loadCache("Podcast5468_cache.dat");
 
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+				if (playlist.isSameAs(audioService.getPlaylist())) {
 					audioService.setUseCache(true);
 				}
 			}
 
-			PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null) {
-				adapter.setCacheSource(audioCacheService);
+				adapter.setCacheHelper(audioCacheService);
 			}
 
 			startCacheSync();
@@ -270,9 +271,9 @@ public class Podcast5468 extends MivorioActivity
 			// dead service.
 			cacheSource = null;
 
-			PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null) {
-				adapter.setCacheSource((CacheHelper) null);
+				adapter.setCacheHelper((CacheHelper) null);
 			}
 		}
 	};
@@ -394,12 +395,12 @@ public class Podcast5468 extends MivorioActivity
 	 * its item id as the playlist position. Apart from Share, items are added only while the cache
 	 * service is bound.
 	 */
-	@Override public void buildContextMenu(ContextMenu menu, final int position)
+	@Override public void onCreateItemContextMenu(ContextMenu menu, final int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position)) {
 
 			// Get the track for the position
-			AudioItem track = playlist.getTrack(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				// Tag the context menu with the name of the currently selected track
 				menu.setHeaderTitle(track.title);
@@ -414,7 +415,7 @@ public class Podcast5468 extends MivorioActivity
 				// non-downloadable tracks, which get play and delete choices.
 				if (track != null && track.isDownloadable()
 						&& !track.isLocalFile()
-						&& !audioCacheService.isCached(track.uri)) {
+						&& !audioCacheService.hasFile(track.uri)) {
 					// Add download options if download is allowed and the track is not already
 					// queued, downloading, downloaded or playing. Download-and-play is left out
 					// while the track is being streamed.
@@ -423,12 +424,12 @@ public class Podcast5468 extends MivorioActivity
 						// The state is read once inside the condition and reused for the remaining
 						// comparisons.
 						boolean canQueue = audioCacheService != null
-								&& (queueState = audioCacheService.getState(track.uri)) != CacheItem.CacheItemState.QUEUED
+								&& (queueState = audioCacheService.getStatus(track.uri)) != CacheItem.CacheItemState.QUEUED
 								&& queueState != CacheItem.CacheItemState.DOWNLOADING
 								&& queueState != CacheItem.CacheItemState.DOWNLOADED
 								&& queueState != CacheItem.CacheItemState.PLAYING;
 						if (canQueue) {
-							if (audioCacheService.getState(track.uri)
+							if (audioCacheService.getStatus(track.uri)
 									!= CacheItem.CacheItemState.STREAMING) {
 								menu.add(11, position, 0,
 										R.string.audio_context_menu_download_and_play);
@@ -440,7 +441,7 @@ public class Podcast5468 extends MivorioActivity
 
 					// Add download cancel if the track is downloading
 					if (audioCacheService != null
-							&& audioCacheService.getState(track.uri) == CacheItem.CacheItemState.DOWNLOADING) {
+							&& audioCacheService.getStatus(track.uri) == CacheItem.CacheItemState.DOWNLOADING) {
 						menu.add(13, position, 0,
 							R.string.audio_context_menu_cancel_download);
 					}
@@ -448,7 +449,7 @@ public class Podcast5468 extends MivorioActivity
 					// Offer streaming as long as the track isn't already streaming, downloading, downloaded or playing
 					CacheItem.CacheItemState streamState;
 					boolean canStream = audioCacheService != null
-							&& (streamState = audioCacheService.getState(track.uri)) != CacheItem.CacheItemState.STREAMING
+							&& (streamState = audioCacheService.getStatus(track.uri)) != CacheItem.CacheItemState.STREAMING
 							&& streamState != CacheItem.CacheItemState.DOWNLOADING
 							&& streamState != CacheItem.CacheItemState.DOWNLOADED
 							&& streamState != CacheItem.CacheItemState.PLAYING;
@@ -460,7 +461,7 @@ public class Podcast5468 extends MivorioActivity
 					// A track counts as current only when the service is playing this playlist and
 					// the track is at the playlist's current index.
 					boolean isCurrentTrack = (audioService != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position));
 
 					if (isCurrentTrack && audioService.isPlaying()) {
@@ -475,13 +476,13 @@ public class Podcast5468 extends MivorioActivity
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 				} else {
 					boolean isCurrentTrack = (audioService != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position));
 
 					// The state comes from the playlist object, which is the service's own
@@ -510,13 +511,13 @@ public class Podcast5468 extends MivorioActivity
 							menu.add(18, position, 0,
 									R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+					} else if (audioCacheService.getProgress(track.uri) > 0) {
 						menu.add(18, position, 0,
 								R.string.audio_context_menu_rewind);
 					}
 
 					// Add delete option if the track is cached
-					if (track != null && audioCacheService.isCached(track.uri)) {
+					if (track != null && audioCacheService.hasFile(track.uri)) {
 						menu.add(19, position, 0,
 							R.string.audio_context_menu_delete);
 					}
@@ -535,7 +536,7 @@ public class Podcast5468 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent shareIntent = null;
-		// The item id carries the playlist position set in buildContextMenu. An id of -1 is not
+		// The item id carries the playlist position set in onCreateItemContextMenu. An id of -1 is not
 		// one of ours and goes to the superclass.
 		int position = item.getItemId();
 
@@ -580,7 +581,7 @@ public class Podcast5468 extends MivorioActivity
 			case 4:
 				if (shareEnabled) {
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
@@ -604,11 +605,11 @@ public class Podcast5468 extends MivorioActivity
 
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						// The result of isStream is not used. Dialog 3 starts the info lookup from
 						// pendingItem in onPrepareDialog.
-						track.trackType.isStream();
+						track.trackType.isLiveStream();
 						pendingItem = track;
 						showDialog(3);
 					}
@@ -619,8 +620,8 @@ public class Podcast5468 extends MivorioActivity
 			// cache service isn't bound, the same request goes out as a service intent.
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri, false, true);
 						} else {
@@ -639,8 +640,8 @@ public class Podcast5468 extends MivorioActivity
 
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if (track != null && track.isDownloadable() && !track.trackType.isStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(track.uri, false, false);
 						} else {
@@ -656,7 +657,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case 13:
 				if (playlist != null && audioCacheService != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						audioCacheService.cancelDownload(track.uri);
 					}
@@ -677,9 +678,9 @@ public class Podcast5468 extends MivorioActivity
 
 			case 16:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setUseCache(true);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
@@ -688,9 +689,9 @@ public class Podcast5468 extends MivorioActivity
 
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position)) {
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 					audioService.setUseCache(true);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
@@ -703,17 +704,17 @@ public class Podcast5468 extends MivorioActivity
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean rewound;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
+					if (playlist.isSameAs(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position)) {
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 						audioService.setUseCache(true);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						}
 						rewound = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						rewound = true;
 					} else {
 						rewound = false;
@@ -730,10 +731,10 @@ public class Podcast5468 extends MivorioActivity
 
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -821,14 +822,14 @@ public class Podcast5468 extends MivorioActivity
 				startPlaylistLoad(!showingTrackInfo && !needMetadata ? 86400000L : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.playlistId = "Podcast5468/podcast_playlist_270578_137436_5468";
-				Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Podcast5468_track_files,
+				builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
+				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Podcast5468_track_files,
 						R.array.Podcast5468_track_titles, R.array.Podcast5468_track_descriptions,
 						R.array.Podcast5468_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
 				trackBuilder.shuffleMode = getPlaylistOrder();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				trackBuilder.detailActivityName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
+				trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 				playlist = trackBuilder.build();
 
 				refreshAdapter();
@@ -853,7 +854,7 @@ public class Podcast5468 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdBannerLoader.loadBanner(this, adViewLayout);
+		ActivityHelper.setupAds(this, adViewLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -970,7 +971,7 @@ public class Podcast5468 extends MivorioActivity
 		MenuItem gotoItem = menu.findItem(R.id.goto_current_track);
 		if (gotoItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoItem.setVisible(isCurrentPlaylist && currentTrack != -1);
 			} else {
@@ -984,7 +985,7 @@ public class Podcast5468 extends MivorioActivity
 	private boolean isPlayingOurPlaylist()
 	{
 		return ((audioService != null) && (playlist != null)
-				&& (playlist.isSamePlaylist(audioService.getPlaylist())));
+				&& (playlist.isSameAs(audioService.getPlaylist())));
 	}
 
 	@Override
@@ -1012,7 +1013,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					int currentTrack =  playlist.getCurrentIndex();
 
 					if (isCurrentPlaylist && currentTrack != -1) {
@@ -1115,7 +1116,7 @@ public class Podcast5468 extends MivorioActivity
 				} else  {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							AudioItem track = playlist.getCurrentTrack();
+							AudioItem track = playlist.getCurrentItem();
 							subject = formatTrackLabel(track);
 						}
 					}
@@ -1151,7 +1152,7 @@ public class Podcast5468 extends MivorioActivity
 		super.onRestart();
 
 		if(playlistExpandable) {
-			AdBannerLoader.reset();
+			AdBannerLoader.refresh();
 
 			PlaylistStatus playlistStatus = Podcast5468_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1172,7 +1173,7 @@ public class Podcast5468 extends MivorioActivity
 				if (audioService != null) {
 					// Play hands our playlist to the service, replacing whatever it was playing.
 					audioService.setPlaylist(playlist);
-					audioService.activePlayerType = 2;
+					audioService.playerType = 2;
 
 					Intent i = new Intent(audioService.getPlayAction(), null,
 							Podcast5468.this, audioService.getClass());
@@ -1199,7 +1200,7 @@ public class Podcast5468 extends MivorioActivity
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingOurPlaylist()) {
 
-					startService(new Intent(audioService.getPrevAction(), null,
+					startService(new Intent(audioService.getPreviousAction(), null,
 							this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1522,21 +1523,14 @@ public class Podcast5468 extends MivorioActivity
 		} else if (id == 3) { // getting track info dialog
 			// There are three lookup paths. Streams use MetadataLookupTask unless their uri equals
 			// lastErrorHtml, assets read the packaged file, and other files use
-			// StreamMetadataTask. Each result goes through showTrackInfo.
+			// StreamMetadataTask. Stream results go through showTrackInfo, file tags through the callback.
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
-				if (item.trackType.isStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-							@Override
-							public void onResult(ShoutcastInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						MetadataLookupTask lookupTask = new MetadataLookupTask(listener);
+						MetadataLookupTask lookupTask = new MetadataLookupTask(new Podcast5468MetadataListener(this, item));
 						infoTask = lookupTask;
 						lookupTask.execute(new String[]{item.uri});
 					} else {
@@ -1545,13 +1539,7 @@ public class Podcast5468 extends MivorioActivity
 
 				} else {
 					pendingItem = item;
-					TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
-						@Override
-						public void onResult(ShoutcastInfo info)
-						{
-							showTrackInfo(item, info);
-						}
-					};
+					Podcast5468TrackInfoCallback listener = new Podcast5468TrackInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1608,7 +1596,7 @@ public class Podcast5468 extends MivorioActivity
 	 * Clears the lookup state and posts the dialog swap to the handler, so the result listener may
 	 * call it from any thread. Dialog 3 is removed before dialog 2 is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		infoTask = null;
 		pendingItem = null;
@@ -1683,23 +1671,23 @@ public class Podcast5468 extends MivorioActivity
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog)
 							{
 								showingTrackInfo = false;
 							}
-						}).a();
+						}).create();
 				break;
 			}
 
@@ -1798,9 +1786,9 @@ public class Podcast5468 extends MivorioActivity
 			audioBinding = false;
 		}
 
-		PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
-			adapter.setCacheSource((CacheHelper) null);
+			adapter.setCacheHelper((CacheHelper) null);
 		}
 
 		if (cacheBound) {
@@ -1957,7 +1945,7 @@ public class Podcast5468 extends MivorioActivity
 		pendingRequestCode = requestCode;
 		pendingTrackIndex  = trackNumber;
 
-		if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
 				PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2122,12 +2110,12 @@ public class Podcast5468 extends MivorioActivity
 	                               DialogInterface.OnClickListener listener,
 	                               DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2140,11 +2128,11 @@ public class Podcast5468 extends MivorioActivity
 	{
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				AudioItem t = (playlist.isValidIndex(position)) ? playlist.getTrack(position) : null;
+				AudioItem t = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 
 				if (t != null) {
 					// check if it's a stream
-					if (t.trackType.isStream()) {
+					if (t.trackType.isLiveStream()) {
 						String typeName = soundTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2216,7 +2204,7 @@ public class Podcast5468 extends MivorioActivity
 	private void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2226,7 +2214,7 @@ public class Podcast5468 extends MivorioActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshSpinning = false;
 	}
@@ -2241,11 +2229,11 @@ public class Podcast5468 extends MivorioActivity
 				null, getApplicationContext(), Podcast5468_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.playlistId = "Podcast5468/podcast_playlist_270578_137436_5468";
+		builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.detailActivityName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
+		builder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 
 		// Hand the empty playlist to the service for expanding.
 		Podcast5468_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2274,15 +2262,15 @@ public class Podcast5468 extends MivorioActivity
 	private void refreshAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
-				PlaylistCallbacks adapter = new PlaylistCallbacks(Podcast5468.this, Podcast5468.this, Podcast5468.this, this.playlist, audioCacheService, R.layout.podcast_list_row_podcast5468);
+				PlaylistAdapter adapter = new PlaylistAdapter(Podcast5468.this, Podcast5468.this, Podcast5468.this, this.playlist, audioCacheService, R.layout.podcast_list_row_podcast5468);
 				recyclerView.setAdapter(adapter);
 
 			} else {
-				PlaylistCallbacks adapter = (PlaylistCallbacks) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(this.playlist);
 					if (audioCacheService != null) {
-						adapter.setCacheSource(audioCacheService);
+						adapter.setCacheHelper(audioCacheService);
 					}
 				}
 			}
@@ -2298,7 +2286,7 @@ public class Podcast5468 extends MivorioActivity
 			if ((pendingAutoPlay)
 					&& (playlist != null) && (audioService != null)) {
 				boolean startPlay = false;
-				boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 					startPlay = true;
@@ -2337,7 +2325,7 @@ public class Podcast5468 extends MivorioActivity
 	private boolean isCachedFileOnDisk(String uri)
 	{
 		return audioCacheService != null && uri != null && uri.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(uri)).exists();
+				&& new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
 	// Takes over the service's current track position when it is playing an equivalent playlist.
@@ -2346,20 +2334,20 @@ public class Podcast5468 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkConsistency();
+				Playlist.isDebugEnabled();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
 					int trackIndex = servicePlaylist.getCurrentIndex();
-					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getTrack(trackIndex),
+					if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							trackIndex = newPlaylist.indexOf(current);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(current.uri);
+								trackIndex = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2375,7 +2363,7 @@ public class Podcast5468 extends MivorioActivity
 				newPlaylist.state = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 		}
 	}
 
@@ -2397,10 +2385,10 @@ public class Podcast5468 extends MivorioActivity
 
 			if (playlist != null && audioCacheService != null) {
 				final boolean cacheReadable = CachePreferences.isCacheReadable();
-				final boolean cacheWritable = CachePreferences.isCacheWritable();
+				final boolean cacheWritable = CachePreferences.isEnabled();
 
 				if (audioService != null) {
-					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, current is AudioItem.empty().
 					// isCurrent is only ever read together with isCurrentPlaylist, so no track is
 					// treated as current in that case.
@@ -2411,7 +2399,7 @@ public class Podcast5468 extends MivorioActivity
 					// The loop checks isCancelled before each track so onStop can end a long walk
 					// early.
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem t = playlist.getTrack(i);
+						AudioItem t = playlist.getItem(i);
 						if (t != null) {
 							String filename = t.uri;
 							boolean isCurrent = t.isSameAs(current);
@@ -2423,19 +2411,19 @@ public class Podcast5468 extends MivorioActivity
 								// file exists on disk. Otherwise the flag is cleared so the row no
 								// longer offers the file as local.
 								if (item.downloaded && !(cacheReadable && isCachedFileOnDisk(filename))) {
-									audioCacheService.setDownloaded(filename, false);
+									audioCacheService.setComplete(filename, false);
 									cacheChanged = true;
 								}
 
 								CacheItem.CacheItemState state = item.state;
 								if (cacheWritable && state == CacheItem.CacheItemState.QUEUED) {
-									if (t.isDownloadable() && !t.trackType.isStream()) {
+									if (t.isDownloadable() && !t.trackType.isLiveStream()) {
 										audioCacheService.download(t.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheItemState.PLAYING
 										|| state == CacheItem.CacheItemState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrent)) {
-									audioCacheService.setState(filename, CacheItem.CacheItemState.STOPPED);
+									audioCacheService.setStatus(filename, CacheItem.CacheItemState.STOPPED);
 									cacheChanged = true;
 								}
 							}
@@ -2443,14 +2431,14 @@ public class Podcast5468 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrent) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(filename, CacheItem.CacheItemState.STREAMING);
+										audioCacheService.setStatus(filename, CacheItem.CacheItemState.STREAMING);
 										cacheChanged = true;
 									} else {
-										audioCacheService.setState(filename, CacheItem.CacheItemState.PLAYING);
+										audioCacheService.setStatus(filename, CacheItem.CacheItemState.PLAYING);
 										cacheChanged = true;
 									}
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(filename, CacheItem.CacheItemState.PAUSED);
+									audioCacheService.setStatus(filename, CacheItem.CacheItemState.PAUSED);
 									cacheChanged = true;
 								}
 							}
@@ -2460,14 +2448,14 @@ public class Podcast5468 extends MivorioActivity
 					final int numTracks = playlist.size();
 					cacheChanged = false;
 					for (int i = 0; i < numTracks && !isCancelled(); ++i) {
-						AudioItem t = playlist.getTrack(i);
+						AudioItem t = playlist.getItem(i);
 						if (t != null) {
 							String filename = t.uri;
 
 							if (audioCacheService.contains(filename)
 									&& audioCacheService.getItem(filename).downloaded
 									&& !(cacheReadable && isCachedFileOnDisk(filename))) {
-								audioCacheService.setDownloaded(filename, false);
+								audioCacheService.setComplete(filename, false);
 								cacheChanged = true;
 							}
 						}
@@ -2511,14 +2499,14 @@ public class Podcast5468 extends MivorioActivity
 			playlist.setCurrentIndex(trackNumber);
 		}
 
-		PlaylistCallbacks adapter = (PlaylistCallbacks)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
 			item = (AudioItem)adapter.getItem(trackNumber);
 		}
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayerType = 2;
+			audioService.playerType = 2;
 			audioService.setUseCache(true);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2527,7 +2515,7 @@ public class Podcast5468 extends MivorioActivity
 			// A saved position of 0 or more is sent as SEEK_TO so playback resumes where the track
 			// was left. Negative values mean nothing was saved.
 			if (audioCacheService != null) {
-				int curPosition = audioCacheService.getSavedPosition(item.uri);
+				int curPosition = audioCacheService.getProgress(item.uri);
 				if (curPosition >= 0) {
 					i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", curPosition);
 				}
@@ -2551,7 +2539,7 @@ public class Podcast5468 extends MivorioActivity
 	 * screen can read it, and the intent is started through the interstitial wrapper.
 	 */
 	@Override
-	public void openEpisode(int trackIndex)
+	public void onItemClick(int trackIndex)
 	{
 		if (trackIndex >= 0) {
 			Intent intent = new Intent(this, Podcast5468_Episode.class);
@@ -2559,7 +2547,7 @@ public class Podcast5468 extends MivorioActivity
 			intent.putExtra("TRACK_INDEX", trackIndex);
 
 			Podcast5468_PlaylistManager.setCurrentPlaylist(playlist);
-			AdBannerLoader.showInterstitial(this, new Interstitial(this, intent));
+			AdBannerLoader.showInterstitial(this, new ActivityStarter(this, intent));
 		}
 	}
 
@@ -2593,7 +2581,7 @@ public class Podcast5468 extends MivorioActivity
 				// playlist with itself.
 				boolean isCurrentPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-							|| audioService.getPlaylist().isSamePlaylist(playlist));
+							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playQueue = getPlaylistOrder();
 
@@ -2612,7 +2600,7 @@ public class Podcast5468 extends MivorioActivity
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2624,7 +2612,7 @@ public class Podcast5468 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCurrentPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
-						|| audioService.getPlaylist().isSamePlaylist(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playQueue = getPlaylistOrder();
 
@@ -2643,7 +2631,7 @@ public class Podcast5468 extends MivorioActivity
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
 
-						audioService.activePlayerType = 2;
+						audioService.playerType = 2;
 					}
 
 					supportInvalidateOptionsMenu();
@@ -2700,7 +2688,7 @@ public class Podcast5468 extends MivorioActivity
 					int trackNumber = -1;
 
 					if (playlist != null) {
-						trackNumber = playlist.indexOf(fromUri);
+						trackNumber = playlist.indexOfUri(fromUri);
 					}
 
 					// indexOf returns -1 for uris outside this playlist, so downloads for other
@@ -2710,7 +2698,7 @@ public class Podcast5468 extends MivorioActivity
 						if (autoPlay) {
 							if (audioService != null) {
 								audioService.setPlaylist(playlist);
-								audioService.activePlayerType = 2;
+								audioService.playerType = 2;
 								audioService.setUseCache(true);
 							}
 							// The play intent is built from constants because audioService may not
@@ -2731,7 +2719,7 @@ public class Podcast5468 extends MivorioActivity
 					int trackNumber = -1;
 
 					if (playlist != null) {
-						trackNumber = playlist.indexOf(fromUri);
+						trackNumber = playlist.indexOfUri(fromUri);
 					}
 
 					if (trackNumber != -1) {

@@ -52,7 +52,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
  
   private AudioService audioService;
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayMode playbackMode = PlayMode.STREAM;
 	private AudioServiceReceiver audioServiceReceiver;
 	private FileDownloaderReceiver fileDownloaderReceiver;
   private ProgressBar downloadProgress;
@@ -83,7 +83,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	          	
 	            // When the service is already playing this track, its live position wins, and
 	            // syncProgress shows it. Otherwise the position saved in the cache is restored.
-	            boolean playingCurrent = (isPlaylistActive && (audioService.trackIndex == trackIndex));	            
+	            boolean playingCurrent = (isPlaylistActive && (audioService.currentIndex == trackIndex));	            
 	          	if (!playingCurrent)
 	          		restoreSavedProgress(item.uri);
 	          }
@@ -120,13 +120,13 @@ public class Podcast5468_Episode extends MivorioActivity {
 	 * A NONE status, or no bound cache service, falls back to the given state. For example, a
 	 * track with no cache entry that is playing shows PLAYING.
 	 */
-	private CacheItem.State resolveCacheState(
+	private CacheItem.CacheItemState resolveCacheState(
 			final String fileName,
-			final CacheItem.State fallback) {
-		final CacheItem.State status = audioCacheService != null
+			final CacheItem.CacheItemState fallback) {
+		final CacheItem.CacheItemState status = audioCacheService != null
 				? audioCacheService.getStatus(fileName)
-				: CacheItem.State.NONE;
-		return status == CacheItem.State.NONE ? fallback : status;
+				: CacheItem.CacheItemState.NONE;
+		return status == CacheItem.CacheItemState.NONE ? fallback : status;
 	}
 
 	/**
@@ -138,7 +138,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			// Use theme-default color
 			int themeId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				toolbarTextColor = ThemeHelper.getColor(ThemeHelper.getThemeStyle(this, themeId));
+				toolbarTextColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, themeId));
 			}
 		} else {
 			toolbarTextColor = color;
@@ -213,12 +213,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 	}
 
-	private void setStatusText(CacheItem.State status) {
+	private void setStatusText(CacheItem.CacheItemState status) {
 		if (statusTextView == null)
 			statusTextView = (TextView) findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
-			if (status == CacheItem.State.STOPPED || status == CacheItem.State.READY)
+			if (status == CacheItem.CacheItemState.STOPPED || status == CacheItem.CacheItemState.READY)
 				statusTextView.setText("");
 			else
 				statusTextView.setText(status.getLabel(this));
@@ -229,7 +229,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	 * Nothing happens without a playlist or with an index outside it. The service playlist and
 	 * player type are set before any PLAY intent is sent, so TRACK_INDEX refers to this playlist.
 	 */
-	private void play(PlaybackMode playbackMode) {
+	private void play(PlayMode playbackMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 
@@ -245,7 +245,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		// Streaming items and items already cached and playable go straight to the service. The
 		// current seek position is written to the cache first, so the service and the cache agree
 		// on where playback resumes.
-		if (item.isStreaming() || item.isCachedPlayable()) {
+		if (item.trackType.isLiveStream() || item.isCachedPlayable()) {
 			 Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
@@ -253,10 +253,10 @@ public class Podcast5468_Episode extends MivorioActivity {
 			 i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", sayaPosition);
 			 if (audioCacheService != null)
 			 	audioCacheService.setProgress(item.uri, sayaPosition);
-			 setStatusText(CacheItem.State.PLAYING);
+			 setStatusText(CacheItem.CacheItemState.PLAYING);
 			 startPlaybackService(i);
 		}
-		else if (!item.isLocal()) {
+		else if (!item.isLocalFile()) {
 			// This file is not local, so we may play it directly or download it.
 			if (item.isDownloadable()) {
 				if (audioCacheService != null) {
@@ -274,19 +274,19 @@ public class Podcast5468_Episode extends MivorioActivity {
 						// over.
 						if (audioService != null 
 								&& isCurrentFile(audioService.getCurrentItem().uri)
-								&& audioService.isStreamingActive()) {
+								&& audioService.isStreaming()) {
 							// Still streaming this track, so keep showing the streaming status.
-							setStatusText(CacheItem.State.STREAMING);
+							setStatusText(CacheItem.CacheItemState.STREAMING);
 						}
 						else
-							setStatusText(CacheItem.State.PLAYING);
+							setStatusText(CacheItem.CacheItemState.PLAYING);
 						startPlaybackService(i);
 					}
 					else {
 						// In STREAM mode an uncached downloadable item is streamed. Any other mode
 						// downloads it first, and playback then starts from the DOWNLOADED
 						// broadcast when autoplay was requested.
-						if (playbackMode == PlaybackMode.STREAM) {
+						if (playbackMode == PlayMode.STREAM) {
 				      Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
@@ -295,12 +295,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 							audioCacheService.setProgress(item.uri, saya2Position);
 							if (audioService != null 
 									&& isCurrentFile(audioService.getCurrentItem().uri)
-									&& audioService.isPlayingFromFile()) {
+									&& audioService.isPlayingFromCache()) {
 								// If already playing from cached file, carry on.
-								setStatusText(CacheItem.State.PLAYING);
+								setStatusText(CacheItem.CacheItemState.PLAYING);
 							}
 							else
-								setStatusText(CacheItem.State.STREAMING);
+								setStatusText(CacheItem.CacheItemState.STREAMING);
 							startPlaybackService(i);
 						}
 						else {
@@ -310,7 +310,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 								// Download to external storage, then play.
 								String playFrom = item.uri;
 								if (playFrom != null && playFrom.length() > 0) {
-									boolean massStorageMounted = CachePreferences.isExternalStorageAvailable();
+									boolean massStorageMounted = CachePreferences.isEnabled();
 									if (massStorageMounted) {
 										audioCacheService.setProgress(item.uri, getSeekPosition());
 										// The last argument is true here and for "download and
@@ -362,11 +362,11 @@ public class Podcast5468_Episode extends MivorioActivity {
 	private boolean canDownload(String url) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.State status = audioCacheService.getStatus(url);
-			if (status != CacheItem.State.QUEUED &&
-					status != CacheItem.State.DOWNLOADING &&
-					status != CacheItem.State.DOWNLOADED &&
-					status != CacheItem.State.PLAYING)
+			CacheItem.CacheItemState status = audioCacheService.getStatus(url);
+			if (status != CacheItem.CacheItemState.QUEUED &&
+					status != CacheItem.CacheItemState.DOWNLOADING &&
+					status != CacheItem.CacheItemState.DOWNLOADED &&
+					status != CacheItem.CacheItemState.PLAYING)
 				result = true;
 		}
 		return result;
@@ -468,8 +468,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 				refreshCacheState(item.uri);	
 				restoreSavedProgress(item.uri);
 
-				int duration_secs = item.duration;
-				// item.duration is in seconds and the seek bar is in milliseconds, so 90 s gives a
+				int duration_secs = item.durationSeconds;
+				// item.durationSeconds is in seconds and the seek bar is in milliseconds, so 90 s gives a
 				// max of 90000. A zero or negative duration leaves the previous max and total text
 				// untouched.
 				if (duration_secs > 0) {
@@ -490,16 +490,16 @@ public class Podcast5468_Episode extends MivorioActivity {
     			if (state == AudioService.PlaybackState.Playing) {
     				syncProgress();
     				stopBlinking();
-    				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
+    				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheItemState.PLAYING));
       		}
     			else if (state == AudioService.PlaybackState.Paused) {
     				startBlinking();
-    				setStatusText(CacheItem.State.PAUSED);
+    				setStatusText(CacheItem.CacheItemState.PAUSED);
       		}
     			else if (state == AudioService.PlaybackState.Stopped) {
       			resetProgressUi();
     				stopBlinking();
-    				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
+    				setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheItemState.STOPPED));
       		}
     			else if (state == AudioService.PlaybackState.Preparing) {
     				stopBlinking();
@@ -512,7 +512,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	  		}
 				
 				String activityTitle = getActivityTitleForAnalytics();
-				String theme = "Podcast (" + ColorHelper.getModuleLabel(this, moduleId) + ")";
+				String theme = "Podcast (" + ColorHelper.getTitle(this, moduleId) + ")";
 			}
 		}
 	}
@@ -526,8 +526,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	private boolean isDownloadQueued(String url) {
 		boolean result = false;
 		if (audioCacheService != null) {
-			CacheItem.State status = audioCacheService.getStatus(url);
-			if (status == CacheItem.State.QUEUED || status == CacheItem.State.DOWNLOADING)
+			CacheItem.CacheItemState status = audioCacheService.getStatus(url);
+			if (status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING)
 				result = true;
 		}
 		
@@ -538,7 +538,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		return audioService != null &&
 			playlist != null &&
 			playlist.isSameAs(audioService.getPlaylist()) &&
-			audioService.trackIndex == trackIndex;
+			audioService.currentIndex == trackIndex;
 	}
 
 	/**
@@ -550,12 +550,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	private void pausePlayback() {
 		boolean isPlaylistActive = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		boolean playingCurrent = isPlaylistActive && audioService.trackIndex == trackIndex; 
+		boolean playingCurrent = isPlaylistActive && audioService.currentIndex == trackIndex; 
 		// Pause is sent only when the service is playing this screen's track. The cache is marked
 		// PAUSED first, so the status stays consistent if the broadcast arrives late.
 		if (audioService != null && playlist != null && playingCurrent) {
 			if (audioCacheService != null)
-				audioCacheService.setStatus(getCurrentUri(), CacheItem.State.PAUSED);
+				audioCacheService.setStatus(getCurrentUri(), CacheItem.CacheItemState.PAUSED);
 			startService(new Intent("com.mivorio.dev137436.app270578.audio.action.PAUSE", null, getApplicationContext(), AudioService.class));
 		}
 	}
@@ -605,9 +605,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 							}
 							else {
 								// Refuse to overwrite active playlist
-								if (svcPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
-										svcPlaylist.playbackState != AudioService.PlaybackState.Playing &&
-										svcPlaylist.playbackState != AudioService.PlaybackState.Paused) {
+								if (svcPlaylist.state != AudioService.PlaybackState.Preparing &&
+										svcPlaylist.state != AudioService.PlaybackState.Playing &&
+										svcPlaylist.state != AudioService.PlaybackState.Paused) {
 									// The service's playlist is replaced only when it is not
 									// Preparing, Playing or Paused. While another playlist is
 									// active, this screen keeps its own copy and the service keeps
@@ -622,7 +622,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						
 						// The time label blinks only when the service is paused on the same item
 						// this screen shows.
-						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.currentState == AudioService.PlaybackState.Paused) {
+						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
 							AudioItem savedItem = playlist.getCurrentItem();
 							if (savedItem != null && savedItem.isSameAs(audioService.getCurrentItem()))
 								startBlinking();
@@ -636,7 +636,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	      		// or fragment match). It then shows the service's current track.
 	      		if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2)	{
 	      			String shortClassName = Podcast5468_Episode.this.getClass().getName();
-	      			if (shortClassName.equals(svcPlaylist.className) || shortClassName.contains(svcPlaylist.classNameFragment)) {
+	      			if (shortClassName.equals(svcPlaylist.activityClassName) || shortClassName.contains(svcPlaylist.classNameFragment)) {
 	      				playlist = svcPlaylist;
 		      			loadTrack(playlist.getCurrentIndex());
 	      			}
@@ -688,30 +688,30 @@ public class Podcast5468_Episode extends MivorioActivity {
 					// when known (-1 means none), and playback starts on this track.
 					if (intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false)) {
 						Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-						setStatusText(CacheItem.State.PLAYING);
+						setStatusText(CacheItem.CacheItemState.PLAYING);
 						if (audioCacheService != null && playlist != null) {		
 							int position = -1;
 							if (audioService != null)
 								position = audioService.getPosition();
 							if (position != -1)
-								audioCacheService.setStatus(fromUri, position, CacheItem.State.PLAYING);
+								audioCacheService.setProgressStatus(fromUri, position, CacheItem.CacheItemState.PLAYING);
 							else
-								audioCacheService.setStatus(fromUri, CacheItem.State.PLAYING);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
 						}
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
 						startPlaybackService(i);
 					}
 					else {
-						setStatusText(CacheItem.State.DOWNLOADED);
+						setStatusText(CacheItem.CacheItemState.DOWNLOADED);
 						if (audioCacheService != null && playlist != null) {		
 							int position = -1;
 							if (audioService != null)
 								position = audioService.getPosition();
 							if (position != -1)
-								audioCacheService.setStatus(fromUri, position, CacheItem.State.DOWNLOADED);
+								audioCacheService.setProgressStatus(fromUri, position, CacheItem.CacheItemState.DOWNLOADED);
 							else
-								audioCacheService.setStatus(fromUri, CacheItem.State.DOWNLOADED);
+								audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.DOWNLOADED);
 						}
 					}
 
@@ -729,9 +729,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 								public void run() {
 									if (audioService != null) {
 										if (audioService.isPlaying())
-											setStatusText(CacheItem.State.PLAYING);
+											setStatusText(CacheItem.CacheItemState.PLAYING);
 										else if (audioService.isPaused())
-											setStatusText(CacheItem.State.PAUSED);
+											setStatusText(CacheItem.CacheItemState.PAUSED);
 										else if (audioCacheService != null)
 											setStatusText(audioCacheService.getStatus(getCurrentUri()));
 									}
@@ -750,7 +750,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					setStatusText(CacheItem.State.CANCELLED);
+					setStatusText(CacheItem.CacheItemState.CANCELLED);
 					updateMenuState();
 				}
 			}
@@ -761,7 +761,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 					if (message != null && message.length() > 0)
 						showStatusMessage(context.getString(R.string.error_message, message));
 					else
-						setStatusText(CacheItem.State.ERROR);
+						setStatusText(CacheItem.CacheItemState.ERROR);
 					updateMenuState();
 				}
 			}
@@ -770,9 +770,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 				if (file != null && file.length() > 0 && file.equals(getCurrentUri())) {
 					String	statusName = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATUS");
 					if (statusName != null) {
-						// The STATUS extra must be the exact name of a CacheItem.State constant,
+						// The STATUS extra must be the exact name of a CacheItem.CacheItemState constant,
 						// since Enum.valueOf throws for any other value.
-						CacheItem.State status = CacheItem.State.valueOf(statusName);
+						CacheItem.CacheItemState status = CacheItem.CacheItemState.valueOf(statusName);
 						setStatusText(status);
 						updateMenuState();
 					}
@@ -820,7 +820,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.CANCELLED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
-					setStatusText(CacheItem.State.CANCELLED);
+					setStatusText(CacheItem.CacheItemState.CANCELLED);
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 					if (downloadProgress != null)
@@ -835,7 +835,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 					if (message != null && message.length() > 0)
 						showStatusMessage(context.getString(R.string.error_message, message));
 					else
-						setStatusText(CacheItem.State.ERROR);
+						setStatusText(CacheItem.CacheItemState.ERROR);
 
 					if (downloadProgress == null)
 						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -892,7 +892,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 					
 					if (getSeekBar() != null) {
 						seekBar.setProgress(pos);
-						setCurrentTimeText(TextFormatter.formatPosition(pos));
+						setCurrentTimeText(TextFormatter.formatTime(pos));
 					}
 					
 					if (audioCacheService != null)
@@ -909,7 +909,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			}
 			else if ("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action)) {
 				if (audioService != null)
-					setStatusText(CacheItem.State.ERROR);
+					setStatusText(CacheItem.CacheItemState.ERROR);
 			}
 	  }
 	}
@@ -920,16 +920,16 @@ public class Podcast5468_Episode extends MivorioActivity {
 		if (st == AudioService.PlaybackState.Playing) {
 			syncProgress();
 			stopBlinking();
-			setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.PLAYING));
+			setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheItemState.PLAYING));
 		}
 		else if (st == AudioService.PlaybackState.Paused) {
 			startBlinking();
-			setStatusText(CacheItem.State.PAUSED);
+			setStatusText(CacheItem.CacheItemState.PAUSED);
 		}
 		else if (st == AudioService.PlaybackState.Stopped) {
 			resetProgressUi();
 			stopBlinking();
-			setStatusText(resolveCacheState(getCurrentUri(), CacheItem.State.STOPPED));
+			setStatusText(resolveCacheState(getCurrentUri(), CacheItem.CacheItemState.STOPPED));
 		}
 		else if (st == AudioService.PlaybackState.Preparing) {
 			stopBlinking();
@@ -967,7 +967,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
- 		 	boolean playingCurrent = isPlaylistActive && (audioService.trackIndex == trackIndex);
+ 		 	boolean playingCurrent = isPlaylistActive && (audioService.currentIndex == trackIndex);
  		 	
  		 	// Live position and duration come from the service only while it is ready and playing
  		 	// this track. Otherwise the saved progress from the cache is shown.
@@ -977,7 +977,7 @@ public class Podcast5468_Episode extends MivorioActivity {
  		 		int pos = audioService.getPosition();
 				if (pos > 0) {
 					seekBar.setProgress(pos);
-					setCurrentTimeText(TextFormatter.formatPosition(pos));
+					setCurrentTimeText(TextFormatter.formatTime(pos));
 				}
 				else {
 					seekBar.setProgress(0);
@@ -988,7 +988,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTimeText(TextFormatter.formatPosition(duration));
+					setTotalTimeText(TextFormatter.formatTime(duration));
 				}
 				else {
 					setTotalTimeText("0:00");
@@ -1012,7 +1012,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	      	if (pos > 0) {
 	      		seekBar.setProgress(pos);
-	      		setCurrentTimeText(TextFormatter.formatPosition(pos));
+	      		setCurrentTimeText(TextFormatter.formatTime(pos));
 	      	}
 	      	else {
 	      		seekBar.setProgress(0);
@@ -1036,10 +1036,10 @@ public class Podcast5468_Episode extends MivorioActivity {
 						boolean isPlaylistActive = playlist != null 
 								&& playlist.isSameAs(audioService.getPlaylist());
 	          boolean playingCurrent = isPlaylistActive 
-	          		&& (audioService.trackIndex == trackIndex);
+	          		&& (audioService.currentIndex == trackIndex);
 						if (playingCurrent)
 							audioService.seekTo(progress);
-        	  setCurrentTimeText(TextFormatter.formatPosition(progress));
+        	  setCurrentTimeText(TextFormatter.formatTime(progress));
           	if (audioCacheService != null)
           		audioCacheService.setProgress(getCurrentUri(), progress);
 					}
@@ -1080,13 +1080,13 @@ public class Podcast5468_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null &&
 				(audioService.isPlaying() || audioService.isPaused())) {
 					boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-          boolean playingCurrent = isPlaylistActive && (audioService.trackIndex == trackIndex);
+          boolean playingCurrent = isPlaylistActive && (audioService.currentIndex == trackIndex);
           
 					if (playingCurrent) {
 						int pos = audioService.getPosition();
 						if (pos > 0) {
 							seekBar.setProgress(pos);
-							setCurrentTimeText(TextFormatter.formatPosition(pos));
+							setCurrentTimeText(TextFormatter.formatTime(pos));
 						}
 						else {
 		  				seekBar.setProgress(0);
@@ -1146,7 +1146,7 @@ public class Podcast5468_Episode extends MivorioActivity {
    */
   private void refreshCacheState(String url) {
   	if (audioCacheService != null) {
-    	CacheItem.State state = audioCacheService.getStatus(url);
+    	CacheItem.CacheItemState state = audioCacheService.getStatus(url);
     	setStatusText(state);
   	}
   }
@@ -1164,7 +1164,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	  	int pos = audioCacheService.getProgress(url);
 	  	if (pos > 0 && getSeekBar() != null) {
 	  		seekBar.setProgress(pos);
-	  		setCurrentTimeText(TextFormatter.formatPosition(pos));
+	  		setCurrentTimeText(TextFormatter.formatTime(pos));
 	  	}
   	}
 	}
@@ -1218,7 +1218,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
 				boolean shouldBeVisible = showMenuItems && audioCacheService != null
-						&& audioCacheService.getStatus(url) == CacheItem.State.DOWNLOADING;
+						&& audioCacheService.getStatus(url) == CacheItem.CacheItemState.DOWNLOADING;
         if (wasVisible != shouldBeVisible) {
         	cancelDownloadItem.setVisible(shouldBeVisible);
         	changed = true;
@@ -1227,7 +1227,7 @@ public class Podcast5468_Episode extends MivorioActivity {
       	
       if (deleteItem != null) {
       	boolean wasVisible = deleteItem.isVisible();
-      	boolean shouldBeVisible = showMenuItems && audioCacheService.hasFile(getCurrentUri());
+      	boolean shouldBeVisible = audioCacheService.hasFile(getCurrentUri());
         if (wasVisible != shouldBeVisible) {
         	deleteItem.setVisible(shouldBeVisible);
         	changed = true;
@@ -1281,7 +1281,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.check(this, "material");
+		return navigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1332,7 +1332,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			break;
 		}
 		case 14: {
-			play(PlaybackMode.STREAM);
+			play(PlayMode.STREAM);
 			String name = getActivityTitleForAnalytics();
 			break;
 		}
@@ -1371,7 +1371,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 		case 19: {
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			else {
         Intent i = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         i.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", getCurrentUri());
@@ -1436,7 +1436,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		ActivityHelper.setupContentAd(this, layout);
+		ActivityHelper.setupAds(this, layout);
 		
 		// volume buttons control the media stream
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1500,12 +1500,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 	private boolean canStream(String url) {
 		boolean result = false;
 		
-		CacheItem.State status = audioCacheService.getStatus(url);
-		if (status != CacheItem.State.STREAMING &&
-				status != CacheItem.State.DOWNLOADING &&
-				status != CacheItem.State.DOWNLOADED &&
-				status != CacheItem.State.PLAYING &&
-				status != CacheItem.State.PAUSED)
+		CacheItem.CacheItemState status = audioCacheService.getStatus(url);
+		if (status != CacheItem.CacheItemState.STREAMING &&
+				status != CacheItem.CacheItemState.DOWNLOADING &&
+				status != CacheItem.CacheItemState.DOWNLOADED &&
+				status != CacheItem.CacheItemState.PLAYING &&
+				status != CacheItem.CacheItemState.PAUSED)
 			result = true;
 		
 		return result;
@@ -1676,7 +1676,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 		case R.id.delete: {
 			if (audioCacheService != null)
-				audioCacheService.deleteFile(getCurrentUri());
+				audioCacheService.deleteCachedFile(getCurrentUri());
 			else {
         Intent i = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
         i.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", getCurrentUri());
@@ -1728,7 +1728,7 @@ public class Podcast5468_Episode extends MivorioActivity {
         	cancelDownloadItem.setVisible(showMenuItems && isDownloadQueued(url));
           
         if (deleteItem != null)
-        	deleteItem.setVisible(showMenuItems && audioCacheService.hasFile(getCurrentUri()));
+        	deleteItem.setVisible(audioCacheService.hasFile(getCurrentUri()));
       }
     	else {
         if (downloadItem != null)
@@ -1786,7 +1786,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 	
 		// Initialize playback settings
-		PlaybackMode pm = PodcastPreferences.getPlayMode(this);
+		PlayMode pm = PodcastPreferences.getPlayMode(this);
 		// The play mode is re-read on every start so preference changes take effect on return.
 		playbackMode = pm;
 
@@ -1849,6 +1849,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	  	filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED");
 	  	filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED");
 	  	filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR");
+	  	filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED");
+	  	filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING");
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 	  	if (audioCacheServiceReceiver != null)

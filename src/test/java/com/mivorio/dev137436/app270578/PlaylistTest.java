@@ -55,7 +55,7 @@ public class PlaylistTest {
                 new String[] {"http://localhost:8765/podcast/podcast5468.xml"}, new String[] {"Garden Hour"},
                 new String[] {""}, new String[] {"PODCAST_FEED"}).build();
         assertEquals(3, expanded.size());
-        assertEquals("http://localhost:8765/audio/podcast5468_2.mp3", expanded.getUri(1));
+        assertEquals("http://localhost:8765/audio/episode2.mp3", expanded.getUri(1));
         assertEquals(125, expanded.getItem(1).durationSeconds);
 
         Podcast5468_PlaylistManager.setCurrentPlaylist(expanded);
