@@ -247,7 +247,7 @@ public class Podcast5468 extends MivorioActivity
 
 			// This file name must match the LOADED broadcast check in AudioCacheServiceReceiver,
 			// or the sync after loading never runs.
-			audioCacheService.loadCache("Podcast5468_cache.dat");
+			audioCacheService.setCacheFile("Podcast5468_cache.dat");
 
 			if (audioService != null && playlist != null) {
 				if (playlist.isSameAs(audioService.getPlaylist())) {
@@ -2364,6 +2364,7 @@ public class Podcast5468 extends MivorioActivity
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
+			audioService.setUseCache(true);
 		}
 	}
 

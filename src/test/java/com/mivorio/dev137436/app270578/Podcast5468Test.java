@@ -13,11 +13,19 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +34,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -40,6 +59,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5468Test {
     private static final String X = "com.mivorio.dev137436.app270578.";
+    private static final String EPISODE1 = "http://localhost:8765/audio/episode1.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
@@ -51,7 +71,7 @@ public class Podcast5468Test {
     public void setUp() throws Exception {
         StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         Podcast5468_PlaylistManager.setCurrentPlaylist(null);
         // The host's part of the binds: each service is built once and its binder handed to every bind.
         cache = Robolectric.buildService(AudioCacheService.class).create();
@@ -64,13 +84,30 @@ public class Podcast5468Test {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
     }
 
-    /** The host's part for started services: runs those of the given kinds (all if none) started so far, in order. */
-    private void run(Class<?>... kinds) throws Exception {
+    /** The services started so far, less the binds (Robolectric lists them too), wait in queued for the host. */
+    private void drain() {
         for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (!binds.stream().anyMatch(i::filterEquals)) {
+            if (binds.stream().noneMatch(i::filterEquals)) {
                 queued.add(i);
             }
         }
+    }
+
+    /** Takes the first waiting start of the kind, for the test to run itself. */
+    private Intent take(Class<?> kind) {
+        drain();
+        for (Intent i : queued) {
+            if (i.getComponent().getClassName().equals(kind.getName())) {
+                queued.remove(i);
+                return i;
+            }
+        }
+        throw new AssertionError("not started: " + kind);
+    }
+
+    /** The host's part for started services: runs those of the given kinds (all if none) waiting now, in order. */
+    private void run(Class<?>... kinds) throws Exception {
+        drain();
         for (Intent i : new ArrayList<>(queued)) {
             Class<?> kind = Class.forName(i.getComponent().getClassName());
             if (kinds.length == 0 || Arrays.asList(kinds).contains(kind)) {
@@ -97,10 +134,8 @@ public class Podcast5468Test {
     }
 
     private static RecyclerView recycler(Podcast5468 list) {
-        RecyclerView recycler = list.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 1000, 2000);
-        return recycler;
+        shadowOf(Looper.getMainLooper()).idle();
+        return list.findViewById(R.id.recycler);
     }
 
     private static View row(Podcast5468 list, int position) {
@@ -112,16 +147,25 @@ public class Podcast5468Test {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
+    private static void click(android.app.Activity activity, int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
-    /** Taps the episode's row; the interstitial never fills, so the episode screen opens at once. */
-    private ActivityController<Podcast5468_Episode> openEpisode(Podcast5468 list, int position) {
-        row(list, position).performClick();
-        Intent episode = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast5468_Episode.class.getName(), episode.getComponent().getClassName());
-        return Robolectric.buildActivity(Podcast5468_Episode.class, episode).setup();
+    /** Taps the episode's row; the interstitial never fills, so the episode screen opens at once, over the list. */
+    private ActivityController<Podcast5468_Episode> openEpisode(ActivityController<Podcast5468> list, int position) {
+        row(list.get(), position).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        assertEquals(Podcast5468_Episode.class.getName(), intent.getComponent().getClassName());
+        ActivityController<Podcast5468_Episode> episode = Robolectric.buildActivity(Podcast5468_Episode.class, intent);
+        list.pause();
+        episode.setup();
+        list.stop();
+        return episode;
     }
 
     @Test
@@ -144,7 +188,7 @@ public class Podcast5468Test {
         assertEquals("Pests", text(row(next.get(), 2), R.id.row_title));
 
         assertTrue(menuItem(next.get(), R.id.refresh).isVisible());
-        ((Toolbar) next.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        click(next.get(), R.id.refresh);
         assertNotNull(menuItem(next.get(), R.id.refresh).getActionView());
         run(Podcast5468_PlaylistManager.class);
         assertNull(menuItem(next.get(), R.id.refresh).getActionView());
@@ -154,12 +198,240 @@ public class Podcast5468Test {
 
     @Test
     public void aTappedEpisodeOpensWithItsTitleDateDescriptionAndDuration() throws Exception {
-        Podcast5468_Episode episode = openEpisode(openList().get(), 1).get();
+        Podcast5468_Episode episode = openEpisode(openList(), 1).get();
         View screen = episode.getWindow().getDecorView();
         assertEquals("Watering", text(screen, R.id.title_text));
         assertEquals("2 of 3", text(screen, R.id.track_text));
         assertFalse(text(screen, R.id.date_text).isEmpty());
         assertEquals("When and how much to water.", text(screen, R.id.description_text));
         assertEquals("2:05", text(screen, R.id.time_total));
+    }
+
+    @Test
+    public void anEpisodeStreamsByDefaultAndItsControlsFollowTheService() throws Exception {
+        Podcast5468_Episode episode = openEpisode(openList(), 0).get();
+        View screen = episode.getWindow().getDecorView();
+        episode.findViewById(R.id.buttons).performClick();
+        run(AudioService.class);
+        assertTrue(audio.get().isStreaming());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", text(screen, R.id.status_text));
+        assertEquals("1:40", text(screen, R.id.time_total));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertEquals("0:02", text(screen, R.id.time_current));
+        assertEquals(2, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress() / 1000);
+
+        episode.findViewById(R.id.buttons).performClick();
+        run(AudioService.class);
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+        assertEquals("Paused", text(screen, R.id.status_text));
+    }
+
+    @Test
+    public void withDownloadFirstAnEpisodeIsDownloadedThenPlayedFromItsFile() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast5468_Episode episode = openEpisode(openList(), 0).get();
+        episode.findViewById(R.id.buttons).performClick();
+        run(FileDownloader.class);
+        assertTrue(cache.get().hasFile(EPISODE1));
+        run(AudioService.class);
+        assertTrue(audio.get().isPlaying());
+        assertTrue(audio.get().isPlayingFromCache());
+    }
+
+    /** A harmless mistake: download first, with no external storage for the download. */
+    @Test
+    public void withDownloadFirstAndNoStoragePlayShowsTheMessageAndStartsNothing() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast5468_Episode episode = openEpisode(openList(), 0).get();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        episode.findViewById(R.id.buttons).performClick();
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        run();
+        assertTrue(audio.get().isStopped());
+        assertEquals(CacheItem.CacheItemState.NONE, cache.get().getStatus(EPISODE1));
+    }
+
+    /** Long-presses the row: the entries of its context menu. */
+    private static ListView contextMenu(Podcast5468 list, int position) {
+        row(list, position).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    private static void pick(Podcast5468 list, int position, String entry) {
+        ListView entries = contextMenu(list, position);
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entry.equals(entries.getItemAtPosition(i).toString())) {
+                entries.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry " + entry);
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void theListsContextMenuDownloadsAndDeletesAnEpisode() throws Exception {
+        Podcast5468 list = openList().get();
+        pick(list, 0, "Download");
+        run(FileDownloader.class);
+        File file = new File(cache.get().getFilePath(EPISODE1));
+        assertTrue(file.exists());
+        assertEquals("Downloaded", text(row(list, 0), R.id.row_status));
+
+        pick(list, 0, "Delete download");
+        await(() -> !file.exists() && "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(cache.get().hasFile(EPISODE1));
+    }
+
+    /**
+     * The episode menu's download while the network is slow: the episode's first 6000 bytes come at once, the rest
+     * when released. The JDK's proxy settings send the app's connections through this stand-in network.
+     */
+    @Test
+    public void theEpisodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
+        Podcast5468_Episode episode = openEpisode(openList(), 2).get();
+        String uri = "http://localhost:8765/audio/episode3.mp3";
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer network = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        network.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body, 0, 6000);
+            exchange.getResponseBody().flush();
+            try {
+                release.await();
+                exchange.getResponseBody().write(body, 6000, body.length - 6000);
+            } catch (Exception ignored) {
+            }
+            exchange.close();
+        });
+        network.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(network.getAddress().getPort()));
+        System.setProperty("http.nonProxyHosts", "");
+        try {
+            assertFalse(menuItem(episode, R.id.delete).isVisible());
+            click(episode, R.id.download);
+            IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+            downloader.get().onStartCommand(take(FileDownloader.class), 0, 1);
+            ProgressBar progress = episode.findViewById(R.id.download_progress);
+            await(() -> progress.getVisibility() == View.VISIBLE && progress.getProgress() == 5);
+            assertEquals(11, progress.getMax());
+            assertTrue(menuItem(episode, R.id.cancel_download).isVisible());
+
+            click(episode, R.id.cancel_download);
+            downloader.get().onStartCommand(take(FileDownloader.class), 0, 2);
+            release.countDown();
+            await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
+        } finally {
+            release.countDown();
+            network.stop(0);
+            System.clearProperty("http.proxyHost");
+            System.clearProperty("http.proxyPort");
+            System.clearProperty("http.nonProxyHosts");
+        }
+        View screen = episode.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download cancelled", text(screen, R.id.status_text));
+        assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
+        assertFalse(new File(cache.get().getFilePath(uri)).exists());
+
+        click(episode, R.id.download);
+        run(FileDownloader.class);
+        File file = new File(cache.get().getFilePath(uri));
+        assertTrue(file.exists());
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
+        click(episode, R.id.delete);
+        await(() -> "Deleted".equals(text(screen, R.id.status_text)));
+        assertFalse(file.exists());
+    }
+
+    @Test
+    public void theListMenuGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
+        Podcast5468 list = openList().get();
+        pick(list, 1, "Stream");
+        run(AudioService.class);
+        assertTrue(audio.get().isStreaming());
+
+        click(list, R.id.goto_current_track);
+        Intent current = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast5468_Episode.class.getName(), current.getComponent().getClassName());
+        assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
+        click(list, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        click(list, R.id.stop);
+        run(AudioService.class);
+        assertTrue(audio.get().isStopped());
+    }
+
+    @Test
+    public void preferencesShowThePlayModeAndStoreTheNewChoice() throws Exception {
+        Podcast5468 list = openList().get();
+        click(list, R.id.preferences);
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+
+        playMode.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Download first", playMode.getSummary().toString());
+        assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getPlayMode(app));
+    }
+
+    /** The episode's menu follows a cache file that loads after the screen opened: an earlier run's download can be deleted. */
+    @Test
+    public void anEarlierRunsDownloadCanBeDeletedOnceTheCacheFileLoads() throws Exception {
+        ActivityController<Podcast5468> earlier = openList();
+        pick(earlier.get(), 0, "Download");
+        run(FileDownloader.class);
+        earlier.pause().stop().destroy();
+        cache.destroy();
+        run();
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+
+        Intent intent = HomeActivityTest.open(HomeActivityTest.startApp(), "Podcast 5468");
+        ActivityController<Podcast5468> list = Robolectric.buildActivity(Podcast5468.class, intent).setup();
+        run(Podcast5468_PlaylistManager.class);
+        Podcast5468_Episode episode = openEpisode(list, 0).get();
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
+        run(AudioCacheLoader.class);
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
+    }
+
+    /** Back on the list, an episode downloaded on its screen is still known as downloaded, and plays from its file. */
+    @Test
+    public void aDownloadMadeOnTheEpisodeScreenPlaysFromItsFileBackOnTheList() throws Exception {
+        ActivityController<Podcast5468> list = openList();
+        ActivityController<Podcast5468_Episode> episode = openEpisode(list, 0);
+        click(episode.get(), R.id.download);
+        run(FileDownloader.class);
+        episode.pause();
+        list.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        episode.stop().destroy();
+        run();
+        assertEquals("Downloaded", text(row(list.get(), 0), R.id.row_status));
+        pick(list.get(), 0, "Play");
+        run(AudioService.class);
+        assertTrue(audio.get().isPlayingFromCache());
     }
 }
