@@ -536,8 +536,8 @@ public class Podcast5468 extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		Intent shareIntent = null;
-		// The item id carries the playlist position set in onCreateItemContextMenu. An id of -1 is not
-		// one of ours and goes to the superclass.
+		// The item id carries the playlist position set in onCreateItemContextMenu. An id of -1 is
+		// not one of ours and goes to the superclass.
 		int position = item.getItemId();
 
 		if (position == -1) {
@@ -1523,7 +1523,8 @@ public class Podcast5468 extends MivorioActivity
 		} else if (id == 3) { // getting track info dialog
 			// There are three lookup paths. Streams use MetadataLookupTask unless their uri equals
 			// lastErrorHtml, assets read the packaged file, and other files use
-			// StreamMetadataTask. Stream results go through showTrackInfo, file tags through the callback.
+			// StreamMetadataTask. Stream results go through showTrackInfo, file tags through
+			// Podcast5468TrackInfoCallback.
 			final AudioItem item = pendingItem;
 
 			if (item != null) {
