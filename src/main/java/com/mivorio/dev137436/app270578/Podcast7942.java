@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -51,13 +52,13 @@ import java.io.IOException;
  * and onStop. The playlist arrives from Podcast7942_PlaylistManager by broadcast, or is built from
  * resource arrays when it cannot be expanded.
  */
-public class Podcast7942 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener, PlaylistCallbacks.ItemClickListener, PlaylistCallbacks.ContextMenuListener { 
+public class Podcast7942 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener { 
     private static boolean downloadEnabled = true;
     
     private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
         
     /**
-     * -1 until onCreate resolves the theme through AppConfig.
+     * -1 until onCreate resolves the theme through ColorHelper.
      */
     int themeId = -1;
 
@@ -84,7 +85,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService; 
     private boolean serviceBound;
     private boolean servicePending;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     
     // Cache service
     private AudioCacheService audioCacheService;
@@ -165,7 +166,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     String formattedTime;
                     if (progressPct != -1) {
                         seekBar.setProgress(progressPct);
-                        formattedTime = AudioUtils.formatTime(progressPct);
+                        formattedTime = TextFormatter.formatTime(progressPct);
                         setCurrentTime(formattedTime);                            
                     } else {
                         seekBar.setProgress(progressPct);
@@ -237,7 +238,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder only carries a reference to the service, and it is read here. Everything
             // below must tolerate that reference being null.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             // If the service has no playlist yet, it gets ours. If it already holds the same
             // playlist, this activity adopts the service's instance so both share one current
@@ -287,11 +288,11 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             // This name must match the one compared in the LOADED broadcast handler. Other screens
             // use their own cache files and their LOADED broadcasts are ignored.
-            audioCacheService.setCacheFilename("Podcast7942_cache.dat");
+            audioCacheService.setCacheFile("Podcast7942_cache.dat");
              
             if (audioService != null) {
                 if (playlist != null) {
@@ -333,8 +334,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Void... v) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean getFiles = CachePreferences.isCacheAvailable();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean getFiles = CachePreferences.isCacheReadable();
+                boolean autoDownload = CachePreferences.isEnabled();
                 if (audioService != null) {
                     // When another playlist is playing, no item here can be the current track, so
                     // PLAYING or STREAMING marks left on these items are reset below.
@@ -356,7 +357,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {                            
                             String fileUri = item.uri;
-                            boolean currentItem = item.sameAs(currentTrack);
+                            boolean currentItem = item.isSameAs(currentTrack);
                             boolean clear = false;
                             if (audioCacheService.contains(fileUri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
@@ -366,23 +367,23 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                         // A downloaded flag is cleared when caching is unavailable
                                         // or the file has vanished from disk. This prevents the
                                         // row from offering playback of a missing file.
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setComplete(fileUri, false);
                                         changed = true;
                                     }
                                 }
                                 
-                                CacheItem.State trackCacheState = cacheItem.state;
+                                CacheItem.CacheItemState trackCacheState = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on. Local
                                 // files and live streams are never downloaded.
-                                if (autoDownload && trackCacheState == CacheItem.State.QUEUED) {
+                                if (autoDownload && trackCacheState == CacheItem.CacheItemState.QUEUED) {
                                     // Download a queued item
-                                    if (!item.isRemote() || item.trackType.isLiveStream()) {
+                                    if (!item.isDownloadable() || item.trackType.isLiveStream()) {
                                         // Skip this
                                     } else {
                                         audioCacheService.download(item.uri, false, false);                                             
                                     }
-                                } else if (trackCacheState == CacheItem.State.PLAYING 
-                                                                        || trackCacheState == CacheItem.State.STREAMING) {                                                
+                                } else if (trackCacheState == CacheItem.CacheItemState.PLAYING 
+                                                                        || trackCacheState == CacheItem.CacheItemState.STREAMING) {                                                
                                     // Only the service's current item may stay PLAYING or
                                     // STREAMING. Any other item still carrying that mark is set to
                                     // STOPPED.
@@ -392,7 +393,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                         clear = true;
                                     }
                                     if (clear) {
-                                        audioCacheService.setState(fileUri, CacheItem.State.STOPPED);
+                                        audioCacheService.setStatus(fileUri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -404,17 +405,17 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             if (playlistMatch && currentItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(fileUri, 
-                                                CacheItem.State.STREAMING);
+                                        audioCacheService.setStatus(fileUri, 
+                                                CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        audioCacheService.setState(fileUri, 
-                                                CacheItem.State.PLAYING);
+                                        audioCacheService.setStatus(fileUri, 
+                                                CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     } 
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(fileUri, 
-                                            CacheItem.State.PAUSED);
+                                    audioCacheService.setStatus(fileUri, 
+                                            CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -435,7 +436,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 if (cacheItem.downloaded) {
                                     // The file may be missing
                                     if (!getFiles || !isCachedFile(fileUri)) {
-                                        audioCacheService.setDownloaded(fileUri, false);
+                                        audioCacheService.setComplete(fileUri, false);
                                         changed = true;
                                     }
                                 }                                
@@ -548,7 +549,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFile(String fileUri) {
         boolean cached = false;
         if (audioCacheService != null && fileUri != null && fileUri.length() > 0) {
-            File file = new File(audioCacheService.getCacheFilePath(fileUri));
+            File file = new File(audioCacheService.getFilePath(fileUri));
             cached = file.exists();
         }
         return cached;
@@ -716,11 +717,11 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -834,10 +835,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.debugEnabled();
+                Playlist.isDebugEnabled();
                 // When the service already holds the same contents, the current index is left
                 // alone. Only the playback state is copied before the swap.
-                if (!playingPlaylist.hasSameContents((Object)playlist)) {
+                if (!playingPlaylist.matches((Object)playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched and
                         // keeps playing.
@@ -868,7 +869,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new instance takes over the state, such as Playing or Paused, so list rows
                 // and the context menu show the live state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getState();
             }
             
             // Replace the playing playlist with the new one
@@ -901,7 +902,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
 
             // If there's a cache entry, get the seek position from it
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSeekPosition(item.uri);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes the track there. A negative value means no
                 // saved position.
                 if (seekPosition >= 0) {
@@ -952,7 +953,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev137436.app270578.Podcast7942.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast7942_PlaylistManager.class);
         Playlist.Builder blankPlaylist = new Playlist.Builder(this);
-        blankPlaylist.name = "Podcast7942/podcast_playlist_270578_137436_7942";
+        blankPlaylist.id = "Podcast7942/podcast_playlist_270578_137436_7942";
         blankPlaylist.expandMode = Playlist.ExpandMode.MANUAL;
         blankPlaylist.shuffleMode = getShuffleMode();
         blankPlaylist.repeatMode = Playlist.RepeatMode.OFF;
@@ -981,7 +982,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -994,7 +995,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1081,7 +1082,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1105,7 +1106,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeId == -1) {
-            themeId = AppConfig.getThemeId(this);
+            themeId = ColorHelper.getStyleId(this);
         }
         boolean getInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -1151,7 +1152,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no refresh action is offered.
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast7942/podcast_playlist_270578_137436_7942";
+                builder.id = "Podcast7942/podcast_playlist_270578_137436_7942";
                 Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Podcast7942_track_files, R.array.Podcast7942_track_titles, 
                             R.array.Podcast7942_track_descriptions, R.array.Podcast7942_track_types);
                 tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
@@ -1179,7 +1180,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
 
         // Banner ad at bottom
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBannerLoader.loadBanner(this, layout);
+        ActivityHelper.setupAds(this, layout);
 
         // Save current orientation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1196,7 +1197,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayMode(this);
  
         // Bind to service
         bindAudioService();
@@ -1598,7 +1599,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private String getShareText(String trackInfo, int themeId) {
         String text = trackInfo;
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, AppConfig.getAppName(this, themeId));                
+            text = getString(R.string.listening_to, ColorHelper.getTitle(this, themeId));                
         }
         return text;
     }
@@ -1668,20 +1669,20 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             }
             
             if (audioCacheService != null) {
-                if (item != null && item.isRemote() 
-                        && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() 
+                        && !item.isLocalFile() && !audioCacheService.hasFile(item.uri)) {
                     // If download is enabled and the item is not queued, downloading, downloaded or playing
                     if (downloadEnabled) {
-                        CacheItem.State cacheState;
+                        CacheItem.CacheItemState cacheState;
                         // Download is offered only when the item is not already queued,
                         // downloading, downloaded or playing. Download-and-play is additionally
                         // hidden while the item is streaming.
                         if (audioCacheService != null 
-                                && (cacheState = audioCacheService.getState(item.uri)) != CacheItem.State.QUEUED 
-                                && cacheState != CacheItem.State.DOWNLOADING
-                                && cacheState != CacheItem.State.DOWNLOADED
-                                && cacheState != CacheItem.State.PLAYING) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                                && (cacheState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheItemState.QUEUED 
+                                && cacheState != CacheItem.CacheItemState.DOWNLOADING
+                                && cacheState != CacheItem.CacheItemState.DOWNLOADED
+                                && cacheState != CacheItem.CacheItemState.PLAYING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheItemState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);                    
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
@@ -1690,18 +1691,18 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     
                     // Cancel is offered only during an active download.
                     if (audioCacheService != null 
-                            && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING) {
+                            && audioCacheService.getStatus(item.uri) == CacheItem.CacheItemState.DOWNLOADING) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.State streamState;
+                    CacheItem.CacheItemState streamState;
                     // Stream is offered unless the item is already streaming, downloading,
                     // downloaded or playing.
                     if (audioCacheService != null  
-                            && (streamState = audioCacheService.getState(item.uri)) != CacheItem.State.STREAMING
-                            && streamState != CacheItem.State.DOWNLOADING 
-                            && streamState != CacheItem.State.DOWNLOADED
-                            && streamState != CacheItem.State.PLAYING) {
+                            && (streamState = audioCacheService.getStatus(item.uri)) != CacheItem.CacheItemState.STREAMING
+                            && streamState != CacheItem.CacheItemState.DOWNLOADING 
+                            && streamState != CacheItem.CacheItemState.DOWNLOADED
+                            && streamState != CacheItem.CacheItemState.PLAYING) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
 
@@ -1721,7 +1722,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             // Have a cached position?
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);                            
                         }
@@ -1734,7 +1735,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     }
                     // This branch reads the state recorded on the playlist, not the service's live
                     // state.
-                    AudioService.PlaybackState state = playlist.playerState;
+                    AudioService.PlaybackState state = playlist.state;
                     if (!playingThisTrack || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1750,12 +1751,12 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSeekPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             // Have a cached position?
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);                            
                         }
                     }                    
-                    if (item != null && audioCacheService.isCached(item.uri)) {
+                    if (item != null && audioCacheService.hasFile(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);                                        
                     }
                 }
@@ -1850,7 +1851,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 case 11: 
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     // With the cache service bound, it downloads directly.
@@ -1875,7 +1876,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 case 12: 
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isRemote()) {
+                        if (audioItem != null && audioItem.isDownloadable()) {
                             if (!audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem.uri, false, false);
@@ -1967,13 +1968,13 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             String fileUri = null;
                             if (audioCacheService != null) {
                                 fileUri = playlist.getUri(position);
-                                audioCacheService.setSeekPosition(fileUri, 0);
+                                audioCacheService.setProgress(fileUri, 0);
                             }
                             rewindOk = true;
                         } else {
                             if (audioCacheService != null) {
                                 String fileUri = playlist.getUri(position);
-                                audioCacheService.setSeekPosition(fileUri, 0);
+                                audioCacheService.setProgress(fileUri, 0);
                                 rewindOk = true;
                             }
                         }
@@ -1992,7 +1993,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2021,10 +2022,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         case 2:
             LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog,
@@ -2032,14 +2033,14 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }                   
                 })
-                .a();
+                .create();
             break;
         case 3:
             ProgressDialog pdialog = new ProgressDialog(this);
@@ -2072,7 +2073,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * which was created on the main thread. The progress dialog is removed before the info dialog
      * is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2096,8 +2097,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * unique listeners, peak, max and bitrate, one per line. Artist, album and year are always
      * emptied, so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-        if (metadata == null || metadata == StreamMetadata.empty()) {
+    private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+        if (metadata == null || metadata == ShoutcastInfo.empty()) {
             this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         } else {
@@ -2315,32 +2316,17 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 if (trackItem.trackType.isLiveStream()) {
                     if (isNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
-                                // A null result marks this uri as failed, so the next request
-                                // skips the lookup.
-                                if (metadata == null) {
-                                    // Remember the stream whose status page could not be read
-                                    lastBadHtml = trackItem.uri;
-                                }
-                                showTrackInfo(trackItem, metadata);
-                            }
-                        };
-                        MetadataLookupTask lookupTask = new MetadataLookupTask(listener);
+                        // A page that is missing or no status page marks this uri as failed, so
+                        // the next request skips the lookup.
+                        MetadataLookupTask lookupTask = new MetadataLookupTask(new Podcast7942MetadataListener(this, trackItem));
                         trackInfoTask = lookupTask;
                         lookupTask.execute(new String[] {trackItem.uri});
                     } else {
-                        showTrackInfo(trackItem, StreamMetadata.empty());
+                        showTrackInfo(trackItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(StreamMetadata metadata) {
-                            showTrackInfo(trackItem, metadata);
-                        }
-                    };
+                    TrackInfoListener listener = new Podcast7942TrackInfoCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetTask;
@@ -2361,12 +2347,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(trackItem, StreamMetadata.empty());
-                                    }                                    
-                                });
+                                handler.post(new Podcast7942ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2661,7 +2642,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         int newPosition = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
                         String progressText;
                         seekBar.setProgress(newPosition);
-                        progressText = AudioUtils.formatTime(newPosition);
+                        progressText = TextFormatter.formatTime(newPosition);
                         setCurrentTime(progressText);
                     }
                 } else if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {

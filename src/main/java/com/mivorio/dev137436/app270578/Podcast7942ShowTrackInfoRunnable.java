@@ -15,16 +15,16 @@ final class Podcast7942ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearLoadingState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         // Unlike the callback, the view is reset before the fields are filled.
-        owner.resetTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -16,7 +16,8 @@ final class Podcast7942TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.clearLoadingState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         if(info != null) {
             owner.trackInfoArtist = info.artist;
@@ -30,9 +31,8 @@ final class Podcast7942TrackInfoCallback implements TrackInfoListener {
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfo();
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoView();
+        owner.trackInfoScrollY = 0;
         owner.showDialog(2);
     }
 }

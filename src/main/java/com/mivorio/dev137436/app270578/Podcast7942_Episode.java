@@ -162,11 +162,10 @@ public class Podcast7942_Episode extends MivorioActivity
 	    if (color == Color.WHITE)
 	    {
 	    	// Take the tint color from the toolbar theme
-	    	int themeResId = ThemeHelper.getAttrValue(this, R.attr.toolbar_theme);  
+	    	int themeResId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);  
 	    	if (themeResId != 0)
 	    	{
-	    		int index = ThemeHelper.getThemeResource(this, themeResId);
-	    		tintColor = ThemeHelper.getTintColor(index);
+	    		tintColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, themeResId));
 	    	}
 	    }
 	    else
@@ -217,7 +216,7 @@ public class Podcast7942_Episode extends MivorioActivity
         		Playlist servicePlaylist = audioService.getPlaylist();
 
 	        	// If the service has no playlist, give it ours
-        		if (servicePlaylist == null || servicePlaylist.getSize() == 0)
+        		if (servicePlaylist == null || servicePlaylist.size() == 0)
         		{
     	        	audioService.setPlaylist(playlist);
     	        	audioService.playerType = 2;
@@ -263,7 +262,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	        {
 	        	// See if there is a current playlist for us
 	        	Playlist servicePlaylist = audioService.getPlaylist();
-	        	if (servicePlaylist != null && servicePlaylist.getSize() > 0)
+	        	if (servicePlaylist != null && servicePlaylist.size() > 0)
 	        	{
 	        		// With no local playlist, the service's list is adopted only when its player
 	        		// type is 2, the value this activity stamps on every play and start intent. It
@@ -271,7 +270,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	        		if (audioService.getPlayerType() == 2)
 	        		{
 		        		String className = Podcast7942_Episode.this.getClass().getName();
-	        			if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityKeyword))
+	        			if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.classNameFragment))
 	        			{
 		        			playlist = servicePlaylist;
 	        				loadTrack(playlist.getCurrentIndex());
@@ -387,7 +386,7 @@ public class Podcast7942_Episode extends MivorioActivity
 			
 			if (deleteMenuItem != null)
 			{
-				deleteMenuItem.setVisible(notCached && audioCacheService.hasFile(getCurrentFile()));
+				deleteMenuItem.setVisible(audioCacheService.hasFile(getCurrentFile()));
 			}
 		}
 		else
@@ -431,7 +430,7 @@ public class Podcast7942_Episode extends MivorioActivity
 						String title = item2.title;
 						String artist = item2.artist;
 						String album = item2.album;
-						String date = item2.dateText;
+						String date = item2.date;
 						// Empty and null fields count as missing. Title T, artist A and album B
 						// give "T (A, B) " followed by the uri. A date that fails to parse is left
 						// out.
@@ -451,7 +450,7 @@ public class Podcast7942_Episode extends MivorioActivity
 								}
 								if (dateDefined)
 								{
-									Date d = FeedDateUtils.parseDate(date);
+									Date d = DateParser.parse(date);
 									if (d != null)
 									{
 										title += ", ";
@@ -464,7 +463,7 @@ public class Podcast7942_Episode extends MivorioActivity
 								title += album;
 								if (dateDefined)
 								{
-									Date d = FeedDateUtils.parseDate(date);
+									Date d = DateParser.parse(date);
 									if (d != null)
 									{
 										title += ", ";
@@ -474,7 +473,7 @@ public class Podcast7942_Episode extends MivorioActivity
 							}
 							else if (dateDefined)
 							{
-								Date d = FeedDateUtils.parseDate(date);
+								Date d = DateParser.parse(date);
 								if (d != null)
 								{
 									title += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -557,7 +556,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            return true;
 	        case R.id.delete:
 	        	if (audioCacheService != null)	
-        			audioCacheService.deleteFile(getCurrentFile());	
+        			audioCacheService.deleteCachedFile(getCurrentFile());	
         		else	
         		{	
         			Intent intent =  new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);	
@@ -653,7 +652,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            }
 	        case 19:
 	        	if (audioCacheService != null)	
-        			audioCacheService.deleteFile(getCurrentFile());	
+        			audioCacheService.deleteCachedFile(getCurrentFile());	
         		else	
         		{	
         			Intent intent =  new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);	
@@ -806,7 +805,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		    registerForContextMenu(buttonsView);
 	    }
 	    if (themeId == -1)
-	    	themeId = ColorHelper.getThemeId( this, "com.mivorio.dev137436.app270578.Podcast7942");
+	    	themeId = ColorHelper.getModuleIndex( this, "com.mivorio.dev137436.app270578.Podcast7942");
 
         if (savedInstanceState != null)
         {
@@ -835,7 +834,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		
 		// Set up the ad banner
 		LinearLayout llAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.showAdBanner(this, llAdView);
+		ActivityHelper.setupAds(this, llAdView);
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -958,6 +957,8 @@ public class Podcast7942_Episode extends MivorioActivity
 	        filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED");
 	        filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED");
 	        filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR");
+	        filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED");
+	        filter.addAction("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        audioCacheReceiver = new AudioCacheServiceReceiver();
 	        if (audioCacheReceiver != null)
@@ -1329,7 +1330,7 @@ public class Podcast7942_Episode extends MivorioActivity
 			if (deleteMenuItem != null)
 			{
 				boolean isVisible = deleteMenuItem.isVisible();
-				boolean visible = notCached && audioCacheService.hasFile(getCurrentFile());
+				boolean visible = audioCacheService.hasFile(getCurrentFile());
 				if (isVisible != visible)
 				{
 					deleteMenuItem.setVisible(visible);
@@ -1381,9 +1382,9 @@ public class Podcast7942_Episode extends MivorioActivity
 				final String description = item.description;
 	
 				String dateString = "";
-				if (item.dateText != null && item.dateText.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date date = FeedDateUtils.parseDate(item.dateText);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					if (date != null)
 					{
@@ -1392,7 +1393,7 @@ public class Podcast7942_Episode extends MivorioActivity
 						dateString = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 					}
 					else
-						dateString = item.dateText;
+						dateString = item.date;
 				}
 		
 				
@@ -1405,7 +1406,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				if (trackIndex != -1 && playlist != null)
 				{
 					// Tracks are shown 1-based, so index 0 in a list of 12 reads as "1 of 12".
-					String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.getSize());
+					String trackText = getString(R.string.x_of_y, (trackIndex + 1), playlist.size());
 					if (tv != null)
 					{
 						tv.setText(trackText);
@@ -1528,7 +1529,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 	
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ColorHelper.getThemeName(this, themeId)).append(")");
+				new StringBuilder("Podcast (").append(ColorHelper.getTitle(this, themeId)).append(")");
 			}
 		}
 	}
@@ -1562,7 +1563,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		{
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = 2;
-    		audioService.setPlaybackEnabled(true);
+    		audioService.setActive(true);
 		}
 
 		// Play the selected track
@@ -1640,7 +1641,7 @@ public class Podcast7942_Episode extends MivorioActivity
 								final String stringFile = item.uri;
 								if ( stringFile != null && stringFile.length() > 0 )
 								{
-									if (CachePreferences.isStorageAvailable()) // check external storage is available
+									if (CachePreferences.isEnabled()) // check external storage is available
 						        	{
 										// The seek position is recorded for the file before the
 										// download is queued.
@@ -1752,6 +1753,9 @@ public class Podcast7942_Episode extends MivorioActivity
     {
 		if (blinkController != null)
 			blinkController.stop();
+		// Stopped on the shown phase, so the time never stays hidden while it is steady.
+		if (currentTimeView != null)
+			currentTimeView.setVisibility(View.VISIBLE);
     }
     
     private void resetProgress()
@@ -1986,11 +1990,11 @@ public class Podcast7942_Episode extends MivorioActivity
 					// bar is left alone.
 					if (totalBytes > 0)
 					{
-						showStatusText(TextFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+						showStatusText(TextFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 						
 						// Update the download progress bar
-						int progress = TextFormatter.toDisplaySize(progressBytes);
-						int max = TextFormatter.toDisplaySize(totalBytes);
+						int progress = TextFormatter.toProgressUnits(progressBytes);
+						int max = TextFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
 							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
 						if (downloadProgress != null)
@@ -2003,7 +2007,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					}
 					else
 					{
-						showStatusText(TextFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusText(TextFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 	        		updateDownloadMenus();
 	        	}
