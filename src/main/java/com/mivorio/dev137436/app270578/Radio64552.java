@@ -22,6 +22,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,7 +47,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio64552 extends MivorioActivity
-        implements View.OnClickListener, PlaylistCallbacks.ItemClickListener, PlaylistCallbacks.ContextMenuListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener {
     private static boolean loggingEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
@@ -89,7 +90,7 @@ public class Radio64552 extends MivorioActivity
     int defaultColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -132,9 +133,9 @@ public class Radio64552 extends MivorioActivity
                         Radio64552.this.playlist = audioPlaylist;
                         // Player type 3 is the same value sent as the PLAYER_TYPE extra in onStart
                         // and onClick. Every hand-over of this playlist sets it again, and turns
-                        // off position restore so playback starts from the chosen track.
+                        // off the download cache so the chosen track plays from its address.
                         Radio64552.this.audioService.playerType = 3;
-                        Radio64552.this.audioService.setRestorePosition(false);
+                        Radio64552.this.audioService.setUseCache(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio64552.this.recycler.getAdapter();
                         if(adapter != null) {
@@ -144,7 +145,7 @@ public class Radio64552 extends MivorioActivity
                 } else {
                     Radio64552.this.audioService.setPlaylist(Radio64552.this.playlist);
                     Radio64552.this.audioService.playerType = 3;
-                    Radio64552.this.audioService.setRestorePosition(false);
+                    Radio64552.this.audioService.setUseCache(false);
                 }
 
                 // An auto-play request is honoured once and then cleared, so a later rebind does
@@ -249,7 +250,7 @@ public class Radio64552 extends MivorioActivity
             if(streamTitle != null && streamTitle.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean haveArtist = false;
                 boolean haveAlbum = false;
                 boolean haveYear = false;
@@ -435,7 +436,7 @@ public class Radio64552 extends MivorioActivity
      * dialogs are only touched on the main thread. It closes progress dialog 3 and opens
      * track-info dialog 2.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastInfo info) {
+    void showTrackInfo(AudioItem item, ShoutcastInfo info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -458,7 +459,7 @@ public class Radio64552 extends MivorioActivity
 
                         StringBuilder scInfo = new StringBuilder();
                         String scStatus;
-                        if(info.online != 0) {
+                        if(info.streamStatus != 0) {
                             scStatus = Radio64552.this.getString(R.string.metadata_status_online);
                         } else {
                             scStatus = Radio64552.this.getString(R.string.metadata_status_offline);
@@ -498,7 +499,7 @@ public class Radio64552 extends MivorioActivity
      * button and -2 the negative one.
      */
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(text).a(listener).b(listener).a(cancelListener).a().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(text).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -625,7 +626,7 @@ public class Radio64552 extends MivorioActivity
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -692,7 +693,7 @@ public class Radio64552 extends MivorioActivity
                                 streamText = this.buildNowPlayingText(text);
                                 // Falls back to the app name when the built text comes out empty.
                                 if(streamText.length() == 0) {
-                                    streamText = this.getString(R.string.listening_to, AppNames.getName(this, this.defaultColor));
+                                    streamText = this.getString(R.string.listening_to, ColorHelper.getTitle(this, this.defaultColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -716,7 +717,7 @@ public class Radio64552 extends MivorioActivity
                     if(this.playlist != null) {
                         AudioItem getCurrentIntent = this.playlist.getItem(itemId);
                         if(getCurrentIntent != null) {
-                            getCurrentIntent.sourceType.isLive();
+                            getCurrentIntent.trackType.isLiveStream();
                             // The lookup is started by onPrepareDialog(3), which reads this
                             // pending item.
                             this.pendingTrackItem = getCurrentIntent;
@@ -731,7 +732,7 @@ public class Radio64552 extends MivorioActivity
                         // service when connected, and otherwise start it with a DOWNLOAD intent
                         // carrying the URI and the autoplay flag.
                         if(getCurrentIntent1 != null && getCurrentIntent1.isDownloadable()) {
-                            boolean playerStarted = getCurrentIntent1.sourceType.isLive();
+                            boolean playerStarted = getCurrentIntent1.trackType.isLiveStream();
                             if(!playerStarted) {
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.download(getCurrentIntent1.uri, false, true);
@@ -751,7 +752,7 @@ public class Radio64552 extends MivorioActivity
                 case 12:
                     if(this.playlist != null) {
                         AudioItem playerStarted = this.playlist.getItem(itemId);
-                        if(playerStarted != null && playerStarted.isDownloadable() && !playerStarted.sourceType.isLive()) {
+                        if(playerStarted != null && playerStarted.isDownloadable() && !playerStarted.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
                                 this.audioCacheService.download(playerStarted.uri, false, false);
                             } else {
@@ -786,14 +787,14 @@ public class Radio64552 extends MivorioActivity
                     // very track. Otherwise the menu choice is ignored.
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setUseCache(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setRestorePosition(false);
+                        this.audioService.setUseCache(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -802,18 +803,18 @@ public class Radio64552 extends MivorioActivity
                         boolean playerStarted1 = false;
                         if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setRestorePosition(false);
+                            this.audioService.setUseCache(false);
                             // Rewinding also resets the cached resume position to 0, so a later
                             // play of this track starts at the beginning. For a track that is not
                             // current, only the resume position is reset.
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
                             playerStarted1 = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             playerStarted1 = true;
                         }
 
@@ -830,7 +831,7 @@ public class Radio64552 extends MivorioActivity
                         AudioItem getCurrentIntent6 = this.playlist.getItem(itemId);
                         if(getCurrentIntent6 != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.delete(getCurrentIntent6.uri);
+                                this.audioCacheService.deleteCachedFile(getCurrentIntent6.uri);
                             } else {
                                 Intent temp = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 temp.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", getCurrentIntent6.uri);
@@ -854,8 +855,8 @@ public class Radio64552 extends MivorioActivity
     /**
      * Inflates the player controls, wires the buttons, and gets a playlist. It is built from
      * resources when the playlist cannot be expanded, otherwise loaded or expanded through
-     * Radio64552_PlaylistManager. A playlist the manager already holds from a previous instance is
-     * reused as is.
+     * Radio64552_PlaylistManager. While the manager is still loading or expanding for a previous
+     * instance, no new request is sent: its broadcast brings the playlist.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -902,7 +903,7 @@ public class Radio64552 extends MivorioActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = AppNames.getDefaultId(this);
+            this.defaultColor = ColorHelper.getStyleId(this);
         }
 
         // True when the previous instance was waiting for track info. The restored item lets
@@ -934,16 +935,16 @@ public class Radio64552 extends MivorioActivity
         }
 
         this.pendingAutoPlay = false;
-        if(!Radio64552_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio64552_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio64552_track_types, R.array.Radio64552_track_files);
             if(!this.playlistExpandable) {
                 Playlist.Builder playlistIntent2 = new Playlist.Builder(this);
                 playlistIntent2.id = "Radio64552/radio_playlist_270578_137436_64552";
-                playlistIntent2 = playlistIntent2.fromResources(this, R.array.Radio64552_track_files, R.array.Radio64552_track_titles, R.array.Radio64552_track_descriptions, R.array.Radio64552_track_types);
+                playlistIntent2 = playlistIntent2.addTracks(this, R.array.Radio64552_track_files, R.array.Radio64552_track_titles, R.array.Radio64552_track_descriptions, R.array.Radio64552_track_types);
                 playlistIntent2.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistIntent2.shuffleMode = this.getShuffleMode();
                 playlistIntent2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistIntent2.ownerClassName = this.getClass().getName();
+                playlistIntent2.detailActivityClassName = this.getClass().getName();
                 this.playlist = playlistIntent2.build();
                 this.setupList();
             } else {
@@ -973,7 +974,7 @@ public class Radio64552 extends MivorioActivity
 
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdBannerLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display playlistIntent3 = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(playlistIntent3 != null) {
             this.displayRotation = playlistIntent3.getRotation();
@@ -994,17 +995,17 @@ public class Radio64552 extends MivorioActivity
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Radio64552.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface paramDialogInterface) {
                         Radio64552.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 asyncDialog = new ProgressDialog(this);
@@ -1091,7 +1092,7 @@ public class Radio64552 extends MivorioActivity
                 // Prefers the service's now-playing text while it has a track, skipping the
                 // no_track placeholder. Otherwise the current playlist item is used, and the app
                 // name is the last fallback.
-                if(this.audioService == null || !this.audioService.hasTrack()) {
+                if(this.audioService == null || !this.audioService.isActive()) {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         temp = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1113,7 +1114,7 @@ public class Radio64552 extends MivorioActivity
 
                 String streamText;
                 if(temp.length() == 0) {
-                    streamText = AppNames.getName(this, this.defaultColor);
+                    streamText = ColorHelper.getTitle(this, this.defaultColor);
                     temp = this.getString(R.string.listening_to, streamText);
                 }
 
@@ -1370,12 +1371,12 @@ public class Radio64552 extends MivorioActivity
                         }
                     });
                 }
-            } else if(scrollView1.sourceType.isLive()) {
+            } else if(scrollView1.trackType.isLiveStream()) {
                 // A live stream whose URI equals lastBadHtml skips the network lookup and shows
                 // the info with empty Shoutcast details.
                 if(this.isNewHtml(scrollView1.uri)) {
                     this.pendingTrackItem = scrollView1;
-                    Radio64552$15 shoutcastCallback = new Radio64552$15(this, scrollView1);
+                    Radio64552MetadataListener shoutcastCallback = new Radio64552MetadataListener(this, scrollView1);
                     MetadataLookupTask lookupTask = new MetadataLookupTask(shoutcastCallback);
                     this.trackInfoTask = lookupTask;
                     lookupTask.execute(new String[]{scrollView1.uri});
@@ -1384,7 +1385,7 @@ public class Radio64552 extends MivorioActivity
                 }
             } else {
                 this.pendingTrackItem = scrollView1;
-                Radio64552$16 metadataCallback = new Radio64552$16(this, scrollView1);
+                Radio64552TrackInfoCallback metadataCallback = new Radio64552TrackInfoCallback(this, scrollView1);
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if(scrollView1.isAsset()) {
@@ -1404,7 +1405,7 @@ public class Radio64552 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio64552$17(this, scrollView1));
+                            this.handler.post(new Radio64552ShowTrackInfoRunnable(this, scrollView1));
                         }
                     }
                 } else {
@@ -1840,7 +1841,7 @@ public class Radio64552 extends MivorioActivity
 
                 if(item != null) {
                     String text;
-                    if(item.sourceType.isLive()) {
+                    if(item.trackType.isLiveStream()) {
                         text = this.getSoundTypeName(type);
                         text = this.getString(R.string.unable_to_set_live_stream, text);
                         Toast.makeText(this, text, 1).show();
@@ -1909,7 +1910,7 @@ public class Radio64552 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if(mode == null) {
             if(this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1940,7 +1941,7 @@ public class Radio64552 extends MivorioActivity
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1958,7 +1959,7 @@ public class Radio64552 extends MivorioActivity
     private void savePlaylist() {
         Intent svcIntent = new Intent("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.action.SAVE", null, this, Radio64552_PlaylistManager.class);
         svcIntent.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.FILENAME", "Radio64552_playlist.json");
-        Radio64552_PlaylistManager.setPlaylist(this.playlist);
+        Radio64552_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(svcIntent);
     }
 
@@ -1974,9 +1975,9 @@ public class Radio64552 extends MivorioActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = this.getClass().getName();
+        builder.detailActivityClassName = this.getClass().getName();
         Playlist preFilledPlaylist = builder.build();
-        Radio64552_PlaylistManager.setPlaylist(preFilledPlaylist);
+        Radio64552_PlaylistManager.setCurrentPlaylist(preFilledPlaylist);
         svcIntent.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.FILES_RES_ID", R.array.Radio64552_track_files);
         svcIntent.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio64552_track_titles);
         svcIntent.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio64552_track_descriptions);
@@ -1993,7 +1994,7 @@ public class Radio64552 extends MivorioActivity
      */
     private void showRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_action_progress);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2003,7 +2004,7 @@ public class Radio64552 extends MivorioActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -2015,7 +2016,7 @@ public class Radio64552 extends MivorioActivity
      */
     private void refreshPlayerUi() {
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
-            if(this.audioService.hasTrack()) {
+            if(this.audioService.isActive()) {
                 if(this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2084,7 +2085,7 @@ public class Radio64552 extends MivorioActivity
 
                 // Copies the service state so adapter rows drawn from this playlist show the right
                 // playing, paused or stopped marker.
-                playlist.playbackState = activity.audioService.getState();
+                playlist.state = activity.audioService.getState();
             }
 
             activity.audioService.setPlaylist(playlist);
@@ -2128,7 +2129,7 @@ public class Radio64552 extends MivorioActivity
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setRestorePosition(false);
+            this.audioService.setUseCache(false);
             Intent startServiceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startServiceIntent.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", index);
             this.startService(startServiceIntent);
@@ -2251,8 +2252,8 @@ public class Radio64552 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is "unchanged".
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean cacheEnabled = CachePreferences.isCacheReadable();
+                boolean autoDownload = CachePreferences.isEnabled();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem;
@@ -2271,7 +2272,7 @@ public class Radio64552 extends MivorioActivity
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String fromUri = item.uri;
-                            boolean playingMediaItem = item.isSameItem(playingItem);
+                            boolean playingMediaItem = item.isSameAs(playingItem);
                             if(this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 boolean exists = cacheItem.downloaded;
@@ -2280,7 +2281,7 @@ public class Radio64552 extends MivorioActivity
                                     // With caching disabled fileExists stays false, so every item
                                     // recorded as downloaded is marked not downloaded.
                                     if(cacheEnabled && this.activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
-                                        String filename = this.activity.audioCacheService.getCachedFilePath(fromUri);
+                                        String filename = this.activity.audioCacheService.getFilePath(fromUri);
                                         File f = new File(filename);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -2288,7 +2289,7 @@ public class Radio64552 extends MivorioActivity
                                     }
 
                                     if(!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(fromUri, false);
+                                        this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2297,7 +2298,7 @@ public class Radio64552 extends MivorioActivity
                                 // Items left QUEUED are started again only when auto-download is
                                 // on and the item is a downloadable, non-live source.
                                 if(autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
-                                    if(item.isDownloadable() && !item.sourceType.isLive()) {
+                                    if(item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheItemState.PLAYING || cacheState == CacheItem.CacheItemState.STREAMING) {
@@ -2305,7 +2306,7 @@ public class Radio64552 extends MivorioActivity
                                     // longer the one playing from this playlist, so it is reset to
                                     // STOPPED.
                                     if(!playingThisPlaylist || !playingMediaItem) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2316,14 +2317,14 @@ public class Radio64552 extends MivorioActivity
                             if(playingThisPlaylist && playingMediaItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.STREAMING);
                                         changed = true;
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PLAYING);
                                         changed = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(fromUri, CacheItem.CacheItemState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(fromUri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2343,7 +2344,7 @@ public class Radio64552 extends MivorioActivity
                                 if(exists) {
                                     boolean fileExists = false;
                                     if(cacheEnabled && this.activity.audioCacheService != null && fromUrl != null && fromUrl.length() > 0) {
-                                        String filename = this.activity.audioCacheService.getCachedFilePath(fromUrl);
+                                        String filename = this.activity.audioCacheService.getFilePath(fromUrl);
                                         File f = new File(filename);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -2351,7 +2352,7 @@ public class Radio64552 extends MivorioActivity
                                     }
 
                                     if(!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(fromUrl, false);
+                                        this.activity.audioCacheService.setComplete(fromUrl, false);
                                         changed = true;
                                     }
                                 }
@@ -2528,7 +2529,7 @@ public class Radio64552 extends MivorioActivity
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Radio64552.this.getShuffleMode();
-                Playlist loadedPlaylist = Radio64552_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio64552_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Radio64552.this.playlist = loadedPlaylist;
                     // Repeat is always reset to OFF on load. Shuffle comes from getShuffleMode().
@@ -2560,7 +2561,7 @@ public class Radio64552 extends MivorioActivity
 
                     repeatMode = Playlist.RepeatMode.OFF;
                     shuffleMode = Radio64552.this.getShuffleMode();
-                    Playlist expandedPlaylist = Radio64552_PlaylistManager.getPlaylist();
+                    Playlist expandedPlaylist = Radio64552_PlaylistManager.getCurrentPlaylist();
                     if(expandedPlaylist != null) {
                         Radio64552.this.playlist = expandedPlaylist;
                         Radio64552.this.playlist.repeatMode = repeatMode;

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app270578;
+
+/**
+ * Keeps the bad html on the owner only for statuses -3 and -1. Every other status is dropped.
+ */
+final class Radio64552MetadataListener implements MetadataLookupTask.Listener {
+    final Radio64552 owner;
+    final AudioItem item;
+
+    Radio64552MetadataListener(Radio64552 owner0, AudioItem item0) {
+        owner = owner0;
+        item = item0;
+    }
+
+    @Override
+    public final void onInfo(ShoutcastInfo info) {
+        owner.showTrackInfo(item, info);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        switch (status) {
+            case -3:
+            case -1:
+                owner.lastBadHtml = html;
+                break;
+            default:
+                break;
+        }
+    }
+}
