@@ -1561,16 +1561,10 @@ public class Podcast5468 extends MivorioActivity
 							infoTask = null;
 							pendingItem = null;
 
-							// The dialog is removed through the handler rather than from inside
-							// onPrepareDialog itself.
+							// The dialog is removed, and the info shown without the file's tags,
+							// through the handler rather than from inside onPrepareDialog itself.
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										setStatusText(item.uri);
-									}
-								});
+								handler.post(new Podcast5468ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
