@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.mivorio.dev137436.app270578.CacheItem.CacheItemState;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,13 +28,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The download cache as the podcast and radio screens drive it; the test does the host's part for the started services. */
@@ -129,24 +124,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void cancelsADownloadAndLeavesNoPartialFile() throws Exception {
-        final CountDownLatch release = new CountDownLatch(1);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 20000);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[10000]);
-            out.flush();
-            try {
-                release.await();
-                out.write(new byte[10000]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        server.start();
-        try {
-            String uri = "http://localhost:" + server.getAddress().getPort() + "/slow.mp3";
+        try (StallingNetwork network = new StallingNetwork()) {
+            String uri = "http://localhost:8765/audio/episode3.mp3";
             AudioCacheService cache = bindCache();
             assertTrue(cache.download(uri, false, false));
             // Started as the host starts it: onStartCommand, which queues the download for the service's worker thread.
@@ -157,7 +136,7 @@ public class AudioCacheServiceTest {
 
             cache.cancelDownload(uri);
             downloader.get().onStartCommand(nextStarted(FileDownloader.class), 0, 2);
-            release.countDown();
+            network.release();
             await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
             shadowOf(Looper.getMainLooper()).idle();
 
@@ -166,9 +145,6 @@ public class AudioCacheServiceTest {
             assertEquals(0, extras("AudioCache.broadcast.ERROR", "FROM_URI").size());
             assertFalse(partial.exists());
             assertFalse(cache.hasFile(uri));
-        } finally {
-            release.countDown();
-            server.stop(0);
         }
     }
 

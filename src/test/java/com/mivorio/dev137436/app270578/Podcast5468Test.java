@@ -25,7 +25,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,15 +41,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -296,33 +290,14 @@ public class Podcast5468Test {
     }
 
     /**
-     * The episode menu's download while the network is slow: the episode's first 6000 bytes come at once, the rest
-     * when released. The JDK's proxy settings send the app's connections through this stand-in network.
+     * The episode menu's download while the network is slow: the episode's first half comes at once, the rest when
+     * released.
      */
     @Test
     public void theEpisodeMenuDownloadsWithProgressCancelsAndDeletes() throws Exception {
         Podcast5468_Episode episode = openEpisode(openList(), 2).get();
         String uri = "http://localhost:8765/audio/episode3.mp3";
-        CountDownLatch release = new CountDownLatch(1);
-        HttpServer network = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        network.createContext("/", exchange -> {
-            byte[] body = Files.readAllBytes(Paths.get("stubs/www" + exchange.getRequestURI().getPath()));
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body, 0, 6000);
-            exchange.getResponseBody().flush();
-            try {
-                release.await();
-                exchange.getResponseBody().write(body, 6000, body.length - 6000);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        network.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(network.getAddress().getPort()));
-        System.setProperty("http.nonProxyHosts", "");
-        try {
+        try (StallingNetwork network = new StallingNetwork()) {
             assertFalse(menuItem(episode, R.id.delete).isVisible());
             click(episode, R.id.download);
             IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
@@ -334,14 +309,8 @@ public class Podcast5468Test {
 
             click(episode, R.id.cancel_download);
             downloader.get().onStartCommand(take(FileDownloader.class), 0, 2);
-            release.countDown();
+            network.release();
             await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
-        } finally {
-            release.countDown();
-            network.stop(0);
-            System.clearProperty("http.proxyHost");
-            System.clearProperty("http.proxyPort");
-            System.clearProperty("http.nonProxyHosts");
         }
         View screen = episode.getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idle();

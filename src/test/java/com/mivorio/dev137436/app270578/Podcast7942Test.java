@@ -25,9 +25,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,20 +39,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /** The Podcast7942 screens from the app's start; the test does the host's part for the services they bind and start. */
@@ -67,9 +55,6 @@ public class Podcast7942Test {
     private ServiceController<AudioService> audioController;
     private ActivityController<Podcast7942> listController;
     private final List<String> ran = new ArrayList<>();
-    private final ProxySelector network = ProxySelector.getDefault();
-    private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer stall;
 
     @Before
     public void setUp() throws Exception {
@@ -77,15 +62,6 @@ public class Podcast7942Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(190000, 0));
         createServices();
-    }
-
-    @After
-    public void tearDown() {
-        release.countDown();
-        ProxySelector.setDefault(network);
-        if (stall != null) {
-            stall.stop(0);
-        }
     }
 
     /** The host's part of the binds: one cache (bound by default, also by the player) and one player, which every bind reaches. */
@@ -135,46 +111,18 @@ public class Podcast7942Test {
         }
     }
 
-    /** The network's part: the episodes' files come through a link that stalls half-way until released. */
-    private void stallNetwork() throws IOException {
-        stall = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        stall.createContext("/", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, 20000);
-            OutputStream out = exchange.getResponseBody();
-            out.write(new byte[10000]);
-            out.flush();
-            try {
-                release.await();
-                out.write(new byte[10000]);
-            } catch (Exception ignored) {
-            }
-            exchange.close();
-        });
-        stall.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(uri.getPath().startsWith("/audio/") ? new Proxy(Proxy.Type.HTTP, stall.getAddress()) : Proxy.NO_PROXY);
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
-    }
-
     /** The host's part for a download the network stalls: the downloader works on its own thread, and gets the cancel. */
     private void downloadThenCancel(Runnable startDownload, Runnable cancel, BooleanSupplier downloading) throws Exception {
-        stallNetwork();
-        startDownload.run();
-        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
-        await(downloading);
-        cancel.run();
-        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
-        release.countDown();
-        await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
+        try (StallingNetwork network = new StallingNetwork()) {
+            startDownload.run();
+            IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+            downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+            await(downloading);
+            cancel.run();
+            downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            network.release();
+            await(() -> shadowOf(downloader.get()).getStopSelfId() == 2);
+        }
         idle();
     }
 
