@@ -335,6 +335,8 @@ public class Podcast5468Test {
         run(AudioService.class);
         assertTrue(audio.get().isStreaming());
 
+        assertFalse(menuItem(list, R.id.shuffle_mode_on).isVisible());
+        assertFalse(menuItem(list, R.id.shuffle_mode_off).isVisible());
         click(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast5468_Episode.class.getName(), current.getComponent().getClassName());

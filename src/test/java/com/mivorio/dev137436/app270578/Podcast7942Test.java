@@ -343,6 +343,8 @@ public class Podcast7942Test {
         runStarted();
         assertTrue(player.isPlaying());
 
+        assertFalse(menu(list, R.id.shuffle_mode_on).isVisible());
+        assertFalse(menu(list, R.id.shuffle_mode_off).isVisible());
         click(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast7942_Episode.class.getName(), current.getComponent().getClassName());

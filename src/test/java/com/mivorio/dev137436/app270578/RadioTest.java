@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app270578;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -127,6 +128,8 @@ public class RadioTest {
     public void tappedStationPlaysAndTheButtonsPauseResumeAndStopIt() throws Exception {
         Radio64552 radio = openRadio();
         RecyclerView list = stations(radio);
+        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, radio.findViewById(R.id.pause).getVisibility());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         row(list, 0).performClick();
         runPlayer("PLAY");
@@ -191,8 +194,7 @@ public class RadioTest {
         assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         shadowOf(radio).clickMenuItem(R.id.stop);
         assertNotNull(started("audio.action.STOP"));
-        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        assertFalse(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track).isVisible());
 
         View refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView();
         assertNull(refresh);
