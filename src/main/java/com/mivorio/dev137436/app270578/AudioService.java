@@ -93,7 +93,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_PLAY.equals(action)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
-            play(index, intent.getIntExtra(EXTRA_SEEK_TO, -1));
+            // A playlist with no current track yet plays from its first one.
+            play(Math.max(index, 0), intent.getIntExtra(EXTRA_SEEK_TO, -1));
         } else if (ACTION_PAUSE.equals(action) || ACTION_PAUSE_IF_PLAYING.equals(action)) {
             // The pause's STATE_CHANGED, with the current item, answers PAUSE_IF_PLAYING.
             pause();
@@ -264,6 +265,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.state = newState;
         }
+        // The track's cache entry carries its play state, which the rows and the episode screens show.
+        if (cache != null && currentItem.isDownloadable() && newState != PlaybackState.Preparing) {
+            cache.setStatus(currentItem.uri, newState == PlaybackState.Paused ? CacheItem.CacheItemState.PAUSED
+                    : newState == PlaybackState.Stopped ? CacheItem.CacheItemState.STOPPED
+                    : streaming ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING);
+        }
         if (newState == PlaybackState.Playing) {
             startForeground(NOTIFICATION_ID, buildNotification());
         } else if (newState != PlaybackState.Preparing) {
@@ -358,10 +365,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** A track was handed to the player and not stopped since. */
     public boolean isActive() {
         return active;
-    }
-
-    public void setActive(boolean active) {
-        this.active = active;
     }
 
     /** The current track comes from its address on a server. */

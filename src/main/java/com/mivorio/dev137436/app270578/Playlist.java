@@ -143,9 +143,10 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
-    /** The same tracks in the same order. */
+    /** The same tracks in the same order, and the same current track. */
     public boolean matches(Object other) {
-        if (!(other instanceof Playlist) || ((Playlist) other).items.size() != items.size()) {
+        if (!(other instanceof Playlist) || ((Playlist) other).items.size() != items.size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {
@@ -353,7 +354,6 @@ public class Playlist {
             playlist.folder = slash > 0 ? id.substring(0, slash) : "";
             playlist.classNameFragment = slash > 0 ? playlist.folder : null;
             playlist.items.addAll(items);
-            playlist.currentIndex = items.isEmpty() ? -1 : 0;
             return playlist;
         }
 

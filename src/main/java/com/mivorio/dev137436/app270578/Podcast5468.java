@@ -2764,6 +2764,7 @@ public class Podcast5468 extends MivorioActivity
 					if( adapter != null) {
 						adapter.notifyDataSetChanged();
 					}
+					supportInvalidateOptionsMenu();
 
 				} else if ("com.mivorio.dev137436.app270578.broadcast.POSITION_CHANGED".equals(action)) {
 					if (seekBar != null) {

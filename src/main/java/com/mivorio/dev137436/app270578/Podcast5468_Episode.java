@@ -236,7 +236,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setActive(true);
+			audioService.setUseCache(true);
 		}
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item == null)

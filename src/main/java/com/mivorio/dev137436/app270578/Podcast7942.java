@@ -2636,6 +2636,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     if (a != null) {
                         a.notifyDataSetChanged();
                     }                    
+                    supportInvalidateOptionsMenu();
                 } else if ("com.mivorio.dev137436.app270578.broadcast.POSITION_CHANGED".equals(action)) {
                     // The seek bar is null after onStop, and position updates are then skipped.
                     if (seekBar != null) {

@@ -1563,7 +1563,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		{
 	    	audioService.setPlaylist(playlist);
 	    	audioService.playerType = 2;
-    		audioService.setActive(true);
+    		audioService.setUseCache(true);
 		}
 
 		// Play the selected track

@@ -91,7 +91,6 @@ public class PlaylistTest {
         Playlist playlist = tracks(5);
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Set<Integer> played = new HashSet<Integer>();
-        played.add(playlist.getCurrentIndex());
         for (int next; (next = playlist.next(Playlist.AdvanceReason.COMPLETED)) != -1; ) {
             assertTrue(played.add(next));
         }

@@ -210,7 +210,7 @@ public class Podcast5468Test {
         assertTrue(audio.get().isStreaming());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(screen, R.id.status_text));
+        assertEquals("Streaming", text(screen, R.id.status_text));
         assertEquals("1:40", text(screen, R.id.time_total));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(screen, R.id.time_current));
@@ -221,6 +221,10 @@ public class Podcast5468Test {
         assertTrue(audio.get().isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("Paused", text(screen, R.id.status_text));
+
+        episode.findViewById(R.id.buttons).performClick();
+        run(AudioService.class);
+        assertEquals("Streaming", text(screen, R.id.status_text));
     }
 
     @Test
@@ -232,6 +236,20 @@ public class Podcast5468Test {
         assertTrue(cache.get().hasFile(EPISODE1));
         run(AudioService.class);
         assertTrue(audio.get().isPlaying());
+        assertTrue(audio.get().isPlayingFromCache());
+    }
+
+    /** A downloaded episode plays its file from its screen also on a fresh player, which no list has set up. */
+    @Test
+    public void aDownloadedEpisodePlaysItsFileOnAFreshPlayer() throws Exception {
+        ActivityController<Podcast5468> list = openList();
+        pick(list.get(), 0, "Download");
+        run(FileDownloader.class);
+        audio = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(2), binds.get(2).getComponent(), audio.get().onBind(binds.get(2)));
+        Podcast5468_Episode episode = openEpisode(list, 0).get();
+        episode.findViewById(R.id.buttons).performClick();
+        run(AudioService.class);
         assertTrue(audio.get().isPlayingFromCache());
     }
 
@@ -331,9 +349,11 @@ public class Podcast5468Test {
     @Test
     public void theListMenuGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
         Podcast5468 list = openList().get();
+        assertFalse(menuItem(list, R.id.goto_current_track).isVisible());
         pick(list, 1, "Stream");
         run(AudioService.class);
         assertTrue(audio.get().isStreaming());
+        assertTrue(menuItem(list, R.id.goto_current_track).isVisible());
 
         assertFalse(menuItem(list, R.id.shuffle_mode_on).isVisible());
         assertFalse(menuItem(list, R.id.shuffle_mode_off).isVisible());

@@ -211,6 +211,8 @@ public class Podcast7942Test {
         assertEquals(3, recycler(list).getAdapter().getItemCount());
         assertEquals("The winter hexagon", text(row(list, 0), R.id.row_title));
         assertEquals("Venus and Jupiter low in the west.", text(row(list, 1), R.id.row_description));
+        // Nothing has played yet, so there is no current track to go to.
+        assertFalse(menu(list, R.id.goto_current_track).isVisible());
 
         listController.pause().stop().destroy();
         runStarted();
@@ -252,7 +254,7 @@ public class Podcast7942Test {
         runStarted();
         assertTrue(player.isPlaying());
         assertTrue(player.isStreaming());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         SeekBar bar = episode.findViewById(R.id.seekbar);
@@ -342,6 +344,7 @@ public class Podcast7942Test {
         choose(list, 1, 14);
         runStarted();
         assertTrue(player.isPlaying());
+        assertEquals("Streaming", text(row(list, 1), R.id.row_status));
 
         assertFalse(menu(list, R.id.shuffle_mode_on).isVisible());
         assertFalse(menu(list, R.id.shuffle_mode_off).isVisible());
@@ -362,6 +365,46 @@ public class Podcast7942Test {
         assertTrue(player.isStopped());
         click(list, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A downloaded episode plays its file from its screen, whose status line follows pause, play and stop. */
+    @Test
+    public void aDownloadedEpisodePlaysItsFileAndItsStatusFollowsThePlayer() throws Exception {
+        Podcast7942 list = openList();
+        runStarted();
+        choose(list, 0, 12);
+        runStarted();
+        Podcast7942_Episode episode = openEpisode(list, 0);
+        episode.findViewById(R.id.play).performClick();
+        runStarted();
+        assertTrue(audioController.get().isPlayingFromCache());
+        episode.findViewById(R.id.pause).performClick();
+        runStarted();
+        assertEquals("Paused", text(episode, R.id.status_text));
+        episode.findViewById(R.id.play).performClick();
+        runStarted();
+        assertEquals("Playing", text(episode, R.id.status_text));
+        click(episode, R.id.stop);
+        runStarted();
+        assertEquals("", text(episode, R.id.status_text));
+    }
+
+    /** Back on the list after an episode played from its screen, the list's current track is the player's. */
+    @Test
+    public void backOnTheListTheCurrentTrackIsTheOneTheEpisodeScreenPlays() throws Exception {
+        Podcast7942 list = openList();
+        runStarted();
+        listController.pause();
+        Podcast7942_Episode episode = openEpisode(list, 1);
+        listController.stop();
+        runStarted();
+        episode.findViewById(R.id.play).performClick();
+        runStarted();
+        assertEquals(1, audioController.get().currentIndex);
+        listController.restart().start().resume();
+        runStarted();
+        click(list, R.id.goto_current_track);
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
     }
 
     /** A harmless mistake: the episode's file has moved, so its download fails. */

@@ -158,6 +158,16 @@ public class RadioTest {
     }
 
     @Test
+    public void playBeforeAnyStationIsChosenPlaysTheFirst() throws Exception {
+        Radio64552 radio = openRadio();
+        stations(radio);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LIVE), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        radio.findViewById(R.id.play).performClick();
+        runPlayer("PLAY");
+        assertEquals(LIVE, service.getCurrentItem().uri);
+    }
+
+    @Test
     public void trackInfoShowsTheStationsStatusAndTheShowsTags() throws Exception {
         Radio64552 radio = openRadio();
         RecyclerView list = stations(radio);
