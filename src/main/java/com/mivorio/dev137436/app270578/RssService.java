@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.util.Log;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -13,8 +12,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashSet;
-import java.util.Set;
 
 /**
  * Fetches one feed (extra URL) into the items of one channel (extra CHANNEL_ID). It broadcasts
@@ -41,7 +38,7 @@ public class RssService extends IntentService {
 				InputStream in = connection.getInputStream();
 				Feed feed = Feed.parse(in);
 				in.close();
-				store(feed, channelId, intent.getBooleanExtra("MEDIA_SUPPORT", false), intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false));
+				store(feed, channelId, intent.getBooleanExtra("MEDIA_SUPPORT", false));
 			}
 			finally {
 				connection.disconnect();
@@ -58,7 +55,7 @@ public class RssService extends IntentService {
 	/**
 	 * Items are matched by (channel, link): a known one is updated in place, a new one added.
 	 */
-	private void store(Feed feed, long channelId, boolean mediaSupport, boolean removeOthers) {
+	private void store(Feed feed, long channelId, boolean mediaSupport) {
 		ContentResolver resolver = getContentResolver();
 		String channel = Long.toString(channelId);
 		if (feed.title != null) {
@@ -67,10 +64,8 @@ public class RssService extends IntentService {
 			resolver.update(FeedContract.Channels.CONTENT_URI, values, "_id = ?", new String[]{channel});
 		}
 		String now = DateParser.formatNow();
-		Set<String> links = new HashSet<String>();
 		for (Feed.Item item : feed.items) {
 			String link = (item.link == null) ? "" : item.link;
-			links.add(link);
 			ContentValues values = new ContentValues();
 			values.put(FeedContract.Items.TITLE, item.title);
 			values.put(FeedContract.Items.SUMMARY, item.summary);
@@ -85,15 +80,6 @@ public class RssService extends IntentService {
 				values.put(FeedContract.Items.LINK, link);
 				resolver.insert(FeedContract.Items.CONTENT_URI, values);
 			}
-		}
-		if (removeOthers) {
-			Cursor c = resolver.query(FeedContract.Items.CONTENT_URI, new String[]{"_id", "link"}, "channel_id = ?", new String[]{channel}, null);
-			while ((c != null) && c.moveToNext()) {
-				if (!links.contains(c.getString(1)))
-					resolver.delete(FeedContract.Items.CONTENT_URI, "_id = ?", new String[]{c.getString(0)});
-			}
-			if (c != null)
-				c.close();
 		}
 	}
 }
