@@ -16,9 +16,6 @@ public final class FeedContract {
 	public static final class Channels implements BaseColumns {
 		public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY + "/channels");
 		public static final String TITLE = "title";
-		public static final String LINK = "link";
-		/** DateParser.formatNow() of the last fetch, or "" while one is running. */
-		public static final String LAST_UPDATE = "last_update";
 
 		private Channels() {
 		}
@@ -36,8 +33,6 @@ public final class FeedContract {
 		public static final String MEDIA_LINK = "media_link";
 		/** The date as the feed gives it. */
 		public static final String PUBDATE = "pubdate";
-		/** A local copy of the media; nothing fills it here. */
-		public static final String DATA = "_data";
 		public static final String THUMB = "thumb";
 		public static final String LAST_UPDATE = "last_update";
 
