@@ -134,10 +134,6 @@ public class SetRingtoneService extends Service {
 
                 Uri uri = addToMediaStore(file);
                 RingtoneManager.setActualDefaultRingtoneUri(SetRingtoneService.this, type, uri);
-                // The system drops a sound whose type it cannot tell, saying nothing.
-                if (!uri.equals(RingtoneManager.getActualDefaultRingtoneUri(SetRingtoneService.this, type))) {
-                    throw new IOException(getString(R.string.ringtone_error_rejected, uri));
-                }
                 return null;
             } catch (IOException | RuntimeException e) {
                 return getString(R.string.ringtone_error_unable_to_set, typeName, e.getMessage() != null ? e.getMessage() : e.toString());
