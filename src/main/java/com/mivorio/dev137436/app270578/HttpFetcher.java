@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * HTTP downloads for FileDownloader.
@@ -29,21 +28,16 @@ final class HttpFetcher {
     }
 
     /**
-     * Connects with the given Accept header and extra request headers (either may be null) and
-     * returns the connection once the server has answered with success. An HTTP error throws an
-     * IOException whose message names the status.
+     * Connects with the given Accept header (or none if null) and returns the connection once the
+     * server has answered with success. An HTTP error throws an IOException whose message names
+     * the status.
      */
-    static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers, int connectTimeout, int readTimeout) throws IOException {
+    static HttpURLConnection openConnection(String url, String acceptHeader, int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
-        }
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
         }
         int status = connection.getResponseCode();
         if (status / 100 != 2) {
