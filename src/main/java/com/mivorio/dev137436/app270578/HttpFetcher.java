@@ -11,7 +11,7 @@ import java.util.Collection;
 import java.util.Locale;
 
 /**
- * HTTP downloads for FileDownloader.
+ * HTTP downloads for FileDownloader, and the podcast feeds a playlist expands.
  */
 final class HttpFetcher {
     /**

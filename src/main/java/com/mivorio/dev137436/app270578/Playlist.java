@@ -15,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -277,13 +276,8 @@ public class Playlist {
         }
 
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection.setConnectTimeout(30000);
-            connection.setReadTimeout(60000);
+            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, 30000, 60000);
             try {
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException(feedUrl + ": HTTP " + connection.getResponseCode());
-                }
                 InputStream in = connection.getInputStream();
                 Feed feed = Feed.parse(in);
                 in.close();
