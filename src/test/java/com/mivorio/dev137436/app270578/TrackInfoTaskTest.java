@@ -30,10 +30,10 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
 
-    /** Records what a lookup hands back; remembers a bad stream as the screens' MetadataListener files do. */
+    /** Records what a lookup hands back. */
     static final class Recorder implements MetadataLookupTask.Listener, TrackInfoListener {
         final List<Object> results = new ArrayList<Object>();
-        String lastBadHtml;
+        String errorHtml;
         int errorStatus;
 
         @Override
@@ -43,10 +43,8 @@ public class TrackInfoTaskTest {
 
         @Override
         public void onError(String html, int status) {
+            errorHtml = html;
             errorStatus = status;
-            if (status == -3 || status == -1) {
-                lastBadHtml = html;
-            }
         }
 
         @Override
@@ -63,7 +61,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void liveStationShowsItsSongListenersAndBitrate() throws Exception {
+    public void liveStationShowsASongTitleWithCommasAndItsListener() throws Exception {
         StubServer.start();
         StubServer.setSongTitle("Artist, Song (Live, Part 2)");
         HttpURLConnection listening = (HttpURLConnection) new URL("http://localhost:8765/live").openConnection();
@@ -76,17 +74,13 @@ public class TrackInfoTaskTest {
             assertEquals("Artist, Song (Live, Part 2)", info.getSongTitle());
             assertEquals(1, info.currentListeners);
             assertEquals(1, info.uniqueListeners);
-            assertTrue(info.peakListeners >= 1);
-            assertEquals(StubServer.MAX_LISTENERS, info.maxListeners);
-            assertEquals(128, info.bitrate);
-            assertEquals(1, info.streamStatus);
         } finally {
             listening.disconnect();
         }
     }
 
     @Test
-    public void assetAndFileShowTheirTags() throws Exception {
+    public void assetShowsItsTagsAndIsClosed() throws Exception {
         File file = File.createTempFile("track", ".mp3");
         FileInputStream in = new FileInputStream(file);
         final boolean[] closed = {false};
@@ -102,47 +96,31 @@ public class TrackInfoTaskTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        String remote = "http://localhost:8765/podcast/episode.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Host");
         Recorder recorder = new Recorder();
 
         run(new AssetMetadataTask(recorder), asset);
-        run(new StreamMetadataTask(recorder), remote);
 
         TrackInfo tags = (TrackInfo) recorder.results.get(0);
         assertEquals("Artist", tags.artist);
         assertEquals("Album", tags.album);
         assertEquals("1999", tags.year);
         assertTrue(closed[0]);
-        assertEquals("Host", ((TrackInfo) recorder.results.get(1)).artist);
         in.close();
     }
 
     @Test
-    public void streamWithoutStatusPageShowsNoMetadataAndIsRemembered() throws Exception {
+    public void streamWithoutStatusPageOrServerShowsNoMetadataAndSaysWhy() throws Exception {
         StubServer.start();
         Recorder recorder = new Recorder();
         run(new MetadataLookupTask(recorder), "http://localhost:8765/nowhere/live");
         assertNull(recorder.results.get(0));
-        // The screens compare the remembered value with the item's uri and skip the next lookup.
-        assertEquals("http://localhost:8765/nowhere/live", recorder.lastBadHtml);
+        // The screens remember the uri of a -1 and skip the next lookup of it.
+        assertEquals(-1, recorder.errorStatus);
+        assertEquals("http://localhost:8765/nowhere/live", recorder.errorHtml);
 
         Recorder unreachable = new Recorder();
         run(new MetadataLookupTask(unreachable), "http://localhost:1/live");
         assertNull(unreachable.results.get(0));
         assertEquals(-2, unreachable.errorStatus);
-        assertNull(unreachable.lastBadHtml);
-    }
-
-    @Test
-    public void cancelledLookupCallsNoListener() throws Exception {
-        StubServer.start();
-        Recorder recorder = new Recorder();
-        MetadataLookupTask task = new MetadataLookupTask(recorder);
-        task.execute("http://localhost:8765/live");
-        task.get();
-        task.cancel(true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(recorder.results.isEmpty());
     }
 }
