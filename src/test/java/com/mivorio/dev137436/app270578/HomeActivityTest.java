@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -72,9 +71,7 @@ public class HomeActivityTest {
 
     @Test
     public void bannerIsHiddenWhenNoAdNetworkIsReady() throws Exception {
-        HomeActivity home = startApp();
-        LinearLayout banner = new LinearLayout(home);
-        ActivityHelper.setupAds(home, banner);
-        assertEquals(View.GONE, banner.getVisibility());
+        Rss83321 news = RssTest.openList().get();
+        assertEquals(View.GONE, news.findViewById(R.id.contentAdLayout).getVisibility());
     }
 }
