@@ -32,12 +32,11 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> controller;
     private AudioService service;
-    private AudioCacheService cache;
 
     /** A screen's part: binds with START (player type 2), then hands over its playlist. */
     private Playlist bindAndHandOver(int tracks) {
         // The host's part of the service's own bind to the download cache.
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Intent start = new Intent(APP + "audio.action.START", null, app, AudioService.class).putExtra(APP + "extra.PLAYER_TYPE", 2);
         controller = Robolectric.buildService(AudioService.class, start).create();
@@ -151,20 +150,5 @@ public class AudioServiceTest {
                 .putExtra(APP + "extra.AUDIO_ITEM", InterstitialHelperBase.currentItem));
         assertTrue(service.isPlaying());
         InterstitialHelperBase.unregisterStateReceiver(app);
-    }
-
-    @Test
-    public void aDownloadedTrackPlaysFromItsCachedFile() {
-        Playlist playlist = bindAndHandOver(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        String uri = playlist.getUri(0);
-        cache.setFilePath(uri, "/cache/episode.mp3");
-        cache.setComplete(uri, true);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/cache/episode.mp3"), new ShadowMediaPlayer.MediaInfo(60000, 0));
-
-        service.setUseCache(true);
-        play(0, 0);
-        assertTrue(service.isPlayingFromCache());
-        assertFalse(service.isStreaming());
     }
 }

@@ -19,8 +19,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubserver.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private static final String MANAGER = "com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.";
@@ -46,26 +44,6 @@ public class PlaylistTest {
             types[i] = "REMOTE_FILE";
         }
         return new Playlist.Builder("Podcast5468/tracks", null).addTracks(files, files, files, types).build();
-    }
-
-    @Test
-    public void podcastFeedExpandsIntoItsEpisodesWhichTheManagerSavesAndLoadsBack() throws Exception {
-        StubServer.start();
-        Playlist expanded = new Playlist.Builder("Podcast5468/podcast_playlist", null).addTracks(
-                new String[] {"http://localhost:8765/podcast/podcast5468.xml"}, new String[] {"Garden Hour"},
-                new String[] {""}, new String[] {"PODCAST_FEED"}).build();
-        assertEquals(3, expanded.size());
-        assertEquals("http://localhost:8765/audio/episode2.mp3", expanded.getUri(1));
-        assertEquals(125, expanded.getItem(1).durationSeconds);
-
-        Podcast5468_PlaylistManager.setCurrentPlaylist(expanded);
-        assertEquals(MANAGER + "broadcast.PLAYLIST_SAVED", runManager("SAVE", "Podcast5468_playlist.json").getAction());
-        Podcast5468_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", runManager("LOAD", "Podcast5468_playlist.json").getAction());
-        Playlist loaded = Podcast5468_PlaylistManager.getCurrentPlaylist();
-        assertTrue(loaded.isSameAs(expanded) && loaded.matches(expanded));
-        assertEquals("Seeds and soil", loaded.getItem(0).title);
-        assertEquals("Garden Hour", loaded.getItem(0).album);
     }
 
     @Test

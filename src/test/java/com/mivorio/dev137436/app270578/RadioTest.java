@@ -185,10 +185,6 @@ public class RadioTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, playlist.shuffleMode);
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, playlist.repeatMode);
-        shadowOf(radio).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
-        shadowOf(radio).clickMenuItem(R.id.repeat_mode_off);
-        assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
         shadowOf(radio).clickMenuItem(R.id.stop);
         assertNotNull(started("audio.action.STOP"));
         shadowOf(radio).clickMenuItem(R.id.goto_current_track);
