@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app270578;
 
+import static com.mivorio.dev137436.app270578.AudioCacheServiceTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -79,14 +80,6 @@ public class Podcast7942Test {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The host's part for the started services: runs each one the app starts, in order, until none is left or one of stopAt is next. */
