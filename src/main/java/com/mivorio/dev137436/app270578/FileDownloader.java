@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
-                    HttpURLConnection connection = HttpFetcher.openConnection(fromUri, acceptHeader, 30000, 60000);
+                    HttpURLConnection connection = HttpFetcher.openConnection(fromUri, acceptHeader, null, 30000, 60000);
                     if (connection != null) {
                         if (unacceptableMimeTypes != null && HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // FileNotFoundException is an IOException, so an unacceptable type

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Collection;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * HTTP downloads for FileDownloader, and the podcast feeds a playlist expands.
@@ -30,9 +31,9 @@ final class HttpFetcher {
     /**
      * Connects with the given Accept header (or none if null) and returns the connection once the
      * server has answered with success. An HTTP error throws an IOException whose message names
-     * the status.
+     * the status. No caller passes extra headers (null), and none are sent.
      */
-    static HttpURLConnection openConnection(String url, String acceptHeader, int connectTimeout, int readTimeout) throws IOException {
+    static HttpURLConnection openConnection(String url, String acceptHeader, Map<String, String> headers, int connectTimeout, int readTimeout) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setConnectTimeout(connectTimeout);
         connection.setReadTimeout(readTimeout);

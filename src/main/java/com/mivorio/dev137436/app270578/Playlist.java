@@ -277,7 +277,7 @@ public class Playlist {
         }
 
         private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, 30000, 60000);
+            HttpURLConnection connection = HttpFetcher.openConnection(feedUrl, null, null, 30000, 60000);
             try {
                 InputStream in = connection.getInputStream();
                 Feed feed = Feed.parse(in);
