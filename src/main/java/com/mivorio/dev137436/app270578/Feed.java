@@ -25,6 +25,7 @@ public final class Feed {
     public static final class Item {
         public String title;
         public String link;
+        public String guid;
         public String description;
         public String summary;
         public String content;
@@ -117,6 +118,8 @@ public final class Feed {
             } else if (item.link == null) {
                 item.link = href;
             }
+        } else if (name.equals("guid")) {
+            item.guid = parser.nextText().trim();
         } else if (name.equals("description")) {
             item.description = parser.nextText().trim();
         } else if (name.equals("summary")) {

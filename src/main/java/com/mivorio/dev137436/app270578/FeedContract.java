@@ -32,6 +32,8 @@ public final class FeedContract {
 		public static final String DESCRIPTION = "description";
 		public static final String CONTENT = "content";
 		public static final String LINK = "link";
+		/** What identifies the item in its channel: its link, or its guid when it has no link. */
+		public static final String GUID = "guid";
 		/** The enclosure's URL. */
 		public static final String MEDIA_LINK = "media_link";
 		/** The date as the feed gives it. */

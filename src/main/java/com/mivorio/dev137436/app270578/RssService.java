@@ -56,7 +56,8 @@ public class RssService extends IntentService {
 	}
 
 	/**
-	 * Items are matched by (channel, link): a known one is updated in place, a new one added.
+	 * Items are matched by (channel, guid), see FeedContract.Items.GUID: a known one is updated in
+	 * place, a new one added.
 	 */
 	private void store(Feed feed, long channelId, boolean mediaSupport, boolean removeOthers) {
 		ContentResolver resolver = getContentResolver();
@@ -67,10 +68,11 @@ public class RssService extends IntentService {
 			resolver.update(FeedContract.Channels.CONTENT_URI, values, "_id = ?", new String[]{channel});
 		}
 		String now = DateParser.formatNow();
-		Set<String> links = new HashSet<String>();
+		Set<String> guids = new HashSet<String>();
 		for (Feed.Item item : feed.items) {
 			String link = (item.link == null) ? "" : item.link;
-			links.add(link);
+			String guid = ((item.link == null) && (item.guid != null)) ? item.guid : link;
+			guids.add(guid);
 			ContentValues values = new ContentValues();
 			values.put(FeedContract.Items.TITLE, item.title);
 			values.put(FeedContract.Items.SUMMARY, item.summary);
@@ -80,16 +82,17 @@ public class RssService extends IntentService {
 			values.put(FeedContract.Items.PUBDATE, item.pubDate);
 			values.put(FeedContract.Items.THUMB, item.thumbnail);
 			values.put(FeedContract.Items.LAST_UPDATE, now);
-			if (resolver.update(FeedContract.Items.CONTENT_URI, values, "channel_id = ? AND link = ?", new String[]{channel, link}) == 0) {
+			if (resolver.update(FeedContract.Items.CONTENT_URI, values, "channel_id = ? AND guid = ?", new String[]{channel, guid}) == 0) {
 				values.put(FeedContract.Items.CHANNEL_ID, channelId);
 				values.put(FeedContract.Items.LINK, link);
+				values.put(FeedContract.Items.GUID, guid);
 				resolver.insert(FeedContract.Items.CONTENT_URI, values);
 			}
 		}
 		if (removeOthers) {
-			Cursor c = resolver.query(FeedContract.Items.CONTENT_URI, new String[]{"_id", "link"}, "channel_id = ?", new String[]{channel}, null);
+			Cursor c = resolver.query(FeedContract.Items.CONTENT_URI, new String[]{"_id", "guid"}, "channel_id = ?", new String[]{channel}, null);
 			while ((c != null) && c.moveToNext()) {
-				if (!links.contains(c.getString(1)))
+				if (!guids.contains(c.getString(1)))
 					resolver.delete(FeedContract.Items.CONTENT_URI, "_id = ?", new String[]{c.getString(0)});
 			}
 			if (c != null)

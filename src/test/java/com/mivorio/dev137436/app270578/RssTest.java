@@ -223,6 +223,22 @@ public class RssTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
+    /** Has the fetch the screen started read the stand-in's file instead, as if its feed now read so. */
+    static Intent feedNowReads(String file) {
+        return shadowOf(app()).peekNextStartedService().putExtra("URL", "http://localhost:8765/" + file);
+    }
+
+    @Test
+    public void itemsWithoutALinkAreEachARowKnownByTheirGuid() throws Exception {
+        Rss83321 list = openList().get();
+        Intent fetch = feedNowReads("rss83321_sparse.xml");
+        loadedList(list);
+        Robolectric.buildIntentService(RssService.class, fetch).create().get().onHandleIntent(fetch);
+        Cursor items = app().getContentResolver().query(FeedContract.Items.CONTENT_URI, null, null, null, null);
+        assertEquals("a second fetch added the items again", 3, items.getCount());
+        items.close();
+    }
+
     /** The feed URL setting, left empty. */
     @Implements(Rss83321.class)
     public static class ShadowEmptyFeedUrl extends ShadowActivity {
