@@ -74,7 +74,7 @@ public class RssService extends IntentService {
 			String guid = ((item.link == null) && (item.guid != null)) ? item.guid : link;
 			guids.add(guid);
 			ContentValues values = new ContentValues();
-			values.put(FeedContract.Items.TITLE, item.title);
+			values.put(FeedContract.Items.TITLE, (item.title == null) ? "" : item.title);
 			values.put(FeedContract.Items.SUMMARY, item.summary);
 			values.put(FeedContract.Items.DESCRIPTION, item.description);
 			values.put(FeedContract.Items.CONTENT, item.content);

@@ -239,6 +239,17 @@ public class RssTest {
         items.close();
     }
 
+    @Test
+    public void itemWithoutATitleSharesItsLinkFromThePager() throws Exception {
+        Rss83321 list = openList().get();
+        feedNowReads("rss83321_sparse.xml");
+        row(loadedList(list), 0).performClick();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
+        assertEquals("http://localhost:8765/news/ferry.html", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     /** The feed URL setting, left empty. */
     @Implements(Rss83321.class)
     public static class ShadowEmptyFeedUrl extends ShadowActivity {
