@@ -11,8 +11,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 
 /**
- * FeedContract's channels and items in SQLite. Rows come back in insertion order (_id), so the
- * list and the pager, which pass no sort order, count positions alike.
+ * FeedContract's channels and items in SQLite. Rows come back last inserted first (_id DESC), so
+ * the list and the pager, which pass no sort order, count positions alike; as RssService inserts
+ * a feed's items from its last to its first, they show newest first.
  */
 public class FeedProvider extends ContentProvider {
 
@@ -81,7 +82,7 @@ public class FeedProvider extends ContentProvider {
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		if (sortOrder == null)
-			sortOrder = "_id ASC";
+			sortOrder = "_id DESC";
 		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), tableUri(uri));
 		return cursor;

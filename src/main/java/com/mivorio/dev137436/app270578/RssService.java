@@ -69,7 +69,10 @@ public class RssService extends IntentService {
 		}
 		String now = DateParser.formatNow();
 		Set<String> guids = new HashSet<String>();
-		for (Feed.Item item : feed.items) {
+		// Last to first, so that the feed's first item, and a new one above the known ones, get the
+		// highest _id (FeedProvider lists _id DESC).
+		for (int i = feed.items.size() - 1; i >= 0; i--) {
+			Feed.Item item = feed.items.get(i);
 			String link = (item.link == null) ? "" : item.link;
 			String guid = ((item.link == null) && (item.guid != null)) ? item.guid : link;
 			guids.add(guid);

@@ -250,6 +250,22 @@ public class RssTest {
         assertEquals("http://localhost:8765/news/ferry.html", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void aNewItemFromARefreshComesFirstInTheListAndThePager() throws Exception {
+        Rss83321 list = openList().get();
+        RecyclerView recycler = loadedList(list);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        feedNowReads("rss83321_later.xml");
+        runStartedService();
+        waitFor(recycler.getAdapter()::getItemCount, 4);
+        assertEquals("Ferry runs every hour", text(row(recycler, 0), R.id.title));
+        assertEquals(HARBOUR, text(row(recycler, 1), R.id.title));
+        row(recycler, 0).performClick();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 4);
+        assertEquals("Ferry runs every hour", text(page(detail, 0), R.id.title));
+    }
+
     /** The feed URL setting, left empty. */
     @Implements(Rss83321.class)
     public static class ShadowEmptyFeedUrl extends ShadowActivity {
