@@ -53,7 +53,8 @@ public class RssService extends IntentService {
 	}
 
 	/**
-	 * Items are matched by (channel, link): a known one is updated in place, a new one added.
+	 * Items are matched by (channel, guid), see FeedContract.Items.GUID: a known one is updated in
+	 * place, a new one added.
 	 */
 	private void store(Feed feed, long channelId, boolean mediaSupport) {
 		ContentResolver resolver = getContentResolver();
@@ -64,10 +65,14 @@ public class RssService extends IntentService {
 			resolver.update(FeedContract.Channels.CONTENT_URI, values, "_id = ?", new String[]{channel});
 		}
 		String now = DateParser.formatNow();
-		for (Feed.Item item : feed.items) {
+		// Last to first, so that the feed's first item, and a new one above the known ones, get the
+		// highest _id (FeedProvider lists _id DESC).
+		for (int i = feed.items.size() - 1; i >= 0; i--) {
+			Feed.Item item = feed.items.get(i);
 			String link = (item.link == null) ? "" : item.link;
+			String guid = ((item.link == null) && (item.guid != null)) ? item.guid : link;
 			ContentValues values = new ContentValues();
-			values.put(FeedContract.Items.TITLE, item.title);
+			values.put(FeedContract.Items.TITLE, (item.title == null) ? "" : item.title);
 			values.put(FeedContract.Items.SUMMARY, item.summary);
 			values.put(FeedContract.Items.DESCRIPTION, item.description);
 			values.put(FeedContract.Items.CONTENT, item.content);
@@ -75,9 +80,10 @@ public class RssService extends IntentService {
 			values.put(FeedContract.Items.PUBDATE, item.pubDate);
 			values.put(FeedContract.Items.THUMB, item.thumbnail);
 			values.put(FeedContract.Items.LAST_UPDATE, now);
-			if (resolver.update(FeedContract.Items.CONTENT_URI, values, "channel_id = ? AND link = ?", new String[]{channel, link}) == 0) {
+			if (resolver.update(FeedContract.Items.CONTENT_URI, values, "channel_id = ? AND guid = ?", new String[]{channel, guid}) == 0) {
 				values.put(FeedContract.Items.CHANNEL_ID, channelId);
 				values.put(FeedContract.Items.LINK, link);
+				values.put(FeedContract.Items.GUID, guid);
 				resolver.insert(FeedContract.Items.CONTENT_URI, values);
 			}
 		}

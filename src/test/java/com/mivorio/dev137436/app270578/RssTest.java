@@ -222,6 +222,49 @@ public class RssTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
+    /** Has the fetch the screen started read the stand-in's file instead, as if its feed now read so. */
+    static Intent feedNowReads(String file) {
+        return shadowOf(app()).peekNextStartedService().putExtra("URL", "http://localhost:8765/" + file);
+    }
+
+    @Test
+    public void itemsWithoutALinkAreEachARowKnownByTheirGuid() throws Exception {
+        Rss83321 list = openList().get();
+        Intent fetch = feedNowReads("rss83321_sparse.xml");
+        loadedList(list);
+        Robolectric.buildIntentService(RssService.class, fetch).create().get().onHandleIntent(fetch);
+        Cursor items = app().getContentResolver().query(FeedContract.Items.CONTENT_URI, null, null, null, null);
+        assertEquals("a second fetch added the items again", 3, items.getCount());
+        items.close();
+    }
+
+    @Test
+    public void itemWithoutATitleSharesItsLinkFromThePager() throws Exception {
+        Rss83321 list = openList().get();
+        feedNowReads("rss83321_sparse.xml");
+        row(loadedList(list), 0).performClick();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
+        assertEquals("http://localhost:8765/news/ferry.html", shadowOf(detail).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aNewItemFromARefreshComesFirstInTheListAndThePager() throws Exception {
+        Rss83321 list = openList().get();
+        RecyclerView recycler = loadedList(list);
+        assertTrue(shadowOf(list).clickMenuItem(R.id.refresh));
+        feedNowReads("rss83321_later.xml");
+        runStartedService();
+        waitFor(recycler.getAdapter()::getItemCount, 4);
+        assertEquals("Ferry runs every hour", text(row(recycler, 0), R.id.title));
+        assertEquals(HARBOUR, text(row(recycler, 1), R.id.title));
+        row(recycler, 0).performClick();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 4);
+        assertEquals("Ferry runs every hour", text(page(detail, 0), R.id.title));
+    }
+
     /** The feed URL setting, left empty. */
     @Implements(Rss83321.class)
     public static class ShadowEmptyFeedUrl extends ShadowActivity {
