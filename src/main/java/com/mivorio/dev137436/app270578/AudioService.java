@@ -152,6 +152,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         currentIndex = index;
         playlist.setCurrentIndex(index);
+        // The track the player leaves is no longer playing, streaming or paused.
+        if (cache != null && currentItem != null && currentItem.isDownloadable() && !currentItem.uri.equals(item.uri)) {
+            CacheItem.CacheItemState left = cache.getStatus(currentItem.uri);
+            if (left == CacheItem.CacheItemState.PLAYING || left == CacheItem.CacheItemState.STREAMING || left == CacheItem.CacheItemState.PAUSED) {
+                cache.setStatus(currentItem.uri, CacheItem.CacheItemState.STOPPED);
+            }
+        }
         currentItem = item;
         active = true;
         nowPlayingText = item.title != null && item.title.length() > 0 ? item.title : item.uri;

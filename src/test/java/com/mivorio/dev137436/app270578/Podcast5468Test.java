@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app270578;
 
 import static com.mivorio.dev137436.app270578.AudioCacheServiceTest.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -336,6 +337,18 @@ public class Podcast5468Test {
         click(episode, R.id.delete);
         await(() -> "Deleted".equals(text(screen, R.id.status_text)));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void theEpisodeThePlayerLeavesReadsStoppedAndCanBeStreamedAgain() throws Exception {
+        Podcast5468 list = openList().get();
+        pick(list, 0, "Stream");
+        run(AudioService.class);
+        pick(list, 1, "Stream");
+        run(AudioService.class);
+        assertEquals("Streaming", text(row(list, 1), R.id.row_status));
+        assertNotEquals("Streaming", text(row(list, 0), R.id.row_status));
+        pick(list, 0, "Stream");
     }
 
     @Test
