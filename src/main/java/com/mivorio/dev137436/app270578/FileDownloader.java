@@ -23,7 +23,7 @@ public class FileDownloader extends IntentService {
     ProgressReporter progress;
 
     private final class ProgressReporter implements HttpFetcher.ProgressCallback {
-        boolean cancelled;
+        volatile boolean cancelled;
         private String fromUri;
         private long totalBytes;
 
@@ -109,6 +109,7 @@ public class FileDownloader extends IntentService {
                         if (unacceptableMimeTypes != null && HttpFetcher.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                             // FileNotFoundException is an IOException, so an unacceptable type
                             // takes the error-broadcast path below and yields null.
+                            connection.disconnect();
                             throw new FileNotFoundException("Unacceptable content-type.");
                         }
                         HttpFetcher.downloadToFile(connection, targetFile, reporter);

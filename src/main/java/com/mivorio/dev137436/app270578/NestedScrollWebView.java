@@ -76,7 +76,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     public boolean onTouchEvent(MotionEvent ev) {
         boolean result = false;
 
-        // A copy, so the MOVE case can shift it by what the parent consumed without changing ev.
+        // A copy, so it can be shifted by what the parent consumed without changing ev.
         MotionEvent trackedEvent = MotionEvent.obtain(ev);
 
         int action = ev.getActionMasked();
@@ -87,13 +87,13 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
         // Read before offsetLocation, so lastTouchY and deltaY stay in raw view coordinates.
         int eventY = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        trackedEvent.offsetLocation(0, nestedOffsetY);
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 lastTouchY = eventY;
                 startNestedScroll(SCROLL_AXIS_VERTICAL);
-                result = super.onTouchEvent(ev);
+                result = super.onTouchEvent(trackedEvent);
                 break;
 
             case MotionEvent.ACTION_MOVE:
@@ -115,13 +115,12 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 int dyUnconsumed = deltaY - (newScrollY - oldY);
 
                 if (dispatchNestedScroll(
-                        0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollConsumed)) {
+                        0, newScrollY - oldY, 0, dyUnconsumed, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     trackedEvent.offsetLocation(0, scrollConsumed[1]);
                     nestedOffsetY += scrollConsumed[1];
                 }
                 result = super.onTouchEvent(trackedEvent);
-                trackedEvent.recycle();
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
@@ -130,9 +129,10 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 stopNestedScroll();
-                result = super.onTouchEvent(ev);
+                result = super.onTouchEvent(trackedEvent);
                 break;
         }
+        trackedEvent.recycle();
         return result;
     }
 

@@ -222,6 +222,59 @@ public class RssTest {
         assertEquals(1, shadowOf(web).getReloadInvocations());
     }
 
+    /** A nested-scrolling parent around a page's web view: it records the scroll it is told of, and takes what it is offered first by moving the view. */
+    static class ScrollingParent extends android.widget.FrameLayout implements android.support.v4.view.NestedScrollingParent {
+        boolean takeFirst;
+        int dyConsumed;
+
+        ScrollingParent(android.content.Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onStartNestedScroll(View child, View target, int axes) {
+            return true;
+        }
+
+        @Override
+        public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+            if (takeFirst) {
+                target.offsetTopAndBottom(-dy);
+                consumed[1] = dy;
+            }
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            this.dyConsumed = dyConsumed;
+        }
+    }
+
+    static android.view.MotionEvent touch(ExtendedWebView web, int action, int y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(0, 0, action, 10, y, 0);
+        web.onTouchEvent(event);
+        return event;
+    }
+
+    @Test
+    public void pageWebViewTellsItsParentTheScrollItMadeAndLeavesTheCallersEvents() throws Exception {
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ScrollingParent parent = new ScrollingParent(activity);
+        ExtendedWebView web = new ExtendedWebView(activity);
+        parent.addView(web);
+        activity.setContentView(parent);
+        web.scrollTo(0, 50);
+        touch(web, android.view.MotionEvent.ACTION_DOWN, 100);
+        touch(web, android.view.MotionEvent.ACTION_MOVE, 90);
+        assertEquals("scrolled from 50 to 60", 10, parent.dyConsumed);
+
+        parent.takeFirst = true;
+        touch(web, android.view.MotionEvent.ACTION_DOWN, 100);
+        touch(web, android.view.MotionEvent.ACTION_MOVE, 80);
+        assertEquals(70f, touch(web, android.view.MotionEvent.ACTION_MOVE, 70).getY(), 0f);
+        assertEquals(70f, touch(web, android.view.MotionEvent.ACTION_UP, 70).getY(), 0f);
+    }
+
     /** Has the fetch the screen started read the stand-in's file instead, as if its feed now read so. */
     static Intent feedNowReads(String file) {
         return shadowOf(app()).peekNextStartedService().putExtra("URL", "http://localhost:8765/" + file);
