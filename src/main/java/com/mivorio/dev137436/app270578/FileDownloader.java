@@ -20,7 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
-    ProgressReporter progress;
+    volatile ProgressReporter progress;
 
     private final class ProgressReporter implements HttpFetcher.ProgressCallback {
         volatile boolean cancelled;
