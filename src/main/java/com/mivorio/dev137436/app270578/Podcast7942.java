@@ -1381,7 +1381,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         }
    
         // Unbind from service
-        if (serviceBound) {
+        if (servicePending) {
             // unbindService does not call onServiceDisconnected, so the flags are reset here. This
             // lets onStart bind again.
             unbindService(audioConnection);
@@ -1397,7 +1397,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         }
         
         // Unbind from cache service
-        if (cacheBound) {
+        if (cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1571,7 +1571,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
               }
               
           } else if (viewId == R.id.indicator_repeat) {
-              Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+              Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
               switch (repeatMode) {
                   case OFF:
                       setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 

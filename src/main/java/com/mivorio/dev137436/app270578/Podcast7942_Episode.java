@@ -984,7 +984,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		}
 
 		// Unbind from the service
-		if (audioBound)
+		if (audioBindRequested)
 		{
 			// Disconnect from the media player service
     		unbindService(audioServiceConnection);
@@ -993,7 +993,7 @@ public class Podcast7942_Episode extends MivorioActivity
             audioBindRequested = false;
     		audioService = null;
 		}
-    	if (cacheBound)
+    	if (cacheBindRequested)
 		{
 			unbindService(cacheServiceConnection);
 			// The cache binding is reset the same way as the audio binding, so onStart rebinds.
@@ -1206,7 +1206,8 @@ public class Podcast7942_Episode extends MivorioActivity
 		if (playlist != null)
         {
 			AudioItem item = playlist.getItem(trackIndex);
-        	return item.uri;
+			if (item != null)
+        		return item.uri;
         }
 		return "";
     }
@@ -1439,7 +1440,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				TextView heading = (TextView)findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
 				tv = (TextView)findViewById(R.id.artist_text);
-				String artist = "";
+				String artist = item.artist;
 				if (artist != null && artist.length() > 0)
 				{
 					if (heading != null)
@@ -1781,12 +1782,15 @@ public class Podcast7942_Episode extends MivorioActivity
     	if (audioCacheService != null)
     	{
     		int position = audioCacheService.getProgress(file);
-			// Only positive positions are restored. Zero leaves the bar where it is.
+			// Only positive positions are restored. Otherwise the bar starts at 0:00, not where the
+			// last track left it.
 			if (position > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(position);
 				setCurrentTime(TextFormatter.formatTime(position));
 			}
+			else
+				resetProgress();
     	}
     }
     

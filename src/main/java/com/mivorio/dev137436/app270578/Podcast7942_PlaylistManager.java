@@ -207,6 +207,8 @@ public class Podcast7942_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        // Return here so that the cancel does not reach the reports below.
+                        return;
                     } else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -271,7 +273,10 @@ public class Podcast7942_PlaylistManager extends IntentService {
                 long age;
                 fileLoader.load(Podcast7942_PlaylistManager.this, filename);
                 if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
-                    // Cancelled or failed: no playlist is returned
+                    // Cancelled or failed: no playlist is returned. A failed read is reported as
+                    // ERROR_LOADING.
+                    if (fileLoader.hasFailed())
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     age = (now - fileLoader.timestamp);
                     // Worked example: if now is 100000 and the timestamp is 40000, the age is

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -224,6 +225,20 @@ public class Podcast7942Test {
         assertEquals("Meteor showers", text(row(next, 2), R.id.row_title));
     }
 
+    /** A saved list that cannot be read: the manager reports a load error, and the list is expanded from the feed. */
+    @Test
+    public void aSavedListThatCannotBeReadIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
+        try (OutputStream out = app.openFileOutput("Podcast7942_playlist.json", 0)) {
+            out.write("{".getBytes());
+        }
+        Podcast7942 list = openList();
+        runStarted();
+        Intent notLoaded = shadowOf(app).getBroadcastIntents().stream()
+                .filter(sent -> (X + "Podcast7942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(sent.getAction())).findFirst().get();
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(X + "PlaylistManager.extra.STATUS"));
+        assertEquals(3, recycler(list).getAdapter().getItemCount());
+    }
+
     @Test
     public void tappingAnEpisodeOpensItWithItsTitleDateDescriptionAndDuration() throws Exception {
         Podcast7942 list = openList();
@@ -235,6 +250,17 @@ public class Podcast7942Test {
         assertNotEquals("Sun, 01 Feb 2026 20:00:00 GMT", text(episode, R.id.date_text));
         assertEquals("Six bright stars and how to find them.", text(episode, R.id.description_text));
         assertEquals("3:10", text(episode, R.id.time_total));
+    }
+
+    /** The episode screen started with no TRACK_INDEX shows no episode and offers nothing to download. */
+    @Test
+    public void anEpisodeScreenStartedWithoutATrackOffersNothingToDownload() throws Exception {
+        openList();
+        runStarted();
+        Podcast7942_Episode episode = Robolectric.buildActivity(Podcast7942_Episode.class, new Intent(app, Podcast7942_Episode.class)).setup().get();
+        runStarted();
+        assertFalse(menu(episode, R.id.download).isVisible());
+        assertFalse(menu(episode, R.id.delete).isVisible());
     }
 
     @Test
@@ -273,6 +299,25 @@ public class Podcast7942Test {
         assertEquals(1, player.currentIndex);
         assertTrue(player.isPlayingFromCache());
         assertEquals("Playing", text(second, R.id.status_text));
+    }
+
+    /** Going from an episode whose bar was moved to the paused current track: the bar shows that track's own start. */
+    @Test
+    public void goingToTheCurrentTrackShowsItsOwnPositionNotTheLastBars() throws Exception {
+        Podcast7942 list = openList();
+        runStarted();
+        choose(list, 1, 14);
+        runStarted();
+        choose(list, 1, 16);
+        runStarted();
+        Podcast7942_Episode episode = openEpisode(list, 0);
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        bar.setProgress(60000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        click(episode, R.id.goto_current_track);
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(episode, R.id.time_current));
     }
 
     @Test
