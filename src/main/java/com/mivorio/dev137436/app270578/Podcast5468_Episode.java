@@ -1152,7 +1152,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   }
   
   private String getCurrentUri() {
-  	return playlist != null ? playlist.getItem(trackIndex).uri : "";
+  	return playlist != null && playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex).uri : "";
   }
   
 	/**

@@ -202,6 +202,18 @@ public class Podcast5468Test {
         assertEquals("2:05", text(screen, R.id.time_total));
     }
 
+    /** Started with the list's playlist but no track index, the episode screen opens and prepares its menu. */
+    @Test
+    public void anEpisodeScreenWithNoTrackIndexOpensWithItsDownloadItemsHidden() throws Exception {
+        ActivityController<Podcast5468> list = openList();
+        row(list.get(), 0).performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        intent.removeExtra("TRACK_INDEX");
+        Podcast5468_Episode episode = Robolectric.buildActivity(Podcast5468_Episode.class, intent).setup().get();
+        assertFalse(menuItem(episode, R.id.download).isVisible());
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
+    }
+
     @Test
     public void anEpisodeStreamsByDefaultAndItsControlsFollowTheService() throws Exception {
         Podcast5468_Episode episode = openEpisode(openList(), 0).get();
