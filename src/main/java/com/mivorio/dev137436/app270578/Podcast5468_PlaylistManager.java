@@ -301,7 +301,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
                         // then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistIdToExpand);
                     }

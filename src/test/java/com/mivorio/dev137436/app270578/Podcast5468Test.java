@@ -191,6 +191,20 @@ public class Podcast5468Test {
         assertEquals(3, recycler(next.get()).getAdapter().getItemCount());
     }
 
+    /** A cancel that reaches the playlist manager before the refresh's expand starts is reported once, as a cancel. */
+    @Test
+    public void aCancelBeforeTheRefreshExpandsIsReportedAsCancelled() throws Exception {
+        Podcast5468 list = openList().get();
+        click(list, R.id.refresh);
+        Intent expand = take(Podcast5468_PlaylistManager.class);
+        IntentServiceController<Podcast5468_PlaylistManager> manager = Robolectric.buildIntentService(Podcast5468_PlaylistManager.class, expand).create();
+        manager.get().onStartCommand(new Intent(X + "Podcast5468.PlaylistManager.action.CANCEL", null, app, Podcast5468_PlaylistManager.class), 0, 1);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        manager.handleIntent();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5468_PlaylistManager.getStatus(app));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().size() - before);
+    }
+
     @Test
     public void aTappedEpisodeOpensWithItsTitleDateDescriptionAndDuration() throws Exception {
         Podcast5468_Episode episode = openEpisode(openList(), 1).get();
