@@ -1241,7 +1241,7 @@ public class Podcast5468 extends MivorioActivity
 
 				String description = getString(descId);
 			} else if (R.id.indicator_repeat == action) {
-				Playlist.RepeatMode repeatType = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatType) {
 					case OFF:
