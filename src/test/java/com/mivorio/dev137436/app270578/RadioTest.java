@@ -125,6 +125,15 @@ public class RadioTest {
     }
 
     @Test
+    public void aSavedListThatCannotBeReadEndsTheLoadWithAnError() throws Exception {
+        // A save cut short leaves an empty file.
+        app.openFileOutput("Radio64552_playlist.json", 0).close();
+        Radio64552 radio = openRadio();
+        runManager("LOAD");
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio64552_PlaylistManager.getStatus(radio));
+    }
+
+    @Test
     public void tappedStationPlaysAndTheButtonsPauseResumeAndStopIt() throws Exception {
         Radio64552 radio = openRadio();
         RecyclerView list = stations(radio);
