@@ -1065,7 +1065,8 @@ public class Radio64552 extends MivorioActivity
     }
 
     /**
-     * Cancels any running lookup so its callback does not reach this destroyed activity.
+     * Cancels any running lookup so its callback does not reach this destroyed activity, and
+     * stops the blinking of the time text.
      */
     @Override
     protected void onDestroy() {
@@ -1077,6 +1078,9 @@ public class Radio64552 extends MivorioActivity
 
         this.pendingTrackItem = null;
         this.audioService = null;
+        if(this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
     }
 
     /**
@@ -1394,7 +1398,7 @@ public class Radio64552 extends MivorioActivity
 
                     try {
                         String filePath = scrollView1.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
                         }
@@ -1600,7 +1604,7 @@ public class Radio64552 extends MivorioActivity
             this.cacheStatusTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -258,6 +258,7 @@ public class Radio64552_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, templatePlaylist.id);
+				return;
 			}
 			else if (templatePlaylist != null) {
 				Resources resources = getResources();
