@@ -82,8 +82,10 @@ public class Podcast5468_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If load was cancelled or failed, null is returned and the status is left as the
-                // caller set it.
+                // If load was cancelled or failed, null is returned. A cancel leaves the status as
+                // the caller set it, and a failed read is reported as ERROR_LOADING.
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now
                             - loader.timestamp;
@@ -222,8 +224,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
                     } else {
                         // PlaylistManager did not load
                         Intent loadError = new Intent();
-                        // Reached for STALE, NOT_FOUND or ERROR_LOADING, or for a failed open,
-                        // which leaves the status at LOADING.
+                        // Reached for STALE, NOT_FOUND or ERROR_LOADING.
                         loadError.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         loadError.addCategory(Intent.CATEGORY_DEFAULT);
                         loadError.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.STATUS", status.name());
@@ -261,6 +262,8 @@ public class Podcast5468_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        // Return here so that the cancel does not reach the reports below.
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -301,7 +304,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
                         // then to SAVED or ERROR_SAVING.
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistIdToExpand);
                     }

@@ -191,6 +191,18 @@ public class Podcast5468Test {
         assertEquals(3, recycler(next.get()).getAdapter().getItemCount());
     }
 
+    /** A saved list that cannot be read ends the load as ERROR_LOADING, and the feed is expanded again. */
+    @Test
+    public void aSavedListThatCannotBeReadEndsTheLoadWithAnError() throws Exception {
+        app.openFileOutput("Podcast5468_playlist.json", 0).close();
+        Intent intent = HomeActivityTest.open(HomeActivityTest.startApp(), "Podcast 5468");
+        ActivityController<Podcast5468> list = Robolectric.buildActivity(Podcast5468.class, intent).setup();
+        run(Podcast5468_PlaylistManager.class);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast5468_PlaylistManager.getStatus(app));
+        run(Podcast5468_PlaylistManager.class);
+        assertEquals(3, recycler(list.get()).getAdapter().getItemCount());
+    }
+
     /** A cancel that reaches the playlist manager before the refresh's expand starts is reported once, as a cancel. */
     @Test
     public void aCancelBeforeTheRefreshExpandsIsReportedAsCancelled() throws Exception {
