@@ -1775,7 +1775,7 @@ public class Podcast5468 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (audioBound) {
+		if (audioBinding) {
 			unbindService(audioConnection);
 			audioBound = false;
 			audioBinding = false;
@@ -1786,7 +1786,7 @@ public class Podcast5468 extends MivorioActivity
 			adapter.setCacheHelper((CacheHelper) null);
 		}
 
-		if (cacheBound) {
+		if (cacheBinding) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBinding = false;

@@ -1876,7 +1876,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		// The audio service is started as well as bound (see startPlaybackService), so unbinding
 		// here detaches this screen without stopping playback. The flags are reset so the next
 		// onStart binds again.
-		if (audioServiceBound) {
+		if (bindingStarted) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingStarted = false;
@@ -1885,7 +1885,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		
 		// The cache is saved above while audioCacheService is still set. The field is cleared only
 		// here, after unbinding, so that save call must stay before this block.
-		if (cacheBound) {
+		if (cacheBindRequested) {
 			unbindService(audioCacheServiceConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
