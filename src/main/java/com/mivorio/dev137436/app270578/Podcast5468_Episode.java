@@ -445,7 +445,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 				TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
 				TextView artistText = (TextView) findViewById(R.id.artist_text);
-				String artistHeadingText = "";
+				String artistHeadingText = item.artist != null ? item.artist : "";
 				if (artistHeadingText.length() > 0) {
 					if (artistTitle != null)
 						artistTitle.setVisibility(View.VISIBLE);
@@ -1156,8 +1156,8 @@ public class Podcast5468_Episode extends MivorioActivity {
   }
   
 	/**
-	 * Only a positive saved position is applied. A zero or missing one leaves the seek bar as it
-	 * was.
+	 * Only a positive saved position is applied. A zero or missing one starts the seek bar at 0:00,
+	 * not where the last track left it.
 	 */
 	private void restoreSavedProgress(String url) {
   	if (audioCacheService != null) {
@@ -1166,6 +1166,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	  		seekBar.setProgress(pos);
 	  		setCurrentTimeText(TextFormatter.formatTime(pos));
 	  	}
+	  	else
+	  		resetProgressUi();
   	}
 	}
   

@@ -389,6 +389,24 @@ public class Podcast5468Test {
         pick(list, 0, "Stream");
     }
 
+    /** Going from an episode whose bar was moved to the paused current track: the bar shows that track's own start. */
+    @Test
+    public void goingToTheCurrentTrackShowsItsOwnPositionNotTheLastBars() throws Exception {
+        ActivityController<Podcast5468> list = openList();
+        pick(list.get(), 1, "Stream");
+        run(AudioService.class);
+        pick(list.get(), 1, "Pause");
+        run(AudioService.class);
+        Podcast5468_Episode episode = openEpisode(list, 0).get();
+        SeekBar bar = episode.findViewById(R.id.seekbar);
+        bar.setProgress(60000);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 60000, true);
+        click(episode, R.id.goto_current_track);
+        assertEquals("2 of 3", text(episode.getWindow().getDecorView(), R.id.track_text));
+        assertEquals(0, bar.getProgress());
+        assertEquals("0:00", text(episode.getWindow().getDecorView(), R.id.time_current));
+    }
+
     @Test
     public void theListMenuGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
         Podcast5468 list = openList().get();
