@@ -1545,6 +1545,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// The blinking of the time text does not outlive the screen.
+		blinkController.stop();
 	}
 
 	@Override

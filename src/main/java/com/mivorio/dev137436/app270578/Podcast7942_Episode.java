@@ -1040,6 +1040,8 @@ public class Podcast7942_Episode extends MivorioActivity
 	protected void onDestroy()
     {
         super.onDestroy();
+        // The blinking of the time text does not outlive the screen.
+        blinkController.stop();
     }
 
 
