@@ -60,14 +60,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
 	/**
 	 * The refresh menu appears only when links open in the app and the current item has a link.
-	 * Before the cursor loads, link stays "", so the no-refresh menu is used.
+	 * Before the cursor loads, or when it has no row at the current item, link stays "", so the
+	 * no-refresh menu is used.
 	 */
 	@Override
 	protected final int getMenuResource() {
 		String link = "";
 		Cursor cursor = pagerAdapter.getCursor();
-		if ((cursor != null) && (viewPager != null)) {
-			cursor.moveToPosition(viewPager.getCurrentItem());
+		if ((cursor != null) && (viewPager != null) && cursor.moveToPosition(viewPager.getCurrentItem())) {
 			link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 		}
 		return openLinkInApp && !link.equals("") ? R.menu.rss_content_options_menu : R.menu.rss_content_options_menu_no_refresh;

@@ -189,7 +189,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 					ActivityLauncher.launch(this, upIntent);
 					return true;
 				}
-				// without an up intent this falls through to sharing
+				// without an up intent the base class closes the screen
+				break;
 			case R.id.share:
 				Intent intent = null;
 				int position = viewPager.getCurrentItem();
@@ -207,7 +208,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 						title += ": ";
 					intent.putExtra(Intent.EXTRA_TEXT, title + link);
 				}
-				startActivity(intent);
+				if (intent != null)
+					startActivity(intent);
 				return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -160,11 +160,16 @@ public class RssTest {
         assertEquals(HARBOUR + ": http://localhost:8765/news/harbour.html", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Taps row 1 of a loaded list; returns the pager screen it starts, with its pages loaded. */
-    static RSSClassicContentActivity openItem(boolean linksInApp) throws Exception {
+    /** Taps row 1 of a loaded list; returns the intent with which it starts the pager screen. */
+    static Intent tapItem() throws Exception {
         Rss83321 list = openList().get();
         row(loadedList(list), 1).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** Taps row 1 of a loaded list; returns the pager screen it starts, with its pages loaded. */
+    static RSSClassicContentActivity openItem(boolean linksInApp) throws Exception {
+        Intent open = tapItem();
         if (linksInApp) {
             // as the in-app browser mode sends it
             open.putExtra("OPEN_LINK_IN_APP", true);
@@ -220,6 +225,31 @@ public class RssTest {
         assertNotNull(((Toolbar) detail.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
         assertTrue(shadowOf(detail).clickMenuItem(R.id.refresh));
         assertEquals(1, shadowOf(web).getReloadInvocations());
+    }
+
+    @Test
+    public void upWithoutAnUpIntentClosesThePager() throws Exception {
+        Intent open = tapItem();
+        open.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
+        assertTrue(shadowOf(detail).clickMenuItem(android.R.id.home));
+        assertTrue(detail.isFinishing());
+        assertNull("Up shared the item", shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChannelWithNoItemsTurnsAndSharesNothing() throws Exception {
+        Intent open = tapItem();
+        // no items are stored under the next channel id
+        open.putExtra("CHANNELID", open.getLongExtra("CHANNELID", 0) + 1);
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup();
+        waitFor(() -> controller.get().pagerAdapter.getCursor() == null ? 0 : 1, 1);
+        // the device turns: the screen comes back with the loaded cursor and builds its menu from it
+        RSSClassicContentActivity detail = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
+        assertNull(shadowOf(detail).getNextStartedActivity());
     }
 
     /** Has the fetch the screen started read the stand-in's file instead, as if its feed now read so. */
