@@ -52,10 +52,9 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	private RSSResponseReceiver responseReceiver;
 
 	/**
-	 * Static, so it is shared by every instance of every subclass. Each onCreate overwrites it,
-	 * and both receivers compare broadcast URLs against the latest value.
+	 * Set by onCreate, and both receivers compare broadcast URLs against it.
 	 */
-	private static String feedUrl;
+	private String feedUrl;
 
 	/**
 	 * A second call while registered does nothing, so onCreate followed by onResume registers the

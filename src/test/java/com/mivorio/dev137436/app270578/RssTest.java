@@ -312,6 +312,33 @@ public class RssTest {
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
     }
 
+    /** The feed URL setting, as the test sets it before each list screen opens. */
+    @Implements(Rss83321.class)
+    public static class ShadowFeedUrl extends ShadowActivity {
+        static String url;
+
+        @Implementation
+        protected String getFeedUrl() {
+            return url;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFeedUrl.class, instrumentedPackages = "com.mivorio.dev137436.app270578.Rss83321")
+    public void aListOfAnotherFeedLeavesTheFirstListOnItsOwnChannel() throws Exception {
+        ShadowFeedUrl.url = "http://localhost:8765/rss83321.xml";
+        ActivityController<Rss83321> first = openList();
+        RecyclerView recycler = loadedList(first.get());
+        first.pause();
+        ShadowFeedUrl.url = "http://localhost:8765/rss83321_sparse.xml";
+        openList().pause();
+        first.resume();
+        row(recycler, 1).performClick();
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(first.get()).getNextStartedActivity()).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
+        assertEquals("Library extends its hours", text(page(detail, 1), R.id.title));
+    }
+
     static void fetch(String url) throws Exception {
         stubserver.StubServer.start();
         Intent intent = new Intent(app(), RssService.class).putExtra("URL", url).putExtra("CHANNEL_ID", 7L);
