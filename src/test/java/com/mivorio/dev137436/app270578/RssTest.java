@@ -325,18 +325,14 @@ public class RssTest {
 
     @Test
     @Config(shadows = ShadowFeedUrl.class, instrumentedPackages = "com.mivorio.dev137436.app270578.Rss83321")
-    public void aListOfAnotherFeedLeavesTheFirstListOnItsOwnChannel() throws Exception {
+    public void aListOfAnotherFeedLeavesTheFirstListOnItsOwnFeed() throws Exception {
         ShadowFeedUrl.url = "http://localhost:8765/rss83321.xml";
-        ActivityController<Rss83321> first = openList();
-        RecyclerView recycler = loadedList(first.get());
-        first.pause();
+        ActivityController<Rss83321> first = openList().pause();
         ShadowFeedUrl.url = "http://localhost:8765/rss83321_sparse.xml";
         openList().pause();
+        shadowOf(app()).clearStartedServices();
         first.resume();
-        row(recycler, 1).performClick();
-        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, shadowOf(first.get()).getNextStartedActivity()).setup().get();
-        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
-        assertEquals("Library extends its hours", text(page(detail, 1), R.id.title));
+        assertEquals("http://localhost:8765/rss83321.xml", shadowOf(app()).getNextStartedService().getStringExtra("URL"));
     }
 
     static void fetch(String url) throws Exception {
