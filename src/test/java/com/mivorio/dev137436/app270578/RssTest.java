@@ -160,11 +160,16 @@ public class RssTest {
         assertEquals(HARBOUR + ": http://localhost:8765/news/harbour.html", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Taps row 1 of a loaded list; returns the pager screen it starts, with its pages loaded. */
-    static RSSClassicContentActivity openItem(boolean linksInApp) throws Exception {
+    /** Taps row 1 of a loaded list; returns the intent with which it starts the pager screen. */
+    static Intent tapItem() throws Exception {
         Rss83321 list = openList().get();
         row(loadedList(list), 1).performClick();
-        Intent open = shadowOf(list).getNextStartedActivity();
+        return shadowOf(list).getNextStartedActivity();
+    }
+
+    /** Taps row 1 of a loaded list; returns the pager screen it starts, with its pages loaded. */
+    static RSSClassicContentActivity openItem(boolean linksInApp) throws Exception {
+        Intent open = tapItem();
         if (linksInApp) {
             // as the in-app browser mode sends it
             open.putExtra("OPEN_LINK_IN_APP", true);
@@ -275,6 +280,31 @@ public class RssTest {
         assertEquals(70f, touch(web, android.view.MotionEvent.ACTION_UP, 70).getY(), 0f);
     }
 
+    @Test
+    public void upWithoutAnUpIntentClosesThePager() throws Exception {
+        Intent open = tapItem();
+        open.removeExtra("UP_INTENT");
+        RSSClassicContentActivity detail = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        waitFor(((WebViewPager) detail.findViewById(R.id.pager)).getAdapter()::getCount, 3);
+        assertTrue(shadowOf(detail).clickMenuItem(android.R.id.home));
+        assertTrue(detail.isFinishing());
+        assertNull("Up shared the item", shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void aChannelWithNoItemsTurnsAndSharesNothing() throws Exception {
+        Intent open = tapItem();
+        // no items are stored under the next channel id
+        open.putExtra("CHANNELID", open.getLongExtra("CHANNELID", 0) + 1);
+        ActivityController<RSSClassicContentActivity> controller = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup();
+        waitFor(() -> controller.get().pagerAdapter.getCursor() == null ? 0 : 1, 1);
+        // the device turns: the screen comes back with the loaded cursor and builds its menu from it
+        RSSClassicContentActivity detail = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(detail).clickMenuItem(R.id.share));
+        assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
     /** Has the fetch the screen started read the stand-in's file instead, as if its feed now read so. */
     static Intent feedNowReads(String file) {
         return shadowOf(app()).peekNextStartedService().putExtra("URL", "http://localhost:8765/" + file);
@@ -333,6 +363,29 @@ public class RssTest {
         Rss83321 list = openList().get();
         assertNull(shadowOf(app()).getNextStartedService());
         assertEquals(0, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    /** The feed URL setting, as the test sets it before each list screen opens. */
+    @Implements(Rss83321.class)
+    public static class ShadowFeedUrl extends ShadowActivity {
+        static String url;
+
+        @Implementation
+        protected String getFeedUrl() {
+            return url;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFeedUrl.class, instrumentedPackages = "com.mivorio.dev137436.app270578.Rss83321")
+    public void aListOfAnotherFeedLeavesTheFirstListOnItsOwnFeed() throws Exception {
+        ShadowFeedUrl.url = "http://localhost:8765/rss83321.xml";
+        ActivityController<Rss83321> first = openList().pause();
+        ShadowFeedUrl.url = "http://localhost:8765/rss83321_sparse.xml";
+        openList().pause();
+        shadowOf(app()).clearStartedServices();
+        first.resume();
+        assertEquals("http://localhost:8765/rss83321.xml", shadowOf(app()).getNextStartedService().getStringExtra("URL"));
     }
 
     static void fetch(String url) throws Exception {
