@@ -44,12 +44,11 @@ public class Radio64552_PlaylistManager extends IntentService {
 			// file's age.
 			long now = System.currentTimeMillis();
 			playlistFile.load(this, filename);
-			if (playlistFile.isCancelled())
-				return null;
-			if (playlistFile.hasFailed()) {
+			// A failed read is reported as ERROR_LOADING; a cancel leaves the status as it is.
+			if (playlistFile.hasFailed())
 				setStatus(PlaylistStatus.ERROR_LOADING);
+			if (playlistFile.isCancelled() || playlistFile.hasFailed())
 				return null;
-			}
 			long ageMillis = now - playlistFile.timestamp;
 			// A maxAgeMillis of zero or less turns off the age check. A negative age, meaning the
 			// file's time is later than now, counts as stale. With the default of 86,400,000 ms, a
