@@ -23,7 +23,7 @@ public class Market26336 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (MarketLauncher.isAlternativeMarket()) {
-            String uri = MarketLauncher.getMarketId(context, sublink);
+            String uri = MarketLauncher.getStoreLink(context, sublink);
             // A null or empty URI opens nothing and shows no message.
             if (uri != null && !uri.equals("")) {
                 MarketLauncher.openUrl(context, uri, uri);

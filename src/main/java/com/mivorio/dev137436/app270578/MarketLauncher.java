@@ -31,7 +31,7 @@ public final class MarketLauncher {
     /**
      * @return the other store's link for the sublink; null, as this build targets no other store.
      */
-    public static String getMarketId(Context context, String sublink) {
+    public static String getStoreLink(Context context, String sublink) {
         return null;
     }
 
