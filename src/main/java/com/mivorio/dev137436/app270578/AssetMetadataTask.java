@@ -10,8 +10,8 @@ import java.io.IOException;
  * returns, and closes it afterwards. The listener gets null when they cannot be read.
  */
 final class AssetMetadataTask extends TrackInfoTask.TagReader<AssetFileDescriptor> {
-    AssetMetadataTask(TrackInfoListener listener0) {
-        super(listener0);
+    AssetMetadataTask(TrackInfoListener listener) {
+        super(listener);
     }
 
     @Override

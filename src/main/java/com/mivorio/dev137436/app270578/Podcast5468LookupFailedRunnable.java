@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast5468LookupFailedRunnable implements Runnable {
     final Podcast5468 owner;
 
-    Podcast5468LookupFailedRunnable(Podcast5468 owner0) {
-        owner = owner0;
+    Podcast5468LookupFailedRunnable(Podcast5468 owner) {
+        this.owner = owner;
     }
 
     @Override

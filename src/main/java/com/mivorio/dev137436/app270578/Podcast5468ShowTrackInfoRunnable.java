@@ -7,9 +7,9 @@ final class Podcast5468ShowTrackInfoRunnable implements Runnable {
     final Podcast5468 owner;
     final AudioItem item;
 
-    Podcast5468ShowTrackInfoRunnable(Podcast5468 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Podcast5468ShowTrackInfoRunnable(Podcast5468 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Podcast7942LookupFailedRunnable implements Runnable {
     final Podcast7942 owner;
 
-    Podcast7942LookupFailedRunnable(Podcast7942 owner0) {
-        owner = owner0;
+    Podcast7942LookupFailedRunnable(Podcast7942 owner) {
+        this.owner = owner;
     }
 
     @Override

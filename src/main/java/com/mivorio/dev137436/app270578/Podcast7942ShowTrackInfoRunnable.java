@@ -7,9 +7,9 @@ final class Podcast7942ShowTrackInfoRunnable implements Runnable {
     final Podcast7942 owner;
     final AudioItem item;
 
-    Podcast7942ShowTrackInfoRunnable(Podcast7942 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Podcast7942ShowTrackInfoRunnable(Podcast7942 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Podcast7942TrackInfoCallback implements TrackInfoListener {
     final Podcast7942 owner;
     final AudioItem item;
 
-    Podcast7942TrackInfoCallback(Podcast7942 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Podcast7942TrackInfoCallback(Podcast7942 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

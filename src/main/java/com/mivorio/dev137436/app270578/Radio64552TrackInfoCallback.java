@@ -7,9 +7,9 @@ final class Radio64552TrackInfoCallback implements TrackInfoListener {
     final Radio64552 owner;
     final AudioItem item;
 
-    Radio64552TrackInfoCallback(Radio64552 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Radio64552TrackInfoCallback(Radio64552 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

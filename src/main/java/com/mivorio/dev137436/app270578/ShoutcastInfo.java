@@ -19,15 +19,15 @@ final class ShoutcastInfo {
     final int bitrate;
     private final String songTitle;
 
-    private ShoutcastInfo(int currentListeners0, int streamStatus0, int peakListeners0, int maxListeners0,
-            int uniqueListeners0, int bitrate0, String songTitle0) {
-        currentListeners = currentListeners0;
-        streamStatus = streamStatus0;
-        peakListeners = peakListeners0;
-        maxListeners = maxListeners0;
-        uniqueListeners = uniqueListeners0;
-        bitrate = bitrate0;
-        songTitle = songTitle0;
+    private ShoutcastInfo(int currentListeners, int streamStatus, int peakListeners, int maxListeners,
+            int uniqueListeners, int bitrate, String songTitle) {
+        this.currentListeners = currentListeners;
+        this.streamStatus = streamStatus;
+        this.peakListeners = peakListeners;
+        this.maxListeners = maxListeners;
+        this.uniqueListeners = uniqueListeners;
+        this.bitrate = bitrate;
+        this.songTitle = songTitle;
     }
 
     static ShoutcastInfo empty() {

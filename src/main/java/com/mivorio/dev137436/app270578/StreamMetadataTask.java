@@ -9,8 +9,8 @@ import java.util.HashMap;
  * The listener gets null when they cannot be read.
  */
 final class StreamMetadataTask extends TrackInfoTask.TagReader<String> {
-    StreamMetadataTask(TrackInfoListener listener0) {
-        super(listener0);
+    StreamMetadataTask(TrackInfoListener listener) {
+        super(listener);
     }
 
     @Override

@@ -21,8 +21,8 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     abstract static class TagReader<P> extends TrackInfoTask<P, TrackInfo> {
         private final TrackInfoListener listener;
 
-        TagReader(TrackInfoListener listener0) {
-            listener = listener0;
+        TagReader(TrackInfoListener listener) {
+            this.listener = listener;
         }
 
         /** Gives the file to the retriever; a RuntimeException says it cannot be read. */
