@@ -14,7 +14,7 @@ public final class ColorHelper {
     /**
      * @return the index of the given activity's class in the home list, or -1.
      */
-    public static int getStyleId(Context context) {
+    public static int getModuleIndex(Context context) {
         return getModuleIndex(context, context.getClass().getName());
     }
 

@@ -18,19 +18,19 @@ import java.net.URL;
  * The screens remember the stream of a -1 or -3 and do not look it up again.
  */
 final class MetadataLookupTask extends TrackInfoTask<String, ShoutcastInfo> {
-    /** html is the uri of the stream whose status page failed. */
+    /** uri is the stream whose status page failed. */
     interface Listener {
         void onInfo(ShoutcastInfo info);
 
-        void onError(String html, int status);
+        void onError(String uri, int status);
     }
 
     private final Listener listener;
     private String uri;
     private int status;
 
-    MetadataLookupTask(Listener listener0) {
-        listener = listener0;
+    MetadataLookupTask(Listener listener) {
+        this.listener = listener;
     }
 
     @Override

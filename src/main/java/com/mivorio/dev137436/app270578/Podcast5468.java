@@ -52,7 +52,7 @@ public class Podcast5468 extends MivorioActivity
 		implements View.OnClickListener,
 		PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener
 {
-	int styleId = -1;
+	int moduleIndex = -1;
 
 	/**
 	 * A value of -1 means no ringtone, notification or alarm request is pending.
@@ -585,7 +585,7 @@ public class Podcast5468 extends MivorioActivity
 						if (track != null) {
 							String subject = formatTrackLabel(track);
 							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, ColorHelper.getTitle(this, styleId));
+								subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -771,15 +771,15 @@ public class Podcast5468 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (styleId == -1) {
-			styleId = ColorHelper.getStyleId(this);
+		if (moduleIndex == -1) {
+			moduleIndex = ColorHelper.getModuleIndex(this);
 		}
 
 		boolean needMetadata;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info lookup or an open info dialog means track metadata must be shown
 			// again after recreation.
@@ -897,7 +897,7 @@ public class Podcast5468 extends MivorioActivity
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastErrorHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is captured only while the info dialog is showing. Otherwise the last
 		// stored value is saved.
@@ -1123,7 +1123,7 @@ public class Podcast5468 extends MivorioActivity
 				}
 
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ColorHelper.getTitle(this, styleId));
+					subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1348,15 +1348,15 @@ public class Podcast5468 extends MivorioActivity
 	int trackInfoScrollY;
 
 	/**
-	 * True for a non-null string that differs from lastErrorHtml.
+	 * True for a non-null string that differs from lastBadHtml.
 	 */
 	private boolean isNewHtml(String html)
 	{
-		return ((html != null) && (!html.equals(lastErrorHtml)));
+		return ((html != null) && (!html.equals(lastBadHtml)));
 	}
 
 	TrackInfoTask infoTask;
-	volatile String lastErrorHtml;
+	volatile String lastBadHtml;
 
 	/**
 	 * Dialog 2 shows track info, and each field's heading, line and text are hidden when the value
@@ -1522,7 +1522,7 @@ public class Podcast5468 extends MivorioActivity
 			}
 		} else if (id == 3) { // getting track info dialog
 			// There are three lookup paths. Streams use MetadataLookupTask unless their uri equals
-			// lastErrorHtml, assets read the packaged file, and other files use
+			// lastBadHtml, assets read the packaged file, and other files use
 			// StreamMetadataTask. Stream results go through showTrackInfo, file tags through
 			// Podcast5468TrackInfoCallback.
 			final AudioItem item = pendingItem;

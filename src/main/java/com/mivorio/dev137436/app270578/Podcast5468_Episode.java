@@ -32,7 +32,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   
   private boolean audioServiceBound;
 
-  int moduleId = -1;
+  int moduleIndex = -1;
   private int toolbarTextColor = 0xdfffffff;
   private boolean bindingStarted;
   private boolean cacheBound;
@@ -512,7 +512,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 	  		}
 				
 				String activityTitle = getActivityTitleForAnalytics();
-				String theme = "Podcast (" + ColorHelper.getTitle(this, moduleId) + ")";
+				String theme = "Podcast (" + ColorHelper.getTitle(this, moduleIndex) + ")";
 			}
 		}
 	}
@@ -1415,8 +1415,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 		
 		// The module index is looked up only once per instance; -1 marks "not yet resolved".
-		if (moduleId == -1)
-			moduleId = ColorHelper.getModuleIndex(this, "com.mivorio.dev137436.app270578.Podcast5468");
+		if (moduleIndex == -1)
+			moduleIndex = ColorHelper.getModuleIndex(this, "com.mivorio.dev137436.app270578.Podcast5468");
 
 		if (savedInstanceState != null) {
 			// Restores the index saved under "Track" in onSaveInstanceState. The two keys must

@@ -60,7 +60,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until onCreate resolves the theme through ColorHelper.
      */
-    int themeId = -1;
+    int moduleIndex = -1;
 
     // Pending permission request
     private int pendingRequestCode = -1;
@@ -559,7 +559,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * This returns true unless the uri is the one whose status page last failed to read. That
      * prevents a repeated lookup of a stream known to fail. A null uri counts as not new.
      */
-    private boolean isNewBadHtml(String html) {
+    private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
@@ -1105,8 +1105,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         
-        if (themeId == -1) {
-            themeId = ColorHelper.getStyleId(this);
+        if (moduleIndex == -1) {
+            moduleIndex = ColorHelper.getModuleIndex(this);
         }
         boolean getInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including the
@@ -1596,10 +1596,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * An empty text is replaced by listening_to with the app name. Both callers always pass a
      * non-null text.
      */
-    private String getShareText(String trackInfo, int themeId) {
+    private String getShareText(String trackInfo, int moduleIndex) {
         String text = trackInfo;
         if (text.length() == 0) {
-            text = getString(R.string.listening_to, ColorHelper.getTitle(this, themeId));                
+            text = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));                
         }
         return text;
     }
@@ -1816,7 +1816,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                             audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String trackInfo = describeTrack(audioItem);
-                                message = getShareText(trackInfo, themeId);                          
+                                message = getShareText(trackInfo, moduleIndex);                          
                                 // Share what we're playing
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");                            
@@ -2085,7 +2085,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);               
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2314,7 +2314,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.trackType.isLiveStream()) {
-                    if (isNewBadHtml(trackItem.uri)) {
+                    if (isNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         // A page that is missing or no status page marks this uri as failed, so
                         // the next request skips the lookup.
@@ -2463,7 +2463,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-                trackInfo = getShareText(trackInfo, themeId);                                        
+                trackInfo = getShareText(trackInfo, moduleIndex);                                        
                 // Share what we're playing
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1,15 +1,15 @@
 package com.mivorio.dev137436.app270578;
 
 /**
- * Keeps the bad html on the owner only for statuses -3 and -1. Every other status is dropped.
+ * Keeps the failed stream's uri on the owner only for statuses -3 and -1. Every other status is dropped.
  */
 final class Podcast7942MetadataListener implements MetadataLookupTask.Listener {
     final Podcast7942 owner;
     final AudioItem item;
 
-    Podcast7942MetadataListener(Podcast7942 owner0, AudioItem item0) {
-        owner = owner0;
-        item = item0;
+    Podcast7942MetadataListener(Podcast7942 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
@@ -18,11 +18,11 @@ final class Podcast7942MetadataListener implements MetadataLookupTask.Listener {
     }
 
     @Override
-    public final void onError(String html, int status) {
+    public final void onError(String uri, int status) {
         switch (status) {
             case -3:
             case -1:
-                owner.lastBadHtml = html;
+                owner.lastBadHtml = uri;
                 break;
             default:
                 break;

@@ -39,7 +39,7 @@ import java.util.Date;
 public class Podcast7942_Episode extends MivorioActivity
 {
 
-    int themeId = -1;
+    int moduleIndex = -1;
 	
 	private int trackIndex = -1;
 
@@ -804,8 +804,8 @@ public class Podcast7942_Episode extends MivorioActivity
 	    {
 		    registerForContextMenu(buttonsView);
 	    }
-	    if (themeId == -1)
-	    	themeId = ColorHelper.getModuleIndex( this, "com.mivorio.dev137436.app270578.Podcast7942");
+	    if (moduleIndex == -1)
+	    	moduleIndex = ColorHelper.getModuleIndex( this, "com.mivorio.dev137436.app270578.Podcast7942");
 
         if (savedInstanceState != null)
         {
@@ -1532,7 +1532,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 	
 				getActivityTitleForAnalytics();
-				new StringBuilder("Podcast (").append(ColorHelper.getTitle(this, themeId)).append(")");
+				new StringBuilder("Podcast (").append(ColorHelper.getTitle(this, moduleIndex)).append(")");
 			}
 		}
 	}

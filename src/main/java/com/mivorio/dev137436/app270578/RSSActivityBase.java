@@ -36,7 +36,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	protected RecyclerView.LayoutManager layoutManager;
 	protected FeedAdapter adapter;
 
-	int feedIndex = -1;
+	int moduleIndex = -1;
 	/**
 	 * Stays -1 until refreshFeed finds the channel row. The loader selection and the detail intent
 	 * use whatever value it holds at that moment.
@@ -91,7 +91,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                     intent.putExtra("OPEN_LINK_IN_APP", false);
                     intent.putExtra("POSITION", position);
                     intent.putExtra("CHANNELID", channelId);
-                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ColorHelper.getTitle(this, feedIndex));
+                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ColorHelper.getTitle(this, moduleIndex));
                     intent.putExtra("SUPPRESS_ADMOB", false);
                     intent.putExtra("SUPPRESS_ADS", false);
                     intent.putExtra("UP_INTENT", getUpIntent());
@@ -104,7 +104,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
                     intent.putExtra("OPEN_LINK_IN_APP", true);
                     intent.putExtra("POSITION", position);
                     intent.putExtra("CHANNELID", channelId);
-                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ColorHelper.getTitle(this, feedIndex));
+                    intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ColorHelper.getTitle(this, moduleIndex));
                     intent.putExtra("SUPPRESS_ADMOB", false);
                     intent.putExtra("SUPPRESS_ADS", false);
                     intent.putExtra("UP_INTENT", getUpIntent());
@@ -302,7 +302,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		feedIndex = ColorHelper.getStyleId(this);
+		moduleIndex = ColorHelper.getModuleIndex(this);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);

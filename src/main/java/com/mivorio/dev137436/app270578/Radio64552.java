@@ -87,7 +87,7 @@ public class Radio64552 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
-    int defaultColor = -1;
+    int moduleIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayMode playerType = PlayMode.STREAM;
@@ -693,7 +693,7 @@ public class Radio64552 extends MivorioActivity
                                 streamText = this.buildNowPlayingText(text);
                                 // Falls back to the app name when the built text comes out empty.
                                 if(streamText.length() == 0) {
-                                    streamText = this.getString(R.string.listening_to, ColorHelper.getTitle(this, this.defaultColor));
+                                    streamText = this.getString(R.string.listening_to, ColorHelper.getTitle(this, this.moduleIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -902,8 +902,8 @@ public class Radio64552 extends MivorioActivity
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = ColorHelper.getStyleId(this);
+        if(this.moduleIndex == -1) {
+            this.moduleIndex = ColorHelper.getModuleIndex(this);
         }
 
         // True when the previous instance was waiting for track info. The restored item lets
@@ -1118,7 +1118,7 @@ public class Radio64552 extends MivorioActivity
 
                 String streamText;
                 if(temp.length() == 0) {
-                    streamText = ColorHelper.getTitle(this, this.defaultColor);
+                    streamText = ColorHelper.getTitle(this, this.moduleIndex);
                     temp = this.getString(R.string.listening_to, streamText);
                 }
 

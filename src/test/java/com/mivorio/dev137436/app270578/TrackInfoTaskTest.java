@@ -33,7 +33,7 @@ public class TrackInfoTaskTest {
     /** Records what a lookup hands back. */
     static final class Recorder implements MetadataLookupTask.Listener, TrackInfoListener {
         final List<Object> results = new ArrayList<Object>();
-        String errorHtml;
+        String errorUri;
         int errorStatus;
 
         @Override
@@ -42,8 +42,8 @@ public class TrackInfoTaskTest {
         }
 
         @Override
-        public void onError(String html, int status) {
-            errorHtml = html;
+        public void onError(String uri, int status) {
+            errorUri = uri;
             errorStatus = status;
         }
 
@@ -116,7 +116,7 @@ public class TrackInfoTaskTest {
         assertNull(recorder.results.get(0));
         // The screens remember the uri of a -1 and skip the next lookup of it.
         assertEquals(-1, recorder.errorStatus);
-        assertEquals("http://localhost:8765/nowhere/live", recorder.errorHtml);
+        assertEquals("http://localhost:8765/nowhere/live", recorder.errorUri);
 
         Recorder unreachable = new Recorder();
         run(new MetadataLookupTask(unreachable), "http://localhost:1/live");
