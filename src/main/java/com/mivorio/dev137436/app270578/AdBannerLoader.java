@@ -22,7 +22,7 @@ public final class AdBannerLoader {
      * none is shown.
      */
     public static void showInterstitial(Activity activity, Runnable action) {
-        interstitial.canShow(activity);
+        interstitial.initializeInterstitial(activity);
         interstitial.show(activity, action);
     }
 }

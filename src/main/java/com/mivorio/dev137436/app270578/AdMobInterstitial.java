@@ -32,7 +32,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         return builder;
     }
 
-    private static AdRequest runPendingAction() {
+    private static AdRequest buildAdRequest() {
         AdRequest.Builder builder = new AdRequest.Builder();
         builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
 
@@ -68,7 +68,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
 
     @Override
-    protected boolean canShow(Activity activity) {
+    protected boolean initializeInterstitial(Activity activity) {
         boolean result = false;
         if (null != activity) {
             new StringBuilder("initializeInterstitial - AdMob unitID").append(adUnitId);
@@ -80,7 +80,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
             if (null != interstitialAd) {
                 if (!interstitialAd.isLoaded()) {
-                    final AdRequest interstitialAdReq = runPendingAction();
+                    final AdRequest interstitialAdReq = buildAdRequest();
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdOpened() {
@@ -96,7 +96,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                         public void onAdFailedToLoad(int errCode) {
                             "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
                             // Dropping the failed ad makes isLoaded and tryShow report false until
-                            // canShow runs again.
+                            // initializeInterstitial runs again.
                             interstitialAd = null;
                             onStop();
                         }
@@ -106,11 +106,11 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             // The ad is single-use, so it is cleared before any audio is resumed.
                             interstitialAd = null;
 
-                            Context context = appContext;
+                            Context context = activityContext;
                             // Audio is resumed only if tryShow found the audio service. The saved
                             // item is sent back with the resume request. Without an item, only the
                             // waiting flag is reset.
-                            if (null != context && paused) {
+                            if (null != context && audioServiceFound) {
                                 unregisterStateReceiver(context);
                                 if (null != currentItem) {
                                     Intent intent = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY_IF_PAUSED",
@@ -122,7 +122,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                                     waitingForPause = false;
                                 }
                             }
-                            appContext = null;
+                            activityContext = null;
 
                             onPause();
                         }
@@ -138,7 +138,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
     }
 
     @Override
-    protected void load() {
+    protected void discard() {
         if (null != interstitialAd) {
             interstitialAd = null;
         }
@@ -153,7 +153,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected boolean isLoaded() {
-        // Both checks are needed because close, failure, load and onDismissed all null the field.
+        // Both checks are needed because close, failure, discard and onDismissed all null the field.
         return null != interstitialAd && interstitialAd.isLoaded();
     }
 
@@ -164,7 +164,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         new StringBuilder("showInterstitial - AdMob unitID").append(adUnitId);
 
         if (null != interstitialAd && interstitialAd.isLoaded()) {
-            appContext = activity;
+            activityContext = activity;
 
             // The receiver and flag are set before the pause request is sent, so a state broadcast
             // sent in reply can be received.
@@ -172,13 +172,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             waitingForPause = true;
             final Intent service = new Intent("com.mivorio.dev137436.app270578.audio.action.PAUSE_IF_PLAYING",
                     null, activity, AudioService.class); // Explicit intent
-            // startService returns null when no matching service exists. paused records that the
-            // service was reached, not that audio stopped.
-            paused = null != activity.startService(service);
-            new StringBuilder("Audio service exists: ").append(paused);
+            // startService returns null when no matching service exists.
+            audioServiceFound = null != activity.startService(service);
+            new StringBuilder("Audio service exists: ").append(audioServiceFound);
             // With no service, the state is undone so that onAdClosed skips resuming.
-            if (!paused) {
-                appContext = null;
+            if (!audioServiceFound) {
+                activityContext = null;
                 waitingForPause = false;
                 unregisterStateReceiver((Context) activity);
             }

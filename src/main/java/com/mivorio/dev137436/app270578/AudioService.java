@@ -261,10 +261,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onSeekComplete(MediaPlayer mp) {
-        Intent position = broadcast("com.mivorio.dev137436.app270578.broadcast.POSITION_CHANGED");
-        position.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", mp.getCurrentPosition());
-        position.putExtra("com.mivorio.dev137436.app270578.extra.FILE", currentItem.uri);
-        sendBroadcast(position);
+        Intent positionChanged = broadcast("com.mivorio.dev137436.app270578.broadcast.POSITION_CHANGED");
+        positionChanged.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", mp.getCurrentPosition());
+        positionChanged.putExtra("com.mivorio.dev137436.app270578.extra.FILE", currentItem.uri);
+        sendBroadcast(positionChanged);
     }
 
     private void setState(PlaybackState newState) {

@@ -20,7 +20,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String currentUri;
-    volatile ProgressReporter progress;
+    volatile ProgressReporter reporter;
 
     private final class ProgressReporter implements HttpFetcher.ProgressCallback {
         volatile boolean cancelled;
@@ -99,8 +99,7 @@ public class FileDownloader extends IntentService {
                     sendBroadcast(i);
                     // Assigned before connecting so a cancel arriving during the transfer can flag
                     // this reporter.
-                    progress = new ProgressReporter(fromUri);
-                    ProgressReporter reporter = progress;
+                    reporter = new ProgressReporter(fromUri);
                     if (fromUri == null) {
                         throw new IllegalArgumentException("spec cannot be null");
                     }
@@ -115,9 +114,9 @@ public class FileDownloader extends IntentService {
                         HttpFetcher.downloadToFile(connection, targetFile, reporter);
                         file = targetFile;
                     }
-                } catch (IOException e2) {
-                    e2.printStackTrace();
-                    broadcastError(fromUri, e2.getMessage());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    broadcastError(fromUri, e.getMessage());
                     file = null;
                 } finally {
                     if (wifiLock != null && wifiLock.isHeld()) {
@@ -175,8 +174,8 @@ public class FileDownloader extends IntentService {
             // other URI cancels only the current download.
             if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.currentUri))) {
                 this.cancelled = true;
-                if (this.progress != null) {
-                    this.progress.cancelled = true;
+                if (this.reporter != null) {
+                    this.reporter.cancelled = true;
                 }
                 broadcastCancelled(this.currentUri);
                 stopSelf();
@@ -190,8 +189,8 @@ public class FileDownloader extends IntentService {
     public void onDestroy() {
         // Stops a running reporter from broadcasting after the service is gone.
         this.cancelled = true;
-        if (this.progress != null) {
-            this.progress.cancelled = true;
+        if (this.reporter != null) {
+            this.reporter.cancelled = true;
         }
         super.onDestroy();
     }

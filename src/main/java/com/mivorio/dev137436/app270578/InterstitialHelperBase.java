@@ -12,9 +12,9 @@ public abstract class InterstitialHelperBase {
      */
     private static AudioServiceReceiver stateReceiver;
     static AudioItem currentItem = null;
-    static boolean paused = false;
+    static boolean audioServiceFound = false;
     private Runnable pendingAction;
-    static Context appContext;
+    static Context activityContext;
     boolean enabled = true;
     static boolean waitingForPause = false;
 
@@ -41,13 +41,13 @@ public abstract class InterstitialHelperBase {
         }
     }
 
-    protected abstract boolean canShow(Activity activity);
+    protected abstract boolean initializeInterstitial(Activity activity);
 
     protected abstract int getState();
 
     protected abstract boolean isLoaded();
 
-    protected abstract void load();
+    protected abstract void discard();
 
     protected abstract boolean tryShow(Activity activity);
 

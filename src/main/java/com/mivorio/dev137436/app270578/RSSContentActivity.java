@@ -54,17 +54,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	 * These page-change overrides have empty bodies, so page changes trigger nothing here.
 	 */
 	@Override
-	public final void onPageSelected(int i) {
+	public final void onPageSelected(int position) {
 
 	}
 
 	@Override
-	public final void onPageScrolled(int i, float v, int px) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int i) {
+	public final void onPageScrollStateChanged(int state) {
 
 	}
 
