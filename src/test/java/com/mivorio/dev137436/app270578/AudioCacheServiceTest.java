@@ -36,7 +36,7 @@ import java.util.function.BooleanSupplier;
 /** The download cache as the podcast and radio screens drive it; the test does the host's part for the started services. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
-    static final String X = "com.mivorio.dev137436.app270578.";
+    static final String APP = "com.mivorio.dev137436.app270578.";
     static final String EPISODE = "http://localhost:8765/audio/episode1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,9 +47,9 @@ public class AudioCacheServiceTest {
     public void setUp() throws Exception {
         stubserver.StubServer.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        IntentFilter filter = new IntentFilter(X + "FileDownloader.broadcast.PROGRESS");
+        IntentFilter filter = new IntentFilter(APP + "FileDownloader.broadcast.PROGRESS");
         for (String action : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "CANCELLED", "ERROR"}) {
-            filter.addAction(X + "AudioCache.broadcast." + action);
+            filter.addAction(APP + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         app.registerReceiver(new BroadcastReceiver() {
@@ -62,7 +62,7 @@ public class AudioCacheServiceTest {
 
     /** Binds the cache service as the screens do (START intent), the host creating it and handing over its binder. */
     private AudioCacheService bindCache() {
-        Intent start = new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class);
+        Intent start = new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class);
         controller = Robolectric.buildService(AudioCacheService.class, start).create();
         return (AudioCacheService) ((ServiceBinder) controller.get().onBind(start)).serviceReference.get();
     }
@@ -90,8 +90,8 @@ public class AudioCacheServiceTest {
     private List<String> extras(String action, String extra) {
         List<String> values = new ArrayList<>();
         for (Intent intent : received) {
-            if ((X + action).equals(intent.getAction())) {
-                values.add(intent.getStringExtra(X + "extra." + extra));
+            if ((APP + action).equals(intent.getAction())) {
+                values.add(intent.getStringExtra(APP + "extra." + extra));
             }
         }
         return values;
@@ -111,11 +111,11 @@ public class AudioCacheServiceTest {
         assertEquals(Arrays.asList("QUEUED", "DOWNLOADING", "DOWNLOADED"), extras("AudioCache.broadcast.STATUS_CHANGE", "STATUS"));
         Intent progress = null;
         for (Intent intent : received) {
-            progress = (X + "FileDownloader.broadcast.PROGRESS").equals(intent.getAction()) ? intent : progress;
+            progress = (APP + "FileDownloader.broadcast.PROGRESS").equals(intent.getAction()) ? intent : progress;
         }
         long size = new File("stubs/www/audio/episode1.mp3").length();
-        assertEquals(size, progress.getLongExtra(X + "extra.PROGRESS_BYTES", 0));
-        assertEquals(size, progress.getLongExtra(X + "extra.TOTAL_BYTES", 0));
+        assertEquals(size, progress.getLongExtra(APP + "extra.PROGRESS_BYTES", 0));
+        assertEquals(size, progress.getLongExtra(APP + "extra.TOTAL_BYTES", 0));
         assertEquals(Arrays.asList(EPISODE), extras("AudioCache.broadcast.DOWNLOADED", "FROM_URI"));
         assertEquals(cache.getCacheDirPath(), file.getParent());
         assertEquals(size, file.length());
@@ -197,7 +197,7 @@ public class AudioCacheServiceTest {
         assertEquals(4200, restarted.getProgress(EPISODE));
     }
 
-    /** A harmless mistake: the server answers an error, or a page instead of audio. */
+    /** The server answers an error, or a page instead of audio. */
     @Test
     public void aFailedDownloadEndsInErrorWithItsMessageAndCachesNothing() {
         AudioCacheService cache = bindCache();

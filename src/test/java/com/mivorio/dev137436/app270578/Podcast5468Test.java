@@ -53,11 +53,11 @@ import stubserver.StubServer;
 /** The Podcast5468 screens from the app's start; the test does the host's part for the services they bind and start. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast5468Test {
-    private static final String X = "com.mivorio.dev137436.app270578.";
+    private static final String APP = "com.mivorio.dev137436.app270578.";
     private static final String EPISODE1 = "http://localhost:8765/audio/episode1.mp3";
     private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> audio;
-    private ServiceController<AudioCacheService> cache;
+    private ServiceController<AudioService> audioController;
+    private ServiceController<AudioCacheService> cacheController;
     private final List<Intent> queued = new ArrayList<>();
     /** The screens' and AudioService's binds, which Robolectric also lists as started. */
     private final List<Intent> binds = new ArrayList<>();
@@ -69,14 +69,14 @@ public class Podcast5468Test {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
         Podcast5468_PlaylistManager.setCurrentPlaylist(null);
         // The host's part of the binds: each service is built once and its binder handed to every bind.
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
-        audio = Robolectric.buildService(AudioService.class).create();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
+        audioController = Robolectric.buildService(AudioService.class).create();
         binds.add(new Intent(app, AudioCacheService.class));
-        binds.add(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class));
-        binds.add(new Intent(X + "audio.action.START", null, app, AudioService.class));
+        binds.add(new Intent(APP + "AudioCache.action.START", null, app, AudioCacheService.class));
+        binds.add(new Intent(APP + "audio.action.START", null, app, AudioService.class));
         Intent bind = binds.get(2);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audio.get().onBind(bind));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), audioController.get().onBind(bind));
     }
 
     /** The services started so far, less the binds (Robolectric lists them too), wait in queued for the host. */
@@ -108,9 +108,9 @@ public class Podcast5468Test {
             if (kinds.length == 0 || Arrays.asList(kinds).contains(kind)) {
                 queued.remove(i);
                 if (kind == AudioService.class) {
-                    audio.withIntent(i).startCommand(0, 1);
+                    audioController.withIntent(i).startCommand(0, 1);
                 } else if (kind == AudioCacheService.class) {
-                    cache.withIntent(i).startCommand(0, 1);
+                    cacheController.withIntent(i).startCommand(0, 1);
                 } else {
                     Robolectric.buildIntentService(kind.asSubclass(IntentService.class), i).create().handleIntent();
                 }
@@ -210,7 +210,7 @@ public class Podcast5468Test {
         click(list, R.id.refresh);
         Intent expand = take(Podcast5468_PlaylistManager.class);
         IntentServiceController<Podcast5468_PlaylistManager> manager = Robolectric.buildIntentService(Podcast5468_PlaylistManager.class, expand).create();
-        manager.get().onStartCommand(new Intent(X + "Podcast5468.PlaylistManager.action.CANCEL", null, app, Podcast5468_PlaylistManager.class), 0, 1);
+        manager.get().onStartCommand(new Intent(APP + "Podcast5468.PlaylistManager.action.CANCEL", null, app, Podcast5468_PlaylistManager.class), 0, 1);
         int before = shadowOf(app).getBroadcastIntents().size();
         manager.handleIntent();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast5468_PlaylistManager.getStatus(app));
@@ -246,7 +246,7 @@ public class Podcast5468Test {
         View screen = episode.getWindow().getDecorView();
         episode.findViewById(R.id.buttons).performClick();
         run(AudioService.class);
-        assertTrue(audio.get().isStreaming());
+        assertTrue(audioController.get().isStreaming());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals("Streaming", text(screen, R.id.status_text));
@@ -257,7 +257,7 @@ public class Podcast5468Test {
 
         episode.findViewById(R.id.buttons).performClick();
         run(AudioService.class);
-        assertTrue(audio.get().isPaused());
+        assertTrue(audioController.get().isPaused());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("Paused", text(screen, R.id.status_text));
 
@@ -272,10 +272,10 @@ public class Podcast5468Test {
         Podcast5468_Episode episode = openEpisode(openList(), 0).get();
         episode.findViewById(R.id.buttons).performClick();
         run(FileDownloader.class);
-        assertTrue(cache.get().hasFile(EPISODE1));
+        assertTrue(cacheController.get().hasFile(EPISODE1));
         run(AudioService.class);
-        assertTrue(audio.get().isPlaying());
-        assertTrue(audio.get().isPlayingFromCache());
+        assertTrue(audioController.get().isPlaying());
+        assertTrue(audioController.get().isPlayingFromCache());
     }
 
     /** A downloaded episode plays its file from its screen also on a fresh player, which no list has set up. */
@@ -284,15 +284,15 @@ public class Podcast5468Test {
         ActivityController<Podcast5468> list = openList();
         pick(list.get(), 0, "Download");
         run(FileDownloader.class);
-        audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(2), binds.get(2).getComponent(), audio.get().onBind(binds.get(2)));
+        audioController = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(binds.get(2), binds.get(2).getComponent(), audioController.get().onBind(binds.get(2)));
         Podcast5468_Episode episode = openEpisode(list, 0).get();
         episode.findViewById(R.id.buttons).performClick();
         run(AudioService.class);
-        assertTrue(audio.get().isPlayingFromCache());
+        assertTrue(audioController.get().isPlayingFromCache());
     }
 
-    /** A harmless mistake: download first, with no external storage for the download. */
+    /** Download first, with no external storage for the download. */
     @Test
     public void withDownloadFirstAndNoStoragePlayShowsTheMessageAndStartsNothing() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
@@ -301,8 +301,8 @@ public class Podcast5468Test {
         episode.findViewById(R.id.buttons).performClick();
         assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
         run();
-        assertTrue(audio.get().isStopped());
-        assertEquals(CacheItem.CacheItemState.NONE, cache.get().getStatus(EPISODE1));
+        assertTrue(audioController.get().isStopped());
+        assertEquals(CacheItem.CacheItemState.NONE, cacheController.get().getStatus(EPISODE1));
     }
 
     /** Long-presses the row: the entries of its context menu. */
@@ -329,13 +329,13 @@ public class Podcast5468Test {
         Podcast5468 list = openList().get();
         pick(list, 0, "Download");
         run(FileDownloader.class);
-        File file = new File(cache.get().getFilePath(EPISODE1));
+        File file = new File(cacheController.get().getFilePath(EPISODE1));
         assertTrue(file.exists());
         assertEquals("Downloaded", text(row(list, 0), R.id.row_status));
 
         pick(list, 0, "Delete download");
         await(() -> !file.exists() && "The downloaded file was deleted".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(cache.get().hasFile(EPISODE1));
+        assertFalse(cacheController.get().hasFile(EPISODE1));
     }
 
     /**
@@ -365,11 +365,11 @@ public class Podcast5468Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Download cancelled", text(screen, R.id.status_text));
         assertEquals(View.GONE, episode.findViewById(R.id.download_progress).getVisibility());
-        assertFalse(new File(cache.get().getFilePath(uri)).exists());
+        assertFalse(new File(cacheController.get().getFilePath(uri)).exists());
 
         click(episode, R.id.download);
         run(FileDownloader.class);
-        File file = new File(cache.get().getFilePath(uri));
+        File file = new File(cacheController.get().getFilePath(uri));
         assertTrue(file.exists());
         assertTrue(menuItem(episode, R.id.delete).isVisible());
         click(episode, R.id.delete);
@@ -413,7 +413,7 @@ public class Podcast5468Test {
         assertFalse(menuItem(list, R.id.goto_current_track).isVisible());
         pick(list, 1, "Stream");
         run(AudioService.class);
-        assertTrue(audio.get().isStreaming());
+        assertTrue(audioController.get().isStreaming());
         assertTrue(menuItem(list, R.id.goto_current_track).isVisible());
 
         assertFalse(menuItem(list, R.id.shuffle_mode_on).isVisible());
@@ -423,10 +423,10 @@ public class Podcast5468Test {
         assertEquals(Podcast5468_Episode.class.getName(), current.getComponent().getClassName());
         assertEquals(1, current.getIntExtra("TRACK_INDEX", -1));
         click(list, R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioController.get().getPlaylist().repeatMode);
         click(list, R.id.stop);
         run(AudioService.class);
-        assertTrue(audio.get().isStopped());
+        assertTrue(audioController.get().isStopped());
     }
 
     @Test
@@ -455,10 +455,10 @@ public class Podcast5468Test {
         pick(earlier.get(), 0, "Download");
         run(FileDownloader.class);
         earlier.pause().stop().destroy();
-        cache.destroy();
+        cacheController.destroy();
         run();
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
 
         Intent intent = HomeActivityTest.open(HomeActivityTest.startApp(), "Podcast 5468");
         ActivityController<Podcast5468> list = Robolectric.buildActivity(Podcast5468.class, intent).setup();
@@ -484,6 +484,6 @@ public class Podcast5468Test {
         assertEquals("Downloaded", text(row(list.get(), 0), R.id.row_status));
         pick(list.get(), 0, "Play");
         run(AudioService.class);
-        assertTrue(audio.get().isPlayingFromCache());
+        assertTrue(audioController.get().isPlayingFromCache());
     }
 }

@@ -50,7 +50,7 @@ import java.util.function.BooleanSupplier;
 /** The Podcast7942 screens from the app's start; the test does the host's part for the services they bind and start. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast7942Test {
-    static final String X = "com.mivorio.dev137436.app270578.";
+    static final String APP = "com.mivorio.dev137436.app270578.";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<AudioCacheService> cacheController;
@@ -72,7 +72,7 @@ public class Podcast7942Test {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cacheController.get().onBind(null));
         audioController = Robolectric.buildService(AudioService.class).create();
         for (String action : new String[]{"START", "PLAY"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "audio.action." + action, null, app, AudioService.class),
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(APP + "audio.action." + action, null, app, AudioService.class),
                     new ComponentName(app, AudioService.class), audioController.get().onBind(new Intent()));
         }
         // Robolectric lists a bind among the started services: the player's own bind of the cache is done.
@@ -92,7 +92,7 @@ public class Podcast7942Test {
             }
             shadowOf(app).getNextStartedService();
             ran.add(started.getAction());
-            if ((X + "audio.action.START").equals(started.getAction()) || (X + "AudioCache.action.START").equals(started.getAction())) {
+            if ((APP + "audio.action.START").equals(started.getAction()) || (APP + "AudioCache.action.START").equals(started.getAction())) {
                 // a screen's bind, which Robolectric lists among the started services too
             } else if (service == AudioService.class) {
                 audioController.withIntent(started).startCommand(0, 1);
@@ -174,13 +174,13 @@ public class Podcast7942Test {
         throw new AssertionError("no context entry " + group);
     }
 
-    private static MenuItem menu(Activity activity, int id) {
+    private static MenuItem menuItem(Activity activity, int id) {
         idle();
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
     private static void click(Activity activity, int id) {
-        assertTrue(menu(activity, id).isVisible());
+        assertTrue(menuItem(activity, id).isVisible());
         assertTrue(shadowOf(activity).clickMenuItem(id));
         idle();
     }
@@ -206,22 +206,22 @@ public class Podcast7942Test {
         assertEquals("The winter hexagon", text(row(list, 0), R.id.row_title));
         assertEquals("Venus and Jupiter low in the west.", text(row(list, 1), R.id.row_description));
         // Nothing has played yet, so there is no current track to go to.
-        assertFalse(menu(list, R.id.goto_current_track).isVisible());
+        assertFalse(menuItem(list, R.id.goto_current_track).isVisible());
 
         listController.pause().stop().destroy();
         runStarted();
         ran.clear();
         Podcast7942 next = openList();
         runStarted();
-        assertTrue(ran.contains(X + "Podcast7942.PlaylistManager.action.LOAD"));
-        assertFalse(ran.contains(X + "Podcast7942.PlaylistManager.action.EXPAND"));
+        assertTrue(ran.contains(APP + "Podcast7942.PlaylistManager.action.LOAD"));
+        assertFalse(ran.contains(APP + "Podcast7942.PlaylistManager.action.EXPAND"));
         assertEquals(3, recycler(next).getAdapter().getItemCount());
 
         click(next, R.id.refresh);
-        assertNotNull(menu(next, R.id.refresh).getActionView());
+        assertNotNull(menuItem(next, R.id.refresh).getActionView());
         runStarted();
-        assertTrue(ran.contains(X + "Podcast7942.PlaylistManager.action.EXPAND"));
-        assertNull(menu(next, R.id.refresh).getActionView());
+        assertTrue(ran.contains(APP + "Podcast7942.PlaylistManager.action.EXPAND"));
+        assertNull(menuItem(next, R.id.refresh).getActionView());
         assertEquals("Meteor showers", text(row(next, 2), R.id.row_title));
     }
 
@@ -234,8 +234,8 @@ public class Podcast7942Test {
         Podcast7942 list = openList();
         runStarted();
         Intent notLoaded = shadowOf(app).getBroadcastIntents().stream()
-                .filter(sent -> (X + "Podcast7942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(sent.getAction())).findFirst().get();
-        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(X + "PlaylistManager.extra.STATUS"));
+                .filter(sent -> (APP + "Podcast7942.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(sent.getAction())).findFirst().get();
+        assertEquals("ERROR_LOADING", notLoaded.getStringExtra(APP + "PlaylistManager.extra.STATUS"));
         assertEquals(3, recycler(list).getAdapter().getItemCount());
     }
 
@@ -259,8 +259,8 @@ public class Podcast7942Test {
         runStarted();
         Podcast7942_Episode episode = Robolectric.buildActivity(Podcast7942_Episode.class, new Intent(app, Podcast7942_Episode.class)).setup().get();
         runStarted();
-        assertFalse(menu(episode, R.id.download).isVisible());
-        assertFalse(menu(episode, R.id.delete).isVisible());
+        assertFalse(menuItem(episode, R.id.download).isVisible());
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
     }
 
     @Test
@@ -349,11 +349,11 @@ public class Podcast7942Test {
         click(episode, R.id.download);
         runStarted();
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertFalse(menu(episode, R.id.download).isVisible());
+        assertFalse(menuItem(episode, R.id.download).isVisible());
         click(episode, R.id.delete);
         await(() -> text(episode, R.id.status_text).equals("Deleted"));
-        assertTrue(menu(episode, R.id.download).isVisible());
-        assertFalse(menu(episode, R.id.delete).isVisible());
+        assertTrue(menuItem(episode, R.id.download).isVisible());
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
     }
 
     /** The episode's menu follows the cache that loads after the screen opened (a download kept from the last run). */
@@ -371,7 +371,7 @@ public class Podcast7942Test {
         list = openList();
         runStarted(AudioCacheLoader.class);
         Podcast7942_Episode episode = openEpisode(list, 0);
-        assertTrue(menu(episode, R.id.delete).isVisible());
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
     }
 
     @Test
@@ -384,8 +384,8 @@ public class Podcast7942Test {
         assertTrue(player.isPlaying());
         assertEquals("Streaming", text(row(list, 1), R.id.row_status));
 
-        assertFalse(menu(list, R.id.shuffle_mode_on).isVisible());
-        assertFalse(menu(list, R.id.shuffle_mode_off).isVisible());
+        assertFalse(menuItem(list, R.id.shuffle_mode_on).isVisible());
+        assertFalse(menuItem(list, R.id.shuffle_mode_off).isVisible());
         click(list, R.id.goto_current_track);
         Intent current = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast7942_Episode.class.getName(), current.getComponent().getClassName());
@@ -445,7 +445,7 @@ public class Podcast7942Test {
         assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** A harmless mistake: the episode's file has moved, so its download fails. */
+    /** The episode's file has moved, so its download fails. */
     @Test
     public void anEpisodeWhoseDownloadFailsShowsTheErrorAndStaysStreamable() throws Exception {
         Podcast7942 list = openList();
@@ -454,12 +454,12 @@ public class Podcast7942Test {
         click(episode, R.id.download);
         runStarted();
         assertEquals("Error: Unacceptable content-type.", text(episode, R.id.status_text));
-        assertTrue(menu(episode, R.id.download).isVisible());
+        assertTrue(menuItem(episode, R.id.download).isVisible());
         assertTrue(groups(list, 2).contains(14));
 
         episode.findViewById(R.id.play).performClick();
         Intent play = shadowOf(app).getNextStartedService();
-        assertEquals(X + "audio.action.PLAY", play.getAction());
-        assertEquals(2, play.getIntExtra(X + "extra.TRACK_INDEX", -1));
+        assertEquals(APP + "audio.action.PLAY", play.getAction());
+        assertEquals(2, play.getIntExtra(APP + "extra.TRACK_INDEX", -1));
     }
 }

@@ -37,7 +37,7 @@ import java.util.List;
 /** SetRingtoneService started as the screens' setAsSound starts it; the test does the host's part (the cache's bind, the media store). */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
-    private static final String X = "com.mivorio.dev137436.app270578.";
+    private static final String APP = "com.mivorio.dev137436.app270578.";
     private static final String EPISODE = "http://localhost:8765/audio/episode1.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -100,17 +100,17 @@ public class SetRingtoneServiceTest {
     /** As Podcast5468.setAsSound builds it. */
     private String setAsSound(AudioItem item, int type) throws InterruptedException {
         Intent i = new Intent(app, SetRingtoneService.class);
-        i.putExtra(X + "SetRingtoneService.AUDIO_ITEM", item);
-        i.putExtra(X + "SetRingtoneService.AUDIO_FOLDER", "Podcast5468");
-        i.putExtra(X + "SetRingtoneService.RINGTONE_TYPE", type);
+        i.putExtra(APP + "SetRingtoneService.AUDIO_ITEM", item);
+        i.putExtra(APP + "SetRingtoneService.AUDIO_FOLDER", "Podcast5468");
+        i.putExtra(APP + "SetRingtoneService.RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, i).create().startCommand(0, 1);
         for (int n = 0; n < 500; n++) {
             shadowOf(Looper.getMainLooper()).idle();
             List<Intent> sent = shadowOf(app).getBroadcastIntents();
             for (Intent intent : sent) {
-                if (intent.getAction().startsWith(X + "SetRingtoneService.")) {
+                if (intent.getAction().startsWith(APP + "SetRingtoneService.")) {
                     assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
-                    return intent.getAction().substring(X.length()) + " " + intent.getStringExtra(X + "extra.ERROR_MESSAGE");
+                    return intent.getAction().substring(APP.length()) + " " + intent.getStringExtra(APP + "extra.ERROR_MESSAGE");
                 }
             }
             Thread.sleep(10);

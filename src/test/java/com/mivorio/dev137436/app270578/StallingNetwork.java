@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
  */
 final class StallingNetwork implements Closeable {
     private final CountDownLatch released = new CountDownLatch(1);
-    private final ProxySelector network = ProxySelector.getDefault();
+    private final ProxySelector previousSelector = ProxySelector.getDefault();
     private final HttpServer proxy;
 
     StallingNetwork() throws IOException {
@@ -62,7 +62,7 @@ final class StallingNetwork implements Closeable {
     @Override
     public void close() {
         release();
-        ProxySelector.setDefault(network);
+        ProxySelector.setDefault(previousSelector);
         proxy.stop(0);
     }
 }
