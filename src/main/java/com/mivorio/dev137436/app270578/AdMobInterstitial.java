@@ -168,7 +168,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
             // The receiver and flag are set before the pause request is sent, so a state broadcast
             // sent in reply can be received.
-            registerStateReceiver((Context) activity);
+            registerStateReceiver(activity);
             waitingForPause = true;
             final Intent service = new Intent("com.mivorio.dev137436.app270578.audio.action.PAUSE_IF_PLAYING",
                     null, activity, AudioService.class); // Explicit intent
@@ -179,7 +179,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             if (!audioServiceFound) {
                 activityContext = null;
                 waitingForPause = false;
-                unregisterStateReceiver((Context) activity);
+                unregisterStateReceiver(activity);
             }
 
             // The ad is shown whether or not audio was paused.

@@ -108,10 +108,10 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.ViewHolder> {
 
 		ViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.title);
-			date = (TextView) row.findViewById(R.id.date);
-			summary = (TextView) row.findViewById(R.id.summary);
-			thumb = (ImageView) row.findViewById(R.id.thumb);
+			title = row.findViewById(R.id.title);
+			date = row.findViewById(R.id.date);
+			summary = row.findViewById(R.id.summary);
+			thumb = row.findViewById(R.id.thumb);
 			share = row.findViewById(R.id.share);
 			row.setOnClickListener(this);
 			share.setOnClickListener(this);

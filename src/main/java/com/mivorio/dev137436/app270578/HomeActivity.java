@@ -24,7 +24,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
         for (int i = 0; i < classNames.length; i++) {
             titles[i] = ColorHelper.getTitle(this, i);
         }
-        ListView list = (ListView) findViewById(R.id.home_list);
+        ListView list = findViewById(R.id.home_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
         list.setOnItemClickListener(this);
     }

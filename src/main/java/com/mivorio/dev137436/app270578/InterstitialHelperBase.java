@@ -29,7 +29,7 @@ public abstract class InterstitialHelperBase {
                         // Only a pause that was awaited records the current item and clears the
                         // wait. Every other state is ignored.
                         if (InterstitialHelperBase.waitingForPause) {
-                            InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
+                            InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
                             InterstitialHelperBase.waitingForPause = false;
                             return;
                         }

@@ -22,7 +22,7 @@ public class PodcastPreferences  extends AppCompatActivity {
         // replace, rather than add, means that on recreation the restored fragment is swapped for
         // a new one, so only one copy is ever shown.
         getSupportFragmentManager().beginTransaction().replace(R.id.podcast_pref_content, new PodcastPreferencesFragment()).commit();
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
         }

@@ -20,7 +20,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -303,7 +302,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		moduleIndex = ColorHelper.getModuleIndex(this);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -322,7 +321,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 		refreshFeed(false);
 		if ((feedUrl != null) && !feedUrl.equals(""))
 			getSupportLoaderManager().initLoader(1, null, this);
-		ActivityHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		ActivityHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * Pages through one channel's items. POSITION, CHANNELID and the other extras come from the list
@@ -111,7 +110,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 		// Id 1 matches the case handled in onLoadFinished.
 		getSupportLoaderManager().initLoader(1, null, this);
 		if (!suppressAds)
-			ActivityHelper.setupAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+			ActivityHelper.setupAds(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class RSSContentFragment extends Fragment {
 		View page = inflater.inflate(R.layout.rss_content_page, container, false);
 		((TextView) page.findViewById(R.id.title)).setText(args.getString("title"));
 		((TextView) page.findViewById(R.id.date)).setText(args.getString("date"));
-		webView = (ExtendedWebView) page.findViewById(R.id.webview);
+		webView = page.findViewById(R.id.webview);
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

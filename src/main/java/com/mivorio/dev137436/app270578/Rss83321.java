@@ -130,7 +130,7 @@ public class Rss83321 extends RSSActivityBase
 
         // The layout may lack swipe_container. In that case swipeRefresh stays null, and
         // showLoading and onFeedStopped do nothing.
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+        swipeRefresh = findViewById(R.id.swipe_container);
         if (swipeRefresh != null) {
             swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
             {

@@ -27,7 +27,7 @@ public class HomeActivityTest {
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> launchers = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0);
         Class<?> launcher = Class.forName(launchers.get(0).activityInfo.name);
-        HomeActivity home = (HomeActivity) Robolectric.buildActivity(launcher.asSubclass(HomeActivity.class), main).setup().get();
+        HomeActivity home = Robolectric.buildActivity(launcher.asSubclass(HomeActivity.class), main).setup().get();
         ListView list = home.findViewById(R.id.home_list);
         for (int i = 0; i < list.getCount(); i++) {
             System.out.println("Home entry: " + list.getItemAtPosition(i));
