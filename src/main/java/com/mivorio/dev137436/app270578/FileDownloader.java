@@ -154,13 +154,11 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(this.currentUri);
         } else if (file != null) {
             boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
-            String fromUri = this.currentUri;
-            String toFilePath = file.getAbsolutePath();
             Intent i = new Intent();
             i.setAction("com.mivorio.dev137436.app270578.FileDownloader.broadcast.DOWNLOADED");
             i.addCategory("android.intent.category.DEFAULT");
-            i.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", fromUri);
-            i.putExtra("com.mivorio.dev137436.app270578.extra.TO_PATH", toFilePath);
+            i.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", this.currentUri);
+            i.putExtra("com.mivorio.dev137436.app270578.extra.TO_PATH", file.getAbsolutePath());
             i.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", autoplay);
             sendBroadcast(i);
         }

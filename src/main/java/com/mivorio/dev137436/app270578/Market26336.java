@@ -16,9 +16,7 @@ public class Market26336 {
             String amazonId = MarketLauncher.getAmazonId(sublink);
             // An empty Amazon id shows a toast instead of opening anything.
             if (amazonId.length() > 0) {
-                String amazon_app_uri = "amzn://apps/" + amazonId;
-                String amazon_web_uri = "http://www.amazon.com/gp/mas/dl/" + amazonId;
-                MarketLauncher.openUrl(context, amazon_app_uri, amazon_web_uri);
+                MarketLauncher.openUrl(context, "amzn://apps/" + amazonId, "http://www.amazon.com/gp/mas/dl/" + amazonId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }

@@ -141,8 +141,7 @@ public abstract class RSSActivityBase extends MivorioActivity implements LoaderM
 			ContentValues initialValues = new ContentValues();
 			initialValues.put("title", feedUrl);
 			initialValues.put("link", feedUrl);
-			Uri insertUri = FeedContract.Channels.CONTENT_URI;
-			Uri resultUri = contentResolver.insert(insertUri, initialValues);
+			Uri resultUri = contentResolver.insert(FeedContract.Channels.CONTENT_URI, initialValues);
 			// If the query gives a null or empty cursor, this stays false and no fetch starts.
 			boolean startUpdate = false;
 			String now = DateParser.formatNow();

@@ -211,8 +211,7 @@ public class RadioTest {
         assertNotNull(started("audio.action.STOP"));
         assertFalse(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track).isVisible());
 
-        View refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView();
-        assertNull(refresh);
+        assertNull(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
         shadowOf(radio).clickMenuItem(R.id.refresh);
         assertNotNull(((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
         runManager("EXPAND");

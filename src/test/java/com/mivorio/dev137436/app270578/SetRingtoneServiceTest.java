@@ -106,8 +106,7 @@ public class SetRingtoneServiceTest {
         Robolectric.buildService(SetRingtoneService.class, i).create().startCommand(0, 1);
         for (int n = 0; n < 500; n++) {
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> sent = shadowOf(app).getBroadcastIntents();
-            for (Intent intent : sent) {
+            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
                 if (intent.getAction().startsWith(APP + "SetRingtoneService.")) {
                     assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
                     return intent.getAction().substring(APP.length()) + " " + intent.getStringExtra(APP + "extra.ERROR_MESSAGE");
