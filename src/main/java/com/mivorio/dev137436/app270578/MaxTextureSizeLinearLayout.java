@@ -26,8 +26,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
     public void onDraw(final Canvas canvas) {
         super.onDraw(canvas);
 
-        // Needs API 14; a software canvas leaves TextureLimits unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        // A software canvas leaves TextureLimits unchanged.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
             TextureLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
         }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +51,7 @@ public class PlaylistTest {
     public void aStaleOrMissingPlaylistFileIsNotLoaded() {
         Podcast5468_PlaylistManager.setCurrentPlaylist(tracks(1));
         runManager("SAVE", "old.json");
-        new File(app.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L);
+        new File(app.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Intent stale = runManager("LOAD", "old.json");
         assertEquals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED", stale.getAction());
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -194,7 +195,7 @@ public class Podcast5468Test {
     /** A saved list that cannot be read ends the load as ERROR_LOADING, and the feed is expanded again. */
     @Test
     public void aSavedListThatCannotBeReadEndsTheLoadWithAnError() throws Exception {
-        app.openFileOutput("Podcast5468_playlist.json", 0).close();
+        app.openFileOutput("Podcast5468_playlist.json", Context.MODE_PRIVATE).close();
         Intent intent = HomeActivityTest.open(HomeActivityTest.startApp(), "Podcast 5468");
         ActivityController<Podcast5468> list = Robolectric.buildActivity(Podcast5468.class, intent).setup();
         run(Podcast5468_PlaylistManager.class);

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -228,7 +229,7 @@ public class Podcast7942Test {
     /** A saved list that cannot be read: the manager reports a load error, and the list is expanded from the feed. */
     @Test
     public void aSavedListThatCannotBeReadIsReportedAsALoadErrorAndExpandedAgain() throws Exception {
-        try (OutputStream out = app.openFileOutput("Podcast7942_playlist.json", 0)) {
+        try (OutputStream out = app.openFileOutput("Podcast7942_playlist.json", Context.MODE_PRIVATE)) {
             out.write("{".getBytes());
         }
         Podcast7942 list = openList();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -127,7 +128,7 @@ public class RadioTest {
     @Test
     public void aSavedListThatCannotBeReadEndsTheLoadWithAnError() throws Exception {
         // A save cut short leaves an empty file.
-        app.openFileOutput("Radio64552_playlist.json", 0).close();
+        app.openFileOutput("Radio64552_playlist.json", Context.MODE_PRIVATE).close();
         Radio64552 radio = openRadio();
         runManager("LOAD");
         assertEquals(PlaylistStatus.ERROR_LOADING, Radio64552_PlaylistManager.getStatus(radio));
