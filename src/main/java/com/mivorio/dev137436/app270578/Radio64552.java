@@ -90,7 +90,7 @@ public class Radio64552 extends MivorioActivity
     int moduleIndex = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -159,7 +159,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName paramComponentName) {
+        public void onServiceDisconnected(ComponentName className) {
             Radio64552.this.serviceBound = false;
         }
     };
@@ -222,9 +222,9 @@ public class Radio64552 extends MivorioActivity
                         Radio64552.this.seekBar.postDelayed(Radio64552.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position1 = Radio64552.this.audioService.getPosition();
-                    if(position1 != -1) {
-                        Radio64552.this.setTimeText(TextFormatter.formatTime(position1));
+                    int position = Radio64552.this.audioService.getPosition();
+                    if(position != -1) {
+                        Radio64552.this.setTimeText(TextFormatter.formatTime(position));
                     } else {
                         Radio64552.this.setTimeText("0:00");
                     }
@@ -352,7 +352,7 @@ public class Radio64552 extends MivorioActivity
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface paramDialogInterface) {
+            public void onCancel(DialogInterface dialog) {
                 Radio64552.this.pendingRequestCode = -1;
                 Radio64552.this.pendingTrackIndex = -1;
             }
@@ -505,10 +505,10 @@ public class Radio64552 extends MivorioActivity
     /**
      * Play and pause are shown as exclusive alternatives. A false argument always shows play.
      */
-    private void updateControls(boolean animate) {
-        boolean playing = false;
-        if(animate) {
-            playing = this.isPlayingThisPlaylist();
+    private void updateControls(boolean playing) {
+        boolean showPause = false;
+        if(playing) {
+            showPause = this.isPlayingThisPlaylist();
         }
 
         if(this.playButton == null) {
@@ -516,7 +516,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.playButton != null) {
-            if(playing) {
+            if(showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -528,7 +528,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.pauseButton != null) {
-            if(playing) {
+            if(showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -573,15 +573,15 @@ public class Radio64552 extends MivorioActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent getCurrentIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackToPlayIndex = 0;
                     if(this.playlist != null) {
                         trackToPlayIndex = this.playlist.getCurrentIndex();
                     }
 
-                    getCurrentIntent.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackToPlayIndex);
-                    getCurrentIntent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 3);
-                    this.startService(getCurrentIntent);
+                    playIntent.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackToPlayIndex);
+                    playIntent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 3);
+                    this.startService(playIntent);
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -650,7 +650,7 @@ public class Radio64552 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        boolean rtnValue;
+        boolean handled;
         if(itemId != -1) {
             switch(item.getGroupId()) {
                 case 1:
@@ -685,20 +685,20 @@ public class Radio64552 extends MivorioActivity
                     break;
                 case 4:
                     if(this.shareMenuEnabled) {
-                        String streamText;
+                        String shareText;
                         Intent shareIntent;
                         if(this.playlist != null) {
-                            AudioItem text = this.playlist.getItem(itemId);
-                            if(text != null) {
-                                streamText = this.buildNowPlayingText(text);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if(audioItem != null) {
+                                shareText = this.buildNowPlayingText(audioItem);
                                 // Falls back to the app name when the built text comes out empty.
-                                if(streamText.length() == 0) {
-                                    streamText = this.getString(R.string.listening_to, ColorHelper.getTitle(this, this.moduleIndex));
+                                if(shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, ColorHelper.getTitle(this, this.moduleIndex));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", streamText);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                                 shareIntent = null;
@@ -715,32 +715,32 @@ public class Radio64552 extends MivorioActivity
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem getCurrentIntent = this.playlist.getItem(itemId);
-                        if(getCurrentIntent != null) {
-                            getCurrentIntent.trackType.isLiveStream();
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if(audioItem != null) {
+                            audioItem.trackType.isLiveStream();
                             // The lookup is started by onPrepareDialog(3), which reads this
                             // pending item.
-                            this.pendingTrackItem = getCurrentIntent;
+                            this.pendingTrackItem = audioItem;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if(this.playlist != null) {
-                        AudioItem getCurrentIntent1 = this.playlist.getItem(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         // 11 downloads and then plays, 12 only downloads. Both use the bound cache
                         // service when connected, and otherwise start it with a DOWNLOAD intent
                         // carrying the URI and the autoplay flag.
-                        if(getCurrentIntent1 != null && getCurrentIntent1.isDownloadable()) {
-                            boolean playerStarted = getCurrentIntent1.trackType.isLiveStream();
+                        if(audioItem != null && audioItem.isDownloadable()) {
+                            boolean playerStarted = audioItem.trackType.isLiveStream();
                             if(!playerStarted) {
                                 if(this.audioCacheService != null) {
-                                    this.audioCacheService.download(getCurrentIntent1.uri, false, true);
+                                    this.audioCacheService.download(audioItem.uri, false, true);
                                 } else {
-                                    Intent eventName = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    eventName.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", getCurrentIntent1.uri);
-                                    eventName.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", true);
-                                    this.startService(eventName);
+                                    Intent downloadIntent = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", true);
+                                    this.startService(downloadIntent);
                                 }
 
                                 getAnalyticsEventName();
@@ -751,24 +751,24 @@ public class Radio64552 extends MivorioActivity
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem playerStarted = this.playlist.getItem(itemId);
-                        if(playerStarted != null && playerStarted.isDownloadable() && !playerStarted.trackType.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(playerStarted.uri, false, false);
+                                this.audioCacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent getCurrentIntent3 = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                getCurrentIntent3.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", playerStarted.uri);
-                                getCurrentIntent3.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
-                                this.startService(getCurrentIntent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
+                                this.startService(downloadIntent);
                             }
                         }
                     }
                     break;
                 case 13:
                     if(this.playlist != null && this.audioCacheService != null) {
-                        AudioItem getCurrentIntent4 = this.playlist.getItem(itemId);
-                        if(getCurrentIntent4 != null) {
-                            this.audioCacheService.cancelDownload(getCurrentIntent4.uri);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if(audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -800,7 +800,7 @@ public class Radio64552 extends MivorioActivity
                     break;
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
-                        boolean playerStarted1 = false;
+                        boolean rewound = false;
                         if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setUseCache(false);
@@ -812,30 +812,30 @@ public class Radio64552 extends MivorioActivity
                                 this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                             }
 
-                            playerStarted1 = true;
+                            rewound = true;
                         } else if(this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
-                            playerStarted1 = true;
+                            rewound = true;
                         }
 
-                        if(playerStarted1) {
-                            RecyclerView.Adapter getCurrentIntent5 = this.recycler.getAdapter();
-                            if(getCurrentIntent5 != null) {
-                                getCurrentIntent5.notifyDataSetChanged();
+                        if(rewound) {
+                            RecyclerView.Adapter adapter = this.recycler.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem getCurrentIntent6 = this.playlist.getItem(itemId);
-                        if(getCurrentIntent6 != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if(audioItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(getCurrentIntent6.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
-                                Intent temp = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                temp.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", getCurrentIntent6.uri);
-                                this.startService(temp);
+                                Intent deleteIntent = new Intent("com.mivorio.dev137436.app270578.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.mivorio.dev137436.app270578.extra.FROM_URI", audioItem.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -844,12 +844,12 @@ public class Radio64552 extends MivorioActivity
                     return super.onContextItemSelected(item);
             }
 
-            rtnValue = true;
+            handled = true;
         } else {
-            rtnValue = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(item);
         }
 
-        return rtnValue;
+        return handled;
     }
 
     /**
@@ -862,15 +862,15 @@ public class Radio64552 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio64552_activity_title);
-        ViewStub playlistIntent = (ViewStub) this.findViewById(R.id.music_controls);
-        if(playlistIntent != null) {
-            playlistIntent.setLayoutResource(R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated controls with the id from their own layout instead of the
             // stub's id.
-            playlistIntent.setInflatedId(-1);
-            View lastPlayed = playlistIntent.inflate();
-            if(lastPlayed == null) {
-                playlistIntent.setVisibility(View.GONE);
+            controlsStub.setInflatedId(-1);
+            View controls = controlsStub.inflate();
+            if(controls == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -935,28 +935,28 @@ public class Radio64552 extends MivorioActivity
         }
 
         this.pendingAutoPlay = false;
-        if(!Radio64552_PlaylistManager.isLoading(this)) {
+        if(!Radio64552_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio64552_track_types, R.array.Radio64552_track_files);
             if(!this.playlistExpandable) {
-                Playlist.Builder playlistIntent2 = new Playlist.Builder(this);
-                playlistIntent2.id = "Radio64552/radio_playlist_270578_137436_64552";
-                playlistIntent2 = playlistIntent2.addTracks(this, R.array.Radio64552_track_files, R.array.Radio64552_track_titles, R.array.Radio64552_track_descriptions, R.array.Radio64552_track_types);
-                playlistIntent2.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistIntent2.shuffleMode = this.getShuffleMode();
-                playlistIntent2.repeatMode = Playlist.RepeatMode.OFF;
-                playlistIntent2.detailActivityClassName = this.getClass().getName();
-                this.playlist = playlistIntent2.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio64552/radio_playlist_270578_137436_64552";
+                builder = builder.addTracks(this, R.array.Radio64552_track_files, R.array.Radio64552_track_titles, R.array.Radio64552_track_descriptions, R.array.Radio64552_track_types);
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = this.getShuffleMode();
+                builder.repeatMode = Playlist.RepeatMode.OFF;
+                builder.detailActivityClassName = this.getClass().getName();
+                this.playlist = builder.build();
                 this.setupList();
             } else {
                 this.needRefreshAction = true;
-                long lastPlayed1 = 86400000L;
+                long maxAgeMillis = 86400000L;
                 // The normal load accepts a saved playlist up to 86400000 ms (24 hours) old. While
                 // a track-info dialog is shown or pending, 0 is passed instead.
                 if(this.showingTrackInfo || gettingTrackInfo) {
-                    lastPlayed1 = 0L;
+                    maxAgeMillis = 0L;
                 }
 
-                this.loadPlaylist(lastPlayed1);
+                this.loadPlaylist(maxAgeMillis);
             }
         } else {
             // A restored instance keeps the expandable and refresh flags from its saved state.
@@ -975,9 +975,9 @@ public class Radio64552 extends MivorioActivity
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
         ActivityHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display playlistIntent3 = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
-        if(playlistIntent3 != null) {
-            this.displayRotation = playlistIntent3.getRotation();
+        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if(display != null) {
+            this.displayRotation = display.getRotation();
         }
 
         // -1 asks applyColors to take the text colour from the toolbar theme.
@@ -1002,7 +1002,7 @@ public class Radio64552 extends MivorioActivity
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         Radio64552.this.showingTrackInfo = false;
                     }
                 }).create();
@@ -1037,12 +1037,12 @@ public class Radio64552 extends MivorioActivity
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.radio_list_options_menu, menu);
         if(this.shareActionEnabled) {
-            MenuItem otherMenu = menu.findItem(R.id.share);
-            if(otherMenu != null) {
-                otherMenu.setShowAsAction(2);
-                if(otherMenu != null) {
-                    otherMenu.setShowAsAction(2);
-                    otherMenu.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1092,40 +1092,40 @@ public class Radio64552 extends MivorioActivity
         boolean success = false;
         switch(item.getItemId()) {
             case R.id.share:
-                String temp = "";
+                String shareText = "";
                 // Prefers the service's now-playing text while it has a track, skipping the
                 // no_track placeholder. Otherwise the current playlist item is used, and the app
                 // name is the last fallback.
                 if(this.audioService == null || !this.audioService.isActive()) {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        temp = this.buildNowPlayingText(this.playlist.getCurrentItem());
+                        shareText = this.buildNowPlayingText(this.playlist.getCurrentItem());
                     }
                 } else {
                     String streamTitle = this.audioService.getNowPlayingText();
                     if(streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(this.getString(R.string.no_track))) {
-                        temp = this.getString(R.string.listening_to, streamTitle);
+                        shareText = this.getString(R.string.listening_to, streamTitle);
                     }
 
                     AudioItem streamItem = this.audioService.getCurrentItem();
                     if(streamItem != null && streamItem.shouldShareUri()) {
-                        if(temp.length() > 0) {
-                            temp = temp + " ";
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        temp = temp + streamItem.uri;
+                        shareText = shareText + streamItem.uri;
                     }
                 }
 
-                String streamText;
-                if(temp.length() == 0) {
-                    streamText = ColorHelper.getTitle(this, this.moduleIndex);
-                    temp = this.getString(R.string.listening_to, streamText);
+                String appTitle;
+                if(shareText.length() == 0) {
+                    appTitle = ColorHelper.getTitle(this, this.moduleIndex);
+                    shareText = this.getString(R.string.listening_to, appTitle);
                 }
 
-                Intent streamText1 = new Intent("android.intent.action.SEND");
-                streamText1.setType("text/plain");
-                streamText1.putExtra("android.intent.extra.TEXT", temp);
-                this.startActivity(streamText1);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 success = true;
                 break;
             case R.id.stop:
@@ -1189,150 +1189,150 @@ public class Radio64552 extends MivorioActivity
         // those rows.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView artistHeading = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if(artistHeading != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                        artistHeading.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     } else {
-                        artistHeading.setText(this.getString(R.string.track_has_no_title));
+                        titleText.setText(this.getString(R.string.track_has_no_title));
                     }
                 }
 
-                View artistLine = this.trackInfoView.findViewById(R.id.artist_heading);
-                View artistView = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView albumHeading = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+
                     if(artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(artistView != null) {
-                        artistView.setVisibility(View.VISIBLE);
-                    }
-
-                    if(albumHeading != null) {
-                        albumHeading.setText(this.trackInfoArtist);
-                        albumHeading.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
+                    }
+
                     if(artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
 
-                    if(artistView != null) {
-                        artistView.setVisibility(View.GONE);
-                    }
-
-                    if(albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
+                    if(artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View albumLine = this.trackInfoView.findViewById(R.id.album_heading);
-                View albumView = this.trackInfoView.findViewById(R.id.album_line);
-                TextView yearHeading = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+
                     if(albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(albumView != null) {
-                        albumView.setVisibility(View.VISIBLE);
-                    }
-
-                    if(yearHeading != null) {
-                        yearHeading.setText(this.trackInfoAlbum);
-                        yearHeading.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+
                     if(albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
 
-                    if(albumView != null) {
-                        albumView.setVisibility(View.GONE);
-                    }
-
-                    if(yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
+                    if(albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View yearLine = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearView = this.trackInfoView.findViewById(R.id.year_line);
-                TextView shoutcastHeading = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+
                     if(yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(yearView != null) {
-                        yearView.setVisibility(View.VISIBLE);
-                    }
-
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setText(this.trackInfoYear);
-                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+
                     if(yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
 
-                    if(yearView != null) {
-                        yearView.setVisibility(View.GONE);
-                    }
-
-                    if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
+                    if(yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastView = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+
                     if(shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(shoutcastView != null) {
-                        shoutcastView.setVisibility(View.VISIBLE);
-                    }
-
-                    if(text != null) {
-                        text.setText(this.trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+
                     if(shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if(shoutcastView != null) {
-                        shoutcastView.setVisibility(View.GONE);
-                    }
-
-                    if(text != null) {
-                        text.setVisibility(View.GONE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View descriptionLine = this.trackInfoView.findViewById(R.id.description_heading);
-                View descriptionView = this.trackInfoView.findViewById(R.id.description_line);
-                TextView description = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+
                     if(descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(descriptionView != null) {
-                        descriptionView.setVisibility(View.VISIBLE);
-                    }
-
-                    if(description != null) {
-                        description.setText(this.trackInfoDescription);
-                        description.setVisibility(View.VISIBLE);
+                    if(descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
@@ -1347,26 +1347,26 @@ public class Radio64552 extends MivorioActivity
                         }
                     }
                 } else {
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+
                     if(descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if(descriptionView != null) {
-                        descriptionView.setVisibility(View.GONE);
-                    }
-
-                    if(description != null) {
-                        description.setVisibility(View.GONE);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
         } else if(id == 3) {
             // Dialog 3 is the progress dialog for a track-info lookup. Preparing it starts the
             // lookup for pendingTrackItem.
-            AudioItem scrollView1 = this.pendingTrackItem;
+            AudioItem item = this.pendingTrackItem;
             // With no pending item, for example after a restore with nothing in flight, the dialog
             // is removed through the handler so the removal runs after the current show completes.
-            if(scrollView1 == null) {
+            if(item == null) {
                 if(this.handler != null) {
                     this.handler.post(new Runnable() {
                         @Override
@@ -1375,29 +1375,29 @@ public class Radio64552 extends MivorioActivity
                         }
                     });
                 }
-            } else if(scrollView1.trackType.isLiveStream()) {
+            } else if(item.trackType.isLiveStream()) {
                 // A live stream whose URI equals lastBadHtml skips the network lookup and shows
                 // the info with empty Shoutcast details.
-                if(this.isNewHtml(scrollView1.uri)) {
-                    this.pendingTrackItem = scrollView1;
-                    Radio64552MetadataListener shoutcastCallback = new Radio64552MetadataListener(this, scrollView1);
+                if(this.isNewHtml(item.uri)) {
+                    this.pendingTrackItem = item;
+                    Radio64552MetadataListener shoutcastCallback = new Radio64552MetadataListener(this, item);
                     MetadataLookupTask lookupTask = new MetadataLookupTask(shoutcastCallback);
                     this.trackInfoTask = lookupTask;
-                    lookupTask.execute(new String[]{scrollView1.uri});
+                    lookupTask.execute(new String[]{item.uri});
                 } else {
-                    this.showTrackInfo(scrollView1, ShoutcastInfo.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                 }
             } else {
-                this.pendingTrackItem = scrollView1;
-                Radio64552TrackInfoCallback metadataCallback = new Radio64552TrackInfoCallback(this, scrollView1);
+                this.pendingTrackItem = item;
+                Radio64552TrackInfoCallback metadataCallback = new Radio64552TrackInfoCallback(this, item);
                 // Asset paths are relative to the playlist folder when one is set. For example,
                 // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                if(scrollView1.isAsset()) {
+                if(item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.trackInfoTask = assetTask;
 
                     try {
-                        String filePath = scrollView1.uri;
+                        String filePath = item.uri;
                         String folder = this.playlist != null ? this.playlist.folder : null;
                         if(folder != null && !"".equals(folder)) {
                             filePath = folder + "/" + filePath;
@@ -1409,13 +1409,13 @@ public class Radio64552 extends MivorioActivity
                         this.trackInfoTask = null;
                         this.pendingTrackItem = null;
                         if(this.handler != null) {
-                            this.handler.post(new Radio64552ShowTrackInfoRunnable(this, scrollView1));
+                            this.handler.post(new Radio64552ShowTrackInfoRunnable(this, item));
                         }
                     }
                 } else {
                     StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
                     this.trackInfoTask = streamTask;
-                    streamTask.execute(new String[]{scrollView1.uri});
+                    streamTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -1437,17 +1437,17 @@ public class Radio64552 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtone(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
@@ -1538,7 +1538,7 @@ public class Radio64552 extends MivorioActivity
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayMode(this);
+        this.playbackMode = PodcastPreferences.getPlayMode(this);
         if(!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent startServiceIntent = new Intent("com.mivorio.dev137436.app270578.audio.action.START", null, this, AudioService.class);
@@ -1562,25 +1562,25 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter intentFilter1 = new IntentFilter("com.mivorio.dev137436.app270578.SetRingtoneService.RINGTONE_SET");
-            intentFilter1.addAction("com.mivorio.dev137436.app270578.SetRingtoneService.ERROR");
-            intentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app270578.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev137436.app270578.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, intentFilter1);
+                this.registerReceiver(this.ringtoneReceiver, intentFilter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter2.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter2.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter2.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter2.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, intentFilter2);
+                this.registerReceiver(this.playlistReceiver, intentFilter);
             }
         }
 
@@ -1594,8 +1594,8 @@ public class Radio64552 extends MivorioActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // The check against isSaving keeps two saves from running together.
-        if(this.playlistExpandable && !Radio64552_PlaylistManager.isSaving(this)) {
+        // The check against isSavingOrExpanding keeps two saves from running together.
+        if(this.playlistExpandable && !Radio64552_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -1658,18 +1658,18 @@ public class Radio64552 extends MivorioActivity
      */
     private void applyColors(int textColor) {
         if(textColor == -1) {
-            int id_toolbar_textColor = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
-            if(id_toolbar_textColor != 0) {
-                this.textColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, id_toolbar_textColor));
+            int toolbarThemeId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0) {
+                this.textColor = ThemeHelper.getTextColor(ThemeHelper.obtainStyle(this, toolbarThemeId));
             }
         } else {
             this.textColor = textColor;
         }
 
         this.toolbarAccentColor = this.textColor;
-        int id_toolbar_textColor1 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
-        if(id_toolbar_textColor1 != 0) {
-            this.toolbarAccentColor = ThemeHelper.getAccentColor(ThemeHelper.obtainStyle(this, id_toolbar_textColor1), this.textColor);
+        int toolbarThemeId = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.toolbarAccentColor = ThemeHelper.getAccentColor(ThemeHelper.obtainStyle(this, toolbarThemeId), this.textColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -1729,22 +1729,22 @@ public class Radio64552 extends MivorioActivity
      * Throws IllegalArgumentException for any type other than 1, 2 or 4.
      */
     private String getSoundTypeName(int type) {
-        String rtnValue;
+        String name;
         switch(type) {
             case 1:
-                rtnValue = this.getString(R.string.ringtone);
+                name = this.getString(R.string.ringtone);
                 break;
             case 2:
-                rtnValue = this.getString(R.string.notification_sound);
+                name = this.getString(R.string.notification_sound);
                 break;
             case 4:
-                rtnValue = this.getString(R.string.alarm_sound);
+                name = this.getString(R.string.alarm_sound);
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
 
-        return rtnValue;
+        return name;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1800,7 +1800,7 @@ public class Radio64552 extends MivorioActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         Radio64552.this.pendingRequestCode = -1;
                         Radio64552.this.pendingTrackIndex = -1;
                     }
@@ -1813,13 +1813,13 @@ public class Radio64552 extends MivorioActivity
             // three types, so 3 must never be passed as a type.
             switch(requestCode) {
                 case 1:
-                    this.setRingtone(trackIndex, 1);
+                    this.setAsSound(trackIndex, 1);
                     break;
                 case 2:
-                    this.setRingtone(trackIndex, 2);
+                    this.setAsSound(trackIndex, 2);
                     break;
                 case 3:
-                    this.setRingtone(trackIndex, 4);
+                    this.setAsSound(trackIndex, 4);
             }
 
             this.pendingRequestCode = -1;
@@ -1834,7 +1834,7 @@ public class Radio64552 extends MivorioActivity
      * set on a device without telephony. Otherwise SetRingtoneService does the work, and its
      * broadcasts arrive at SetRingtoneReceiver.
      */
-    private void setRingtone(int trackIndex, int type) {
+    private void setAsSound(int trackIndex, int type) {
         boolean mediaMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if(mediaMounted) {
             if(this.playlist != null) {
@@ -1860,17 +1860,17 @@ public class Radio64552 extends MivorioActivity
                         this.startService(intent);
                     }
                 } else {
-                    String text2 = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, text2, 1).show();
+                    String text = this.getString(R.string.error_could_not_get_selected_item);
+                    Toast.makeText(this, text, 1).show();
                 }
             } else {
-                String text1 = this.getString(R.string.error_no_playlist);
-                Toast.makeText(this, text1, 1).show();
+                String text = this.getString(R.string.error_no_playlist);
+                Toast.makeText(this, text, 1).show();
             }
         } else {
-            String text3 = this.getSoundTypeName(type);
-            text3 = this.getString(R.string.unable_to_set_no_external_storage, text3);
-            Toast.makeText(this, text3, 1).show();
+            String text = this.getSoundTypeName(type);
+            text = this.getString(R.string.unable_to_set_no_external_storage, text);
+            Toast.makeText(this, text, 1).show();
         }
 
     }
@@ -1884,18 +1884,18 @@ public class Radio64552 extends MivorioActivity
             if(this.recycler.getAdapter() == null) {
                 this.recycler.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
             } else {
-                PlaylistAdapter listIndex = (PlaylistAdapter) this.recycler.getAdapter();
-                if(listIndex != null) {
-                    listIndex.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
-            int listIndex1 = 0;
+            int listIndex = 0;
             SharedPreferences preferences = this.getPreferences(0);
             if(preferences != null) {
-                listIndex1 = preferences.getInt("listIndex", 0);
+                listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(listIndex1);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -2256,15 +2256,15 @@ public class Radio64552 extends MivorioActivity
             // Without a playlist or a bound cache service there is nothing to compare, and the
             // result is "unchanged".
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePreferences.isCacheReadable();
-                boolean autoDownload = CachePreferences.isEnabled();
+                boolean cacheReadable = CachePreferences.isCacheReadable();
+                boolean cacheWritable = CachePreferences.isEnabled();
                 if(this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem playingItem;
                     if(playingThisPlaylist) {
                         playingItem = this.activity.audioService.getCurrentItem();
                     } else {
-                        // An empty item stands in when another playlist is playing, so isSameItem
+                        // An empty item stands in when another playlist is playing, so isSameAs
                         // never matches and no row is marked as playing.
                         playingItem = AudioItem.empty();
                     }
@@ -2279,12 +2279,12 @@ public class Radio64552 extends MivorioActivity
                             boolean playingMediaItem = item.isSameAs(playingItem);
                             if(this.activity.audioCacheService.contains(fromUri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
-                                boolean exists = cacheItem.downloaded;
-                                if(exists) {
+                                boolean downloaded = cacheItem.downloaded;
+                                if(downloaded) {
                                     boolean fileExists = false;
-                                    // With caching disabled fileExists stays false, so every item
+                                    // With the cache unreadable fileExists stays false, so every item
                                     // recorded as downloaded is marked not downloaded.
-                                    if(cacheEnabled && this.activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
+                                    if(cacheReadable && this.activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
                                         String filename = this.activity.audioCacheService.getFilePath(fromUri);
                                         File f = new File(filename);
                                         if(f.exists()) {
@@ -2299,9 +2299,9 @@ public class Radio64552 extends MivorioActivity
                                 }
 
                                 CacheItem.CacheItemState cacheState = cacheItem.state;
-                                // Items left QUEUED are started again only when auto-download is
-                                // on and the item is a downloadable, non-live source.
-                                if(autoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                // Items left QUEUED are started again only when the cache is
+                                // writable and the item is a downloadable, non-live source.
+                                if(cacheWritable && cacheState == CacheItem.CacheItemState.QUEUED) {
                                     if(item.isDownloadable() && !item.trackType.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -2339,16 +2339,16 @@ public class Radio64552 extends MivorioActivity
                     changed = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem mediaItem = this.activity.playlist.getItem(i);
-                        if(mediaItem != null) {
-                            String fromUrl = mediaItem.uri;
-                            if(this.activity.audioCacheService.contains(fromUrl)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUrl);
-                                boolean exists = cacheItem.downloaded;
-                                if(exists) {
+                        AudioItem item = this.activity.playlist.getItem(i);
+                        if(item != null) {
+                            String fromUri = item.uri;
+                            if(this.activity.audioCacheService.contains(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                                boolean downloaded = cacheItem.downloaded;
+                                if(downloaded) {
                                     boolean fileExists = false;
-                                    if(cacheEnabled && this.activity.audioCacheService != null && fromUrl != null && fromUrl.length() > 0) {
-                                        String filename = this.activity.audioCacheService.getFilePath(fromUrl);
+                                    if(cacheReadable && this.activity.audioCacheService != null && fromUri != null && fromUri.length() > 0) {
+                                        String filename = this.activity.audioCacheService.getFilePath(fromUri);
                                         File f = new File(filename);
                                         if(f.exists()) {
                                             fileExists = true;
@@ -2356,7 +2356,7 @@ public class Radio64552 extends MivorioActivity
                                     }
 
                                     if(!fileExists) {
-                                        this.activity.audioCacheService.setComplete(fromUrl, false);
+                                        this.activity.audioCacheService.setComplete(fromUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2477,33 +2477,33 @@ public class Radio64552 extends MivorioActivity
 
                 } else if("com.mivorio.dev137436.app270578.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Radio64552.this.seekBar != null) {
-                        int timeCurrentView = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
-                        Radio64552.this.seekBar.setProgress(timeCurrentView);
-                        Radio64552.this.setTimeText(TextFormatter.formatTime(timeCurrentView));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
+                        Radio64552.this.seekBar.setProgress(position);
+                        Radio64552.this.setTimeText(TextFormatter.formatTime(position));
                     } else {
-                        int timeCurrentView1 = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
-                        Radio64552.this.setTimeText(TextFormatter.formatTime(timeCurrentView1));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
+                        Radio64552.this.setTimeText(TextFormatter.formatTime(position));
                     }
                 } else if("com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String paused = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.NOW_PLAYING_TEXT");
                     // Empty text shows no_track. After a stop, a real title already on screen is
                     // replaced by a blank one.
-                    if(paused != null && paused.length() != 0) {
+                    if(nowPlayingText != null && nowPlayingText.length() != 0) {
                         if(Radio64552.this.audioService != null && Radio64552.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if(Radio64552.this.statusText != null && !Radio64552.this.statusText.equals(Radio64552.this.getString(R.string.no_track))) {
-                                paused = "";
+                                nowPlayingText = "";
                             }
                         }
                     } else {
-                        paused = Radio64552.this.getString(R.string.no_track);
+                        nowPlayingText = Radio64552.this.getString(R.string.no_track);
                     }
 
-                    Radio64552.this.setTrackTitle(paused);
+                    Radio64552.this.setTrackTitle(nowPlayingText);
                 } else if(!"com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {
                     if("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action)) {
-                        String paused1 = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
-                        if(paused1 != null) {
-                            Radio64552.this.setTrackTitle(paused1);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
+                        if(errorMessage != null) {
+                            Radio64552.this.setTrackTitle(errorMessage);
                         }
                     }
                 }
@@ -2521,14 +2521,14 @@ public class Radio64552 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode shuffleMode;
-            boolean playing = true;
+            boolean isCurrentPlaylist = true;
             String action = intent.getAction();
             if("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Here "playing" means the service may take the new playlist: it exists and holds
+                // isCurrentPlaylist means the service may take the new playlist: it exists and holds
                 // either no playlist or the same list as the one being replaced. The comparison
                 // runs against the old playlist, before the field is overwritten.
                 if(Radio64552.this.audioService == null || Radio64552.this.audioService.getPlaylist() != null && !Radio64552.this.audioService.getPlaylist().isSameAs(Radio64552.this.playlist)) {
-                    playing = false;
+                    isCurrentPlaylist = false;
                 }
 
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2543,7 +2543,7 @@ public class Radio64552 extends MivorioActivity
                     Radio64552.this.setupList();
                     // A freshly loaded playlist is written back at once through savePlaylist().
                     Radio64552.this.savePlaylist();
-                    if(playing) {
+                    if(isCurrentPlaylist) {
                         Radio64552.this.audioService.setPlaylist(Radio64552.this.playlist);
                         Radio64552.this.audioService.playerType = 3;
                     }
@@ -2560,7 +2560,7 @@ public class Radio64552 extends MivorioActivity
             } else if(!"com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if("com.mivorio.dev137436.app270578.Radio64552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                     if(Radio64552.this.audioService == null || Radio64552.this.audioService.getPlaylist() != null && !Radio64552.this.audioService.getPlaylist().isSameAs(Radio64552.this.playlist)) {
-                        playing = false;
+                        isCurrentPlaylist = false;
                     }
 
                     repeatMode = Playlist.RepeatMode.OFF;
@@ -2574,7 +2574,7 @@ public class Radio64552 extends MivorioActivity
                         Radio64552.this.setupList();
                         // Unlike the loaded case, nothing is saved here. The expand request asked
                         // the manager to save after expanding.
-                        if(playing) {
+                        if(isCurrentPlaylist) {
                             Radio64552.this.audioService.setPlaylist(Radio64552.this.playlist);
                             Radio64552.this.audioService.playerType = 3;
                         }

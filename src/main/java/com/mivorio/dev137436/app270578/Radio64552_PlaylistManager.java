@@ -96,7 +96,7 @@ public class Radio64552_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 			return;
 		}
-		// SAVING is stored before the write so that isSaving reports true while the file is being
+		// SAVING is stored before the write so that isSavingOrExpanding reports true while the file is being
 		// written.
 		setStatus(PlaylistStatus.SAVING);
 		playlistFile = new Playlist.PlaylistFile(playlist);
@@ -157,14 +157,14 @@ public class Radio64552_PlaylistManager extends IntentService {
 		return (getStatus(cw) == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		// EXPANDING counts as both loading and saving, because an expand may be followed by a
 		// save.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = getStatus(cw);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
