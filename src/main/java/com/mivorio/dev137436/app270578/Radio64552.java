@@ -512,7 +512,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -524,7 +524,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -862,7 +862,7 @@ public class Radio64552 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio64552_activity_title);
-        ViewStub controlsStub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             // -1 leaves the inflated controls with the id from their own layout instead of the
@@ -875,7 +875,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -883,7 +883,7 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -891,14 +891,14 @@ public class Radio64552 extends MivorioActivity
         }
 
         if(this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if(this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recycler = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recycler = this.findViewById(R.id.recycler);
         this.recycler.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
@@ -912,7 +912,7 @@ public class Radio64552 extends MivorioActivity
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -974,7 +974,7 @@ public class Radio64552 extends MivorioActivity
 
         // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
         this.setVolumeControlStream(3);
-        ActivityHelper.setupAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        ActivityHelper.setupAds(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1147,26 +1147,26 @@ public class Radio64552 extends MivorioActivity
                 success = true;
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     success = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     success = true;
                 }
         }
@@ -1189,7 +1189,7 @@ public class Radio64552 extends MivorioActivity
         // those rows.
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
                     if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -1200,7 +1200,7 @@ public class Radio64552 extends MivorioActivity
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class Radio64552 extends MivorioActivity
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1260,7 +1260,7 @@ public class Radio64552 extends MivorioActivity
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1290,7 +1290,7 @@ public class Radio64552 extends MivorioActivity
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1320,7 +1320,7 @@ public class Radio64552 extends MivorioActivity
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1333,7 +1333,7 @@ public class Radio64552 extends MivorioActivity
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
                             // laid out. Otherwise scrollTo would clamp against the old content
@@ -1639,7 +1639,7 @@ public class Radio64552 extends MivorioActivity
     protected void onToolbarSwatchReady(int bgColor, int textColor) {
         if(bgColor != -1) {
             this.toolbarColor = bgColor;
-            LinearLayout musicControls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout musicControls = this.findViewById(R.id.music_controls);
             if(musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -1672,27 +1672,27 @@ public class Radio64552 extends MivorioActivity
             this.toolbarAccentColor = ThemeHelper.getAccentColor(ThemeHelper.obtainStyle(this, toolbarThemeId), this.textColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if(playView != null) {
             playView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if(pauseView != null) {
             pauseView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if(titleView != null) {
             titleView.setTextColor(this.textColor);
         }
 
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if(timeView != null) {
             timeView.setTextColor(this.textColor);
         }
 
-        ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopView = this.findViewById(R.id.stop);
         if(stopView != null) {
             stopView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1705,7 +1705,7 @@ public class Radio64552 extends MivorioActivity
     private void setTrackTitle(String title) {
         this.statusText = title;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
@@ -1716,7 +1716,7 @@ public class Radio64552 extends MivorioActivity
 
     private void setTimeText(String text) {
         if(this.timeCurrentView == null) {
-            this.timeCurrentView = (TextView) this.findViewById(R.id.time_current);
+            this.timeCurrentView = this.findViewById(R.id.time_current);
         }
 
         if(this.timeCurrentView != null) {
@@ -2008,7 +2008,7 @@ public class Radio64552 extends MivorioActivity
 
     private void hideRefreshAction() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.startProgressWhenReady = false;
@@ -2057,7 +2057,7 @@ public class Radio64552 extends MivorioActivity
                 Playlist.isDebugEnabled();
                 // When the service's playlist already matches the activity's current playlist, no
                 // index fix-up is needed and only the playback state is copied.
-                if(!servicePlaylist.matches((Object) activity.playlist)) {
+                if(!servicePlaylist.matches(activity.playlist)) {
                     if(!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2450,7 +2450,7 @@ public class Radio64552 extends MivorioActivity
                             break;
                         case Stopped:
                             if(Radio64552.this.seekBar == null) {
-                                Radio64552.this.seekBar = (SeekBar) Radio64552.this.findViewById(R.id.seekbar);
+                                Radio64552.this.seekBar = Radio64552.this.findViewById(R.id.seekbar);
                             }
 
                             if(Radio64552.this.seekBar != null) {
