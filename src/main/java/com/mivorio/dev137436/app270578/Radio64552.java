@@ -732,8 +732,7 @@ public class Radio64552 extends MivorioActivity
                         // service when connected, and otherwise start it with a DOWNLOAD intent
                         // carrying the URI and the autoplay flag.
                         if(audioItem != null && audioItem.isDownloadable()) {
-                            boolean playerStarted = audioItem.trackType.isLiveStream();
-                            if(!playerStarted) {
+                            if(!audioItem.trackType.isLiveStream()) {
                                 if(this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri, false, true);
                                 } else {
@@ -1380,8 +1379,7 @@ public class Radio64552 extends MivorioActivity
                 // the info with empty Shoutcast details.
                 if(this.isNewHtml(item.uri)) {
                     this.pendingTrackItem = item;
-                    Radio64552MetadataListener shoutcastCallback = new Radio64552MetadataListener(this, item);
-                    MetadataLookupTask lookupTask = new MetadataLookupTask(shoutcastCallback);
+                    MetadataLookupTask lookupTask = new MetadataLookupTask(new Radio64552MetadataListener(this, item));
                     this.trackInfoTask = lookupTask;
                     lookupTask.execute(new String[]{item.uri});
                 } else {
