@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +29,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -335,11 +339,11 @@ public class Radio64552 extends MivorioActivity
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio64552.this.pendingRequestCode = -1;
                         Radio64552.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent requestIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         requestIntent.setData(Uri.parse("package:com.mivorio.dev137436.app270578"));
                         Radio64552.this.startActivityForResult(requestIntent, 50);
@@ -378,7 +382,7 @@ public class Radio64552 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app270578.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app270578.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -405,7 +409,7 @@ public class Radio64552 extends MivorioActivity
             this.playlist.repeatMode = mode;
         }
 
-        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app270578.AudioActivity", 0);
+        SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app270578.AudioActivity", MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {
@@ -605,7 +609,7 @@ public class Radio64552 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -617,7 +621,7 @@ public class Radio64552 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -700,11 +704,11 @@ public class Radio64552 extends MivorioActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -864,9 +868,9 @@ public class Radio64552 extends MivorioActivity
         ViewStub controlsStub = this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
-            // -1 leaves the inflated controls with the id from their own layout instead of the
+            // NO_ID leaves the inflated controls with the id from their own layout instead of the
             // stub's id.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
                 controlsStub.setVisibility(View.GONE);
@@ -948,8 +952,8 @@ public class Radio64552 extends MivorioActivity
                 this.setupList();
             } else {
                 this.needRefreshAction = true;
-                long maxAgeMillis = 86400000L;
-                // The normal load accepts a saved playlist up to 86400000 ms (24 hours) old. While
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                // The normal load accepts a saved playlist up to 24 hours old. While
                 // a track-info dialog is shown or pending, 0 is passed instead.
                 if(this.showingTrackInfo || gettingTrackInfo) {
                     maxAgeMillis = 0L;
@@ -971,8 +975,8 @@ public class Radio64552 extends MivorioActivity
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys change playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys change playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityHelper.setupAds(this, this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1038,9 +1042,9 @@ public class Radio64552 extends MivorioActivity
         if(this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1135,7 +1139,7 @@ public class Radio64552 extends MivorioActivity
                 success = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 success = true;
                 break;
             case R.id.refresh:
@@ -1434,18 +1438,18 @@ public class Radio64552 extends MivorioActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1469,7 +1473,7 @@ public class Radio64552 extends MivorioActivity
             if(status == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1541,9 +1545,9 @@ public class Radio64552 extends MivorioActivity
             this.serviceBindRequested = true;
             Intent startServiceIntent = new Intent("com.mivorio.dev137436.app270578.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 3);
-            // Flag 1 creates the service if it is not running, so binding alone brings the player
+            // The flag creates the service if it is not running, so binding alone brings the player
             // up.
-            this.bindService(startServiceIntent, this.playerConnection, 1);
+            this.bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.audioServiceReceiver == null) {
@@ -1729,13 +1733,13 @@ public class Radio64552 extends MivorioActivity
     private String getSoundTypeName(int type) {
         String name;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = this.getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = this.getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = this.getString(R.string.alarm_sound);
                 break;
             default:
@@ -1753,7 +1757,7 @@ public class Radio64552 extends MivorioActivity
      * Below API 23, write-settings access is granted at install time.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     /**
@@ -1762,7 +1766,7 @@ public class Radio64552 extends MivorioActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1775,7 +1779,7 @@ public class Radio64552 extends MivorioActivity
         // again on every outcome.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When the platform says a rationale should be shown, the user confirms first. Only
             // the positive button (-1) goes on to the system prompt.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1783,11 +1787,11 @@ public class Radio64552 extends MivorioActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio64552.this.pendingRequestCode = -1;
                                 Radio64552.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio64552.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio64552.this.pendingRequestCode);
                                 break;
                             default:
@@ -1811,13 +1815,13 @@ public class Radio64552 extends MivorioActivity
             // three types, so 3 must never be passed as a type.
             switch(requestCode) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -1846,10 +1850,10 @@ public class Radio64552 extends MivorioActivity
                     if(item.trackType.isLiveStream()) {
                         text = this.getSoundTypeName(type);
                         text = this.getString(R.string.unable_to_set_live_stream, text);
-                        Toast.makeText(this, text, 1).show();
-                    } else if(!this.hasTelephony() && type == 1) {
+                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
+                    } else if(!this.hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         text = this.getString(R.string.unable_to_set_ringtone_on_wifi);
-                        Toast.makeText(this, text, 1).show();
+                        Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app270578.SetRingtoneService.AUDIO_ITEM", item);
@@ -1859,16 +1863,16 @@ public class Radio64552 extends MivorioActivity
                     }
                 } else {
                     String text = this.getString(R.string.error_could_not_get_selected_item);
-                    Toast.makeText(this, text, 1).show();
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String text = this.getString(R.string.error_no_playlist);
-                Toast.makeText(this, text, 1).show();
+                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
             }
         } else {
             String text = this.getSoundTypeName(type);
             text = this.getString(R.string.unable_to_set_no_external_storage, text);
-            Toast.makeText(this, text, 1).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1889,7 +1893,7 @@ public class Radio64552 extends MivorioActivity
             }
 
             int listIndex = 0;
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 listIndex = preferences.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -1933,11 +1937,11 @@ public class Radio64552 extends MivorioActivity
     private void savePosition() {
         if(this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listIndex == -1) {
+            if(listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -2102,7 +2106,7 @@ public class Radio64552 extends MivorioActivity
     private void showToast(String s) {
         if(s != null && s.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -2141,7 +2145,7 @@ public class Radio64552 extends MivorioActivity
             // callback refreshes the UI.
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(startServiceIntent, this.playerConnection, 1);
+                this.bindService(startServiceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.refreshPlayerUi();
             }
