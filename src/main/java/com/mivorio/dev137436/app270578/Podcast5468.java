@@ -65,10 +65,10 @@ public class Podcast5468 extends MivorioActivity
 		return ("Podcast").toLowerCase() + "_event";
 	}
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private Playlist playlist;
-	private CacheHelper cacheSource;
+	private CacheHelper cacheHelper;
 
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -79,17 +79,17 @@ public class Podcast5468 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask cacheSyncTask;
 
-	private TextView timeCurrentText;
+	private TextView timeCurrentView;
 	private SeekBar seekBar;
-	private TextView trackTitleText;
+	private TextView trackTitleView;
 
 	private int toolbarColor;
 	private String statusText;
 
 	private Toast toast = null;
 
-	private int noValueSentinel  = -536870913;
-	private int noValueSentinel2 = -536870913;
+	private int textColor = -536870913;
+	private int toolbarAccentColor = -536870913;
 
 	private boolean audioBound = false;
 	private boolean audioBinding = false;
@@ -119,7 +119,7 @@ public class Podcast5468 extends MivorioActivity
 	private int rotation = -1;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -133,11 +133,11 @@ public class Podcast5468 extends MivorioActivity
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
-			if (timeCurrentText != null) {
+			if (timeCurrentView != null) {
 				if (blinkVisible) {
-					timeCurrentText.setVisibility(View.VISIBLE);
+					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					timeCurrentText.setVisibility(View.INVISIBLE);
+					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -269,7 +269,7 @@ public class Podcast5468 extends MivorioActivity
 			cacheBound = false;
 			// After the cache service drops, the adapter is detached from it so rows don't query a
 			// dead service.
-			cacheSource = null;
+			cacheHelper = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null) {
@@ -583,13 +583,13 @@ public class Podcast5468 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							String subject = formatTrackLabel(track);
-							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
+							String shareText = formatTrackLabel(track);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -607,7 +607,7 @@ public class Podcast5468 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						// The result of isStream is not used. Dialog 3 starts the info lookup from
+						// The result of isLiveStream is not used. Dialog 3 starts the info lookup from
 						// pendingItem in onPrepareDialog.
 						track.trackType.isLiveStream();
 						pendingItem = track;
@@ -798,7 +798,7 @@ public class Podcast5468 extends MivorioActivity
 				setStatusText(statusText);
 			}
 
-			refreshSpinning	= savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady	= savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -827,7 +827,7 @@ public class Podcast5468 extends MivorioActivity
 						R.array.Podcast5468_track_titles, R.array.Podcast5468_track_descriptions,
 						R.array.Podcast5468_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
-				trackBuilder.shuffleMode = getPlaylistOrder();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 				playlist = trackBuilder.build();
@@ -916,7 +916,7 @@ public class Podcast5468 extends MivorioActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -953,7 +953,7 @@ public class Podcast5468 extends MivorioActivity
 		if( needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				showRefreshSpinner();
 			}
 		}
@@ -1097,38 +1097,38 @@ public class Podcast5468 extends MivorioActivity
 			}
 
 			case R.id.share: {
-				String subject = "";
+				String shareText = "";
 
 				if (audioService != null && audioService.isActive()) {
 					String trackString = audioService.getNowPlayingText();
 					if ((trackString != null) && (trackString.length() > 0)
 							&& (!trackString.equals(getString(R.string.no_track)))) {
-						subject = getString(R.string.listening_to, trackString);
+						shareText = getString(R.string.listening_to, trackString);
 					}
 
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (subject.length() > 0) {
-							subject = subject + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						subject = subject + track.uri;
+						shareText = shareText + track.uri;
 					}
 				} else  {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
 							AudioItem track = playlist.getCurrentItem();
-							subject = formatTrackLabel(track);
+							shareText = formatTrackLabel(track);
 						}
 					}
 				}
 
-				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 				startActivity(sendIntent);
 
@@ -1167,9 +1167,9 @@ public class Podcast5468 extends MivorioActivity
 	public void onClick(View v)
 	{
 		if (v != null) {
-			int action = v.getId();
+			int viewId = v.getId();
 
-			if (R.id.play == action) {
+			if (R.id.play == viewId) {
 				if (audioService != null) {
 					// Play hands our playlist to the service, replacing whatever it was playing.
 					audioService.setPlaylist(playlist);
@@ -1185,17 +1185,17 @@ public class Podcast5468 extends MivorioActivity
 					analyticsEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (R.id.pause == action) {
+			} else if (R.id.pause == viewId) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
-			} else if (R.id.stop == action) {
+			} else if (R.id.stop == viewId) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
-			} else if (R.id.prev == action) {
+			} else if (R.id.prev == viewId) {
 				// While the service plays our playlist, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingOurPlaylist()) {
@@ -1212,7 +1212,7 @@ public class Podcast5468 extends MivorioActivity
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (R.id.next == action) {
+			} else if (R.id.next == viewId) {
 				if (isPlayingOurPlaylist()) {
 
 					startService(new Intent(audioService.getNextAction(), null,
@@ -1227,8 +1227,8 @@ public class Podcast5468 extends MivorioActivity
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (R.id.indicator_shuffle == action) {
-				Playlist.ShuffleMode currentOrder = getPlaylistOrder();
+			} else if (R.id.indicator_shuffle == viewId) {
+				Playlist.ShuffleMode currentOrder = getShuffleMode();
 				Playlist.ShuffleMode newOrder;
 				int descId;
 				if (currentOrder == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1240,7 +1240,7 @@ public class Podcast5468 extends MivorioActivity
 				}
 
 				String description = getString(descId);
-			} else if (R.id.indicator_repeat == action) {
+			} else if (R.id.indicator_repeat == viewId) {
 				Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatType) {
@@ -1277,7 +1277,7 @@ public class Podcast5468 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	Playlist.ShuffleMode getPlaylistOrder()
+	Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleOrder == null) {
@@ -1813,7 +1813,7 @@ public class Podcast5468 extends MivorioActivity
 		}
 
 		// The views are looked up again lazily by setStatusText after the activity returns.
-		trackTitleText = null;
+		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
 	}
@@ -1825,7 +1825,7 @@ public class Podcast5468 extends MivorioActivity
 	@Override protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		startAudioService();
 
@@ -2193,16 +2193,16 @@ public class Podcast5468 extends MivorioActivity
 	}
 
 	/**
-	 * When the refresh item doesn't exist yet, refreshSpinning records the request so
+	 * When the refresh item doesn't exist yet, startProgressWhenReady records the request so
 	 * onCreateOptionsMenu can apply it later.
 	 */
 	private void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -2211,7 +2211,7 @@ public class Podcast5468 extends MivorioActivity
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2226,7 +2226,7 @@ public class Podcast5468 extends MivorioActivity
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
-		builder.shuffleMode = getPlaylistOrder();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 
@@ -2519,7 +2519,7 @@ public class Podcast5468 extends MivorioActivity
 
 			startService(i);
 
-			trackTitleText = null;
+			trackTitleView = null;
 
 			// Binds with the play intent when the service isn't bound yet. audioBinding is set so
 			// startAudioService won't bind a second time.
@@ -2549,12 +2549,12 @@ public class Podcast5468 extends MivorioActivity
 
 	private void setCurrentTimeText(String text)
 	{
-		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+		if (timeCurrentView == null) {
+			timeCurrentView = (TextView) findViewById(R.id.time_current);
 		}
 
-		if (timeCurrentText != null) {
-			timeCurrentText.setText(text);
+		if (timeCurrentView != null) {
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -2579,14 +2579,14 @@ public class Podcast5468 extends MivorioActivity
 						&& ((audioService.getPlaylist() == null)
 							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playQueue = getPlaylistOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast5468_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playQueue;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 
 					refreshAdapter();
@@ -2610,14 +2610,14 @@ public class Podcast5468 extends MivorioActivity
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playQueue = getPlaylistOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Podcast5468_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playQueue;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 
 					// No save follows here, because the expand intent already asks the manager to
@@ -2687,7 +2687,7 @@ public class Podcast5468 extends MivorioActivity
 						trackNumber = playlist.indexOfUri(fromUri);
 					}
 
-					// indexOf returns -1 for uris outside this playlist, so downloads for other
+					// indexOfUri returns -1 for uris outside this playlist, so downloads for other
 					// playlists are ignored.
 					if (trackNumber != -1) {
 						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
@@ -2756,7 +2756,7 @@ public class Podcast5468 extends MivorioActivity
 			String action = intent.getAction();
 			if (isPlayingOurPlaylist()) {
 				if ("com.mivorio.dev137436.app270578.broadcast.STATE_CHANGED".equals(action)) {
-					String messageText = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
+					String stateString = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
 					final int playerType = intent.getIntExtra(
 							"com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 0);
 
@@ -2778,9 +2778,9 @@ public class Podcast5468 extends MivorioActivity
 				} else if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {
 
 				} else if ("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action)) {
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
-					if (nowPlayingText != null) {
-						setStatusText(nowPlayingText);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setStatusText(errorMessage);
 					}
 				}
 			}
@@ -2794,11 +2794,11 @@ public class Podcast5468 extends MivorioActivity
 	{
 		this.statusText = statusText;
 
-		if (trackTitleText == null) {
-			trackTitleText = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) {
+			trackTitleView = (TextView) findViewById(R.id.track_title);
 		}
-		if (trackTitleText != null) {
-			trackTitleText.setText(statusText);
+		if (trackTitleView != null) {
+			trackTitleView.setText(statusText);
 		}
 	}
 

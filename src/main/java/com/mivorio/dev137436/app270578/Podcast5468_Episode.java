@@ -107,7 +107,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private static boolean downloadsEnabled = true;
 
-	private static MivorioActivity.ParentChecker navigationHelper =
+	private static MivorioActivity.ParentChecker parentChecker =
 			new MivorioActivity.ParentChecker();
 
 	private SeekBar getSeekBar() {
@@ -249,10 +249,10 @@ public class Podcast5468_Episode extends MivorioActivity {
 			 Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-       int sayaPosition = getSeekPosition();
-			 i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", sayaPosition);
+       int seekTo = getSeekPosition();
+			 i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
 			 if (audioCacheService != null)
-			 	audioCacheService.setProgress(item.uri, sayaPosition);
+			 	audioCacheService.setProgress(item.uri, seekTo);
 			 setStatusText(CacheItem.CacheItemState.PLAYING);
 			 startPlaybackService(i);
 		}
@@ -266,9 +266,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 			      Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-		        int sayaPosition = getSeekPosition();
-						i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", sayaPosition);
-						audioCacheService.setProgress(item.uri, sayaPosition);
+		        int seekTo = getSeekPosition();
+						i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						// A cached file may still be playing from the stream started earlier. In
 						// that case the status keeps saying STREAMING until the service switches
 						// over.
@@ -290,9 +290,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 				      Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-			        int saya2Position = getSeekPosition();
-						 	i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", saya2Position);
-							audioCacheService.setProgress(item.uri, saya2Position);
+			        int seekTo = getSeekPosition();
+						 	i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							if (audioService != null 
 									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache()) {
@@ -468,14 +468,14 @@ public class Podcast5468_Episode extends MivorioActivity {
 				refreshCacheState(item.uri);	
 				restoreSavedProgress(item.uri);
 
-				int duration_secs = item.durationSeconds;
+				int durationSeconds = item.durationSeconds;
 				// item.durationSeconds is in seconds and the seek bar is in milliseconds, so 90 s gives a
 				// max of 90000. A zero or negative duration leaves the previous max and total text
 				// untouched.
-				if (duration_secs > 0) {
-					setTotalTimeText(TextFormatter.formatDuration(duration_secs));
+				if (durationSeconds > 0) {
+					setTotalTimeText(TextFormatter.formatDuration(durationSeconds));
 					if (getSeekBar() != null) {
-						seekBar.setMax(duration_secs*1000);
+						seekBar.setMax(durationSeconds*1000);
 					}
 				}
 				
@@ -623,8 +623,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 						// The time label blinks only when the service is paused on the same item
 						// this screen shows.
 						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-							AudioItem savedItem = playlist.getCurrentItem();
-							if (savedItem != null && savedItem.isSameAs(audioService.getCurrentItem()))
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 								startBlinking();
 						}
 					}
@@ -635,8 +635,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	      		// it is non-empty, has player type 2, and names this activity class (exact match
 	      		// or fragment match). It then shows the service's current track.
 	      		if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2)	{
-	      			String shortClassName = Podcast5468_Episode.this.getClass().getName();
-	      			if (shortClassName.equals(svcPlaylist.activityClassName) || shortClassName.contains(svcPlaylist.classNameFragment)) {
+	      			String className = Podcast5468_Episode.this.getClass().getName();
+	      			if (className.equals(svcPlaylist.activityClassName) || className.contains(svcPlaylist.classNameFragment)) {
 	      				playlist = svcPlaylist;
 		      			loadTrack(playlist.getCurrentIndex());
 	      			}
@@ -1062,17 +1062,17 @@ public class Podcast5468_Episode extends MivorioActivity {
   	@Override
   	public void run() {
   		if (timeCurrentView != null) {
-	      if (statusBlinkVisible) {
+	      if (blinkVisible) {
 	        timeCurrentView.setVisibility(View.VISIBLE);
   			} else {
 	        // Use INVISIBLE to maintain layout.
 	        timeCurrentView.setVisibility(View.INVISIBLE);
   			}
-  			statusBlinkVisible = !statusBlinkVisible;
+  			blinkVisible = !blinkVisible;
   		}
   	}
   });
-	private boolean statusBlinkVisible;
+	private boolean blinkVisible;
 	
 	private Runnable positionUpdater = new Runnable() {
 		@Override
@@ -1181,13 +1181,13 @@ public class Podcast5468_Episode extends MivorioActivity {
 	    boolean changed = false;
 	
 			boolean wasVisible = gotoTrackItem.isVisible();
-			boolean isPlaylistActive = audioService != null 
+			boolean shouldBeVisible = audioService != null 
 					&& trackIndex != -1 
 					&& isPlaylistActive()
 					&& (playlist == null || playlist.getCurrentIndex() != trackIndex);
 
-      if (wasVisible != isPlaylistActive) {
-      	gotoTrackItem.setVisible(isPlaylistActive);
+      if (wasVisible != shouldBeVisible) {
+      	gotoTrackItem.setVisible(shouldBeVisible);
       	changed = true;
       }
         
@@ -1283,7 +1283,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1527,12 +1527,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		
 		if (showShareItem) {
 			// Find the share menu item
-			MenuItem eventShareItem = menu.findItem(R.id.share);
-			if (eventShareItem != null) {
-				eventShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (eventShareItem != null) {
-					eventShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					eventShareItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}

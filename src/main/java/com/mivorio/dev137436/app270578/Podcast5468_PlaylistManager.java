@@ -28,7 +28,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
      * onHandleIntent runs.
      */
     private volatile Playlist.Builder expander;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile boolean cancelled;
 
     static Playlist getCurrentPlaylist() {
@@ -71,31 +71,31 @@ public class Podcast5468_PlaylistManager extends IntentService {
         super("Podcast5468_PlaylistManager");
     }
 
-    // Returns the Playlist loaded via the loader variable.
+    // Returns the Playlist loaded via the playlistFile variable.
     private Playlist loadPlaylist(final String filename,
-                                  final long max_age) {
+                                  final long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.PlaylistFile();
 
-        if (loader != null) {
+        if (playlistFile != null) {
             try {
                 // Taken before load, so the time spent loading does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                playlistFile.load(this, filename);
                 // If load was cancelled or failed, null is returned. A cancel leaves the status as
                 // the caller set it, and a failed read is reported as ERROR_LOADING.
-                if (loader.hasFailed())
+                if (playlistFile.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now
-                            - loader.timestamp;
-                    // A max_age of 0 or less disables the check. A future timestamp, which gives a
-                    // negative age, also counts as stale. Example: max_age 86400000 and a file
+                            - playlistFile.timestamp;
+                    // A maxAgeMillis of 0 or less disables the check. A future timestamp, which gives a
+                    // negative age, also counts as stale. Example: maxAgeMillis 86400000 and a file
                     // written 25 hours ago give age 90000000, so the result is STALE and null.
-                    if (max_age > 0L && (age < 0L || age > max_age)) {
+                    if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -116,11 +116,11 @@ public class Podcast5468_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(playlist);
+            playlistFile = new Playlist.PlaylistFile(playlist);
 
-            if (loader != null) {
+            if (playlistFile != null) {
                 try {
-                    loader.save(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent saveBroadcast = new Intent();
                     saveBroadcast.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -155,14 +155,14 @@ public class Podcast5468_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String filename,
-                                final String playlist_id) {
+                                final String playlistId) {
         final Intent error = new Intent();
         error.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.ERROR");
         error.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status, so callers set the failure status before calling this.
         error.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) error.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.FILENAME", filename);
-        if (playlist_id != null) error.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+        if (playlistId != null) error.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(error);
     }
 
@@ -173,9 +173,9 @@ public class Podcast5468_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // The loader field also holds the writer during a save, so it is left alone while SAVING.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        // A save in progress is not cancelled, so the playlistFile is left alone while SAVING.
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -201,7 +201,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
                     // Checked after loading, so a cancel that arrived during the load is still
                     // reported.
                     final boolean loadingCancelled = cancelled
-                            || (loader != null && loader.isCancelled())
+                            || (playlistFile != null && playlistFile.isCancelled())
                             || (expander != null && expander.isCancelled());
                     if (loadingCancelled)
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -292,12 +292,12 @@ public class Podcast5468_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (playlist != null) {
-                            Intent loaded = new Intent();
-                            loaded.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expanded = new Intent();
+                            expanded.setAction("com.mivorio.dev137436.app270578.Podcast5468.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expanded.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            loaded.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            sendBroadcast(loaded);
+                            expanded.putExtra("com.mivorio.dev137436.app270578.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            sendBroadcast(expanded);
                         }
 
                         // Runs after the EXPANDED broadcast, so the status moves on to SAVING,
@@ -331,8 +331,8 @@ public class Podcast5468_PlaylistManager extends IntentService {
             // reported as cancelled.
             cancelled = true;
 
-            if (loader != null)
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            if (playlistFile != null)
+                playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
             if (expander != null)
                 expander.cancel();
 
