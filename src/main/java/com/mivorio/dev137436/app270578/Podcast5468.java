@@ -273,7 +273,7 @@ public class Podcast5468 extends MivorioActivity
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null) {
-				adapter.setCacheHelper((CacheHelper) null);
+				adapter.setCacheHelper(null);
 			}
 		}
 	};
@@ -764,7 +764,7 @@ public class Podcast5468 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast5468_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Set the layout manager
@@ -780,7 +780,7 @@ public class Podcast5468 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info lookup or an open info dialog means track metadata must be shown
 			// again after recreation.
 			needMetadata = (pendingItem != null) || showingTrackInfo;
@@ -853,7 +853,7 @@ public class Podcast5468 extends MivorioActivity
 		// media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, adViewLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1369,7 +1369,7 @@ public class Podcast5468 extends MivorioActivity
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						titleView.setText(trackInfoTitle);
@@ -1380,7 +1380,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1406,7 +1406,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1432,7 +1432,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1458,7 +1458,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1484,7 +1484,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1497,7 +1497,7 @@ public class Podcast5468 extends MivorioActivity
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Wait until the text view is ready before trying to scroll.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1783,7 +1783,7 @@ public class Podcast5468 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
-			adapter.setCacheHelper((CacheHelper) null);
+			adapter.setCacheHelper(null);
 		}
 
 		if (cacheBinding) {
@@ -2209,7 +2209,7 @@ public class Podcast5468 extends MivorioActivity
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2330,7 +2330,7 @@ public class Podcast5468 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2497,7 +2497,7 @@ public class Podcast5468 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
-			item = (AudioItem)adapter.getItem(trackNumber);
+			item = adapter.getItem(trackNumber);
 		}
 
 		if ((item != null) && (audioService != null)) {
@@ -2550,7 +2550,7 @@ public class Podcast5468 extends MivorioActivity
 	private void setCurrentTimeText(String text)
 	{
 		if (timeCurrentView == null) {
-			timeCurrentView = (TextView) findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
 		if (timeCurrentView != null) {
@@ -2795,7 +2795,7 @@ public class Podcast5468 extends MivorioActivity
 		this.statusText = statusText;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(statusText);

@@ -112,7 +112,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -215,7 +215,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	private void setStatusText(CacheItem.CacheItemState status) {
 		if (statusTextView == null)
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (status == CacheItem.CacheItemState.STOPPED || status == CacheItem.CacheItemState.READY)
@@ -339,9 +339,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -401,12 +401,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 				
 				TextView view;
 	
-				view = (TextView) findViewById(R.id.title_text);
+				view = findViewById(R.id.title_text);
 				if (view != null) {
 					view.setText(title);
 				}
 				
-				view = (TextView) findViewById(R.id.track_text);
+				view = findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null) {
 					// The index is 0-based, so index 0 in a 12-item playlist passes 1 and 12 to
 					// x_of_y.
@@ -421,7 +421,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setVisibility(View.GONE);
 				}
 	
-				view = (TextView) findViewById(R.id.date_text);
+				view = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
 					if (view != null) {
 						view.setText(date);
@@ -433,7 +433,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setVisibility(View.GONE);
 				}
 				
-				view = (TextView) findViewById(R.id.description_text);
+				view = findViewById(R.id.description_text);
 				if (view != null) {
 					if (content != null) {
 						view.setText(content);
@@ -442,9 +442,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setText(getString(R.string.no_description));
 				}
 				
-				TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
+				TextView artistTitle = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artistHeadingText = item.artist != null ? item.artist : "";
 				if (artistHeadingText.length() > 0) {
 					if (artistTitle != null)
@@ -574,7 +574,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   private void showStatusMessage(String message) {
 		// Display the message in a status box. 
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 			statusTextView.setText(message);
@@ -678,7 +678,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 
@@ -802,7 +802,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						int total = TextFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
 							downloadProgress.setProgress(downloaded);
@@ -822,7 +822,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					setStatusText(CacheItem.CacheItemState.CANCELLED);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);		
 					updateMenuState();
@@ -838,7 +838,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheItemState.ERROR);
 
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);		
 					updateMenuState();
@@ -859,7 +859,7 @@ public class Podcast5468_Episode extends MivorioActivity {
       if ("com.mivorio.dev137436.app270578.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 0);
-				AudioItem eventItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
+				AudioItem eventItem = intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
 				
 				// State broadcasts change the controls only when they come from player type 2 and
 				// name this playlist's current item while this screen shows that index. Any other
@@ -943,7 +943,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   
   private void setCurrentTimeText(String s) {
   	if (timeCurrentView == null)
-  		timeCurrentView = (TextView) findViewById(R.id.time_current);
+  		timeCurrentView = findViewById(R.id.time_current);
   	if (timeCurrentView != null)
   		timeCurrentView.setText(s);
   }
@@ -954,7 +954,7 @@ public class Podcast5468_Episode extends MivorioActivity {
    */
   private void resetProgressUi() {
   	if (seekBar == null)
-  		seekBar = (SeekBar) findViewById(R.id.seekbar);
+  		seekBar = findViewById(R.id.seekbar);
   	if (seekBar != null)
   		seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -963,7 +963,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   private void syncProgress() {
   	// The seek bar is looked up on every call rather than reused, because onStop clears the cached
   	// reference.
-  	seekBar = (SeekBar) findViewById(R.id.seekbar);
+  	seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1122,7 +1122,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
   private void setTotalTimeText(String s) {
   	if (timeTotalView == null)
-  		timeTotalView = (TextView) findViewById(R.id.time_total);
+  		timeTotalView = findViewById(R.id.time_total);
   	if (timeTotalView != null)
   		timeTotalView.setText(s);
   }
@@ -1395,14 +1395,14 @@ public class Podcast5468_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast5468_activity_title);
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -1437,7 +1437,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, layout);
 		
 		// volume buttons control the media stream
@@ -1923,12 +1923,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		// still applied, and -1 there falls back to the theme.
 		if (backgroundColor != -1) {
 			toolbarSwatchColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
