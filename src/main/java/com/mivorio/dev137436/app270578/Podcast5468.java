@@ -1061,9 +1061,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				} else {
 					result = false;
@@ -1074,8 +1072,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				} else {
 					result = false;
@@ -1086,8 +1083,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				} else {
 					result = false;
@@ -1688,8 +1684,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				CharSequence message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -2150,12 +2145,10 @@ public class Podcast5468 extends MivorioActivity
 						}
 					}
 				} else {
-					String message = getString(R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String message = getString(R.string.error_no_playlist);
-				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String typeName = soundTypeName(ringtoneType);

@@ -193,7 +193,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		@Override
 		public final void onClick(View v) {
 			play(playbackMode);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1146,8 +1146,7 @@ public class Podcast5468_Episode extends MivorioActivity {
    */
   private void refreshCacheState(String url) {
   	if (audioCacheService != null) {
-    	CacheItem.CacheItemState state = audioCacheService.getStatus(url);
-    	setStatusText(state);
+    	setStatusText(audioCacheService.getStatus(url));
   	}
   }
   
@@ -1314,7 +1313,7 @@ public class Podcast5468_Episode extends MivorioActivity {
         i.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", true);
         startService(i);
       }
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 12: {
@@ -1335,12 +1334,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 		case 14: {
 			play(PlayMode.STREAM);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 15: {
 			play(this.playbackMode);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 16: {
@@ -1475,9 +1474,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 					}
 					if (isDownloadQueued(getCurrentUri()))
 						addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
-					boolean canStream = audioCacheService != null
-							&& canStream(getCurrentUri());
-					if (canStream)
+					if (audioCacheService != null && canStream(getCurrentUri()))
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 			      
 					if (isPlayingTrack() && audioService.isPlaying())
@@ -1790,9 +1787,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 	
 		// Initialize playback settings
-		PlayMode pm = PodcastPreferences.getPlayMode(this);
 		// The play mode is re-read on every start so preference changes take effect on return.
-		playbackMode = pm;
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// Ensure that the service is running
 

@@ -47,8 +47,7 @@ public class Podcast5468_PlaylistManager extends IntentService {
         // With no stored value the result is UNKNOWN. A stored value must be a PlaylistStatus
         // name, since valueOf throws for anything else.
         if (prefs != null && prefs.contains("STATUS")) {
-            final String enumName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(enumName);
+            result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
