@@ -817,9 +817,9 @@ public class Podcast5468 extends MivorioActivity
 				R.array.Podcast5468_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is 86400000 ms, which is 24 hours. It is 0 when a track-info dialog
+				// The max age is a day, and 0 when a track-info dialog
 				// is being restored.
-				startPlaylistLoad(!showingTrackInfo && !needMetadata ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !needMetadata ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
@@ -1154,7 +1154,7 @@ public class Podcast5468 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1889,7 +1889,7 @@ public class Podcast5468 extends MivorioActivity
 	 */
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -1917,7 +1917,7 @@ public class Podcast5468 extends MivorioActivity
 	{
 		boolean havePermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			havePermission = Settings.System.canWrite(this);
 		}
 
