@@ -65,10 +65,10 @@ public class Podcast5468 extends MivorioActivity
 		return ("Podcast").toLowerCase() + "_event";
 	}
 
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playbackMode = PlayMode.STREAM;
 
 	private Playlist playlist;
-	private CacheHelper cacheSource;
+	private CacheHelper cacheHelper;
 
 	private PlaylistManagerReceiver playlistReceiver;
 
@@ -79,17 +79,17 @@ public class Podcast5468 extends MivorioActivity
 	private SetRingtoneReceiver ringtoneReceiver;
 	private CacheSyncTask cacheSyncTask;
 
-	private TextView timeCurrentText;
+	private TextView timeCurrentView;
 	private SeekBar seekBar;
-	private TextView trackTitleText;
+	private TextView trackTitleView;
 
 	private int toolbarColor;
 	private String statusText;
 
 	private Toast toast = null;
 
-	private int noValueSentinel  = -536870913;
-	private int noValueSentinel2 = -536870913;
+	private int textColor = -536870913;
+	private int toolbarAccentColor = -536870913;
 
 	private boolean audioBound = false;
 	private boolean audioBinding = false;
@@ -119,7 +119,7 @@ public class Podcast5468 extends MivorioActivity
 	private int rotation = -1;
 
 	private MenuItem refreshMenuItem;
-	private boolean refreshSpinning;
+	private boolean startProgressWhenReady;
 
 	private boolean needRefreshAction;
 
@@ -133,11 +133,11 @@ public class Podcast5468 extends MivorioActivity
 	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
-			if (timeCurrentText != null) {
+			if (timeCurrentView != null) {
 				if (blinkVisible) {
-					timeCurrentText.setVisibility(View.VISIBLE);
+					timeCurrentView.setVisibility(View.VISIBLE);
 				} else {
-					timeCurrentText.setVisibility(View.INVISIBLE);
+					timeCurrentView.setVisibility(View.INVISIBLE);
 				}
 				blinkVisible = !blinkVisible;
 			}
@@ -269,11 +269,11 @@ public class Podcast5468 extends MivorioActivity
 			cacheBound = false;
 			// After the cache service drops, the adapter is detached from it so rows don't query a
 			// dead service.
-			cacheSource = null;
+			cacheHelper = null;
 
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if( adapter != null) {
-				adapter.setCacheHelper((CacheHelper) null);
+				adapter.setCacheHelper(null);
 			}
 		}
 	};
@@ -583,13 +583,13 @@ public class Podcast5468 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem track = playlist.getItem(position);
 						if (track != null) {
-							String subject = formatTrackLabel(track);
-							if (subject.length() == 0) {
-								subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
+							String shareText = formatTrackLabel(track);
+							if (shareText.length() == 0) {
+								shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
-							shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
+							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 						} else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
@@ -607,7 +607,7 @@ public class Podcast5468 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem track = playlist.getItem(position);
 					if (track != null) {
-						// The result of isStream is not used. Dialog 3 starts the info lookup from
+						// The result of isLiveStream is not used. Dialog 3 starts the info lookup from
 						// pendingItem in onPrepareDialog.
 						track.trackType.isLiveStream();
 						pendingItem = track;
@@ -764,7 +764,7 @@ public class Podcast5468 extends MivorioActivity
 
 		setToolbarTitle(R.string.Podcast5468_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Set the layout manager
@@ -780,7 +780,7 @@ public class Podcast5468 extends MivorioActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending info lookup or an open info dialog means track metadata must be shown
 			// again after recreation.
 			needMetadata = (pendingItem != null) || showingTrackInfo;
@@ -798,7 +798,7 @@ public class Podcast5468 extends MivorioActivity
 				setStatusText(statusText);
 			}
 
-			refreshSpinning	= savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			startProgressWhenReady	= savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
@@ -817,9 +817,9 @@ public class Podcast5468 extends MivorioActivity
 				R.array.Podcast5468_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// The max age is 86400000 ms, which is 24 hours. It is 0 when a track-info dialog
+				// The max age is a day, and 0 when a track-info dialog
 				// is being restored.
-				startPlaylistLoad(!showingTrackInfo && !needMetadata ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !needMetadata ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
 				builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
@@ -827,7 +827,7 @@ public class Podcast5468 extends MivorioActivity
 						R.array.Podcast5468_track_titles, R.array.Podcast5468_track_descriptions,
 						R.array.Podcast5468_track_types);
 				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
-				trackBuilder.shuffleMode = getPlaylistOrder();
+				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				trackBuilder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 				playlist = trackBuilder.build();
@@ -853,7 +853,7 @@ public class Podcast5468 extends MivorioActivity
 		// media volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adViewLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adViewLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, adViewLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -916,7 +916,7 @@ public class Podcast5468 extends MivorioActivity
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
 
-		outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+		outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
 		outState.putBoolean("NeedRefreshAction", needRefreshAction);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -953,7 +953,7 @@ public class Podcast5468 extends MivorioActivity
 		if( needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
 
-			if (refreshSpinning) {
+			if (startProgressWhenReady) {
 				showRefreshSpinner();
 			}
 		}
@@ -1061,9 +1061,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_off: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 					result = true;
 				} else {
 					result = false;
@@ -1074,8 +1072,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_single: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 					result = true;
 				} else {
 					result = false;
@@ -1086,8 +1083,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case R.id.repeat_mode_all: {
 				if (playlist != null) {
-					Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(newMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 					result = true;
 				} else {
 					result = false;
@@ -1097,38 +1093,38 @@ public class Podcast5468 extends MivorioActivity
 			}
 
 			case R.id.share: {
-				String subject = "";
+				String shareText = "";
 
 				if (audioService != null && audioService.isActive()) {
 					String trackString = audioService.getNowPlayingText();
 					if ((trackString != null) && (trackString.length() > 0)
 							&& (!trackString.equals(getString(R.string.no_track)))) {
-						subject = getString(R.string.listening_to, trackString);
+						shareText = getString(R.string.listening_to, trackString);
 					}
 
 					AudioItem track = audioService.getCurrentItem();
 					if (track != null) {
-						if (subject.length() > 0) {
-							subject = subject + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						subject = subject + track.uri;
+						shareText = shareText + track.uri;
 					}
 				} else  {
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
 							AudioItem track = playlist.getCurrentItem();
-							subject = formatTrackLabel(track);
+							shareText = formatTrackLabel(track);
 						}
 					}
 				}
 
-				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ColorHelper.getTitle(this, moduleIndex));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
-				sendIntent.putExtra(Intent.EXTRA_TEXT, subject);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
 				startActivity(sendIntent);
 
@@ -1158,7 +1154,7 @@ public class Podcast5468 extends MivorioActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				reloadPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				startPlaylistLoad(86400000L);
+				startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1167,9 +1163,9 @@ public class Podcast5468 extends MivorioActivity
 	public void onClick(View v)
 	{
 		if (v != null) {
-			int action = v.getId();
+			int viewId = v.getId();
 
-			if (R.id.play == action) {
+			if (R.id.play == viewId) {
 				if (audioService != null) {
 					// Play hands our playlist to the service, replacing whatever it was playing.
 					audioService.setPlaylist(playlist);
@@ -1185,17 +1181,17 @@ public class Podcast5468 extends MivorioActivity
 					analyticsEventName();
 					getActivityTitleForAnalytics();
 				}
-			} else if (R.id.pause == action) {
+			} else if (R.id.pause == viewId) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
-			} else if (R.id.stop == action) {
+			} else if (R.id.stop == viewId) {
 				if (audioService != null) {
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
-			} else if (R.id.prev == action) {
+			} else if (R.id.prev == viewId) {
 				// While the service plays our playlist, prev and next go through the service.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (isPlayingOurPlaylist()) {
@@ -1212,7 +1208,7 @@ public class Podcast5468 extends MivorioActivity
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (R.id.next == action) {
+			} else if (R.id.next == viewId) {
 				if (isPlayingOurPlaylist()) {
 
 					startService(new Intent(audioService.getNextAction(), null,
@@ -1227,8 +1223,8 @@ public class Podcast5468 extends MivorioActivity
 				} else {
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
-			} else if (R.id.indicator_shuffle == action) {
-				Playlist.ShuffleMode currentOrder = getPlaylistOrder();
+			} else if (R.id.indicator_shuffle == viewId) {
+				Playlist.ShuffleMode currentOrder = getShuffleMode();
 				Playlist.ShuffleMode newOrder;
 				int descId;
 				if (currentOrder == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1240,7 +1236,7 @@ public class Podcast5468 extends MivorioActivity
 				}
 
 				String description = getString(descId);
-			} else if (R.id.indicator_repeat == action) {
+			} else if (R.id.indicator_repeat == viewId) {
 				Playlist.RepeatMode repeatType = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 				switch (repeatType) {
@@ -1277,7 +1273,7 @@ public class Podcast5468 extends MivorioActivity
 		setContentView(R.layout.audio_main);
 	}
 
-	Playlist.ShuffleMode getPlaylistOrder()
+	Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
 		if (shuffleOrder == null) {
@@ -1369,7 +1365,7 @@ public class Podcast5468 extends MivorioActivity
 		if (id == 2) {
 			if (showingTrackInfo && trackInfoView != null) {
 
-				TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						titleView.setText(trackInfoTitle);
@@ -1380,7 +1376,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1406,7 +1402,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1432,7 +1428,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1458,7 +1454,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1484,7 +1480,7 @@ public class Podcast5468 extends MivorioActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1497,7 +1493,7 @@ public class Podcast5468 extends MivorioActivity
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Wait until the text view is ready before trying to scroll.
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
@@ -1688,8 +1684,7 @@ public class Podcast5468 extends MivorioActivity
 
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
-				CharSequence message = getString(R.string.getting_track_info);
-				progressDialog.setMessage(message);
+				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
@@ -1783,7 +1778,7 @@ public class Podcast5468 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
-			adapter.setCacheHelper((CacheHelper) null);
+			adapter.setCacheHelper(null);
 		}
 
 		if (cacheBinding) {
@@ -1813,7 +1808,7 @@ public class Podcast5468 extends MivorioActivity
 		}
 
 		// The views are looked up again lazily by setStatusText after the activity returns.
-		trackTitleText = null;
+		trackTitleView = null;
 		seekBar = null;
 		hideRefreshSpinner();
 	}
@@ -1825,7 +1820,7 @@ public class Podcast5468 extends MivorioActivity
 	@Override protected void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		startAudioService();
 
@@ -1894,7 +1889,7 @@ public class Podcast5468 extends MivorioActivity
 	 */
 	private void registerLocalReceiver(BroadcastReceiver receiver, IntentFilter filter)
 	{
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, filter);
@@ -1922,7 +1917,7 @@ public class Podcast5468 extends MivorioActivity
 	{
 		boolean havePermission = true;
 
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			havePermission = Settings.System.canWrite(this);
 		}
 
@@ -2150,12 +2145,10 @@ public class Podcast5468 extends MivorioActivity
 						}
 					}
 				} else {
-					String message = getString(R.string.error_could_not_get_selected_item);
-					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
 				}
 			} else {
-				String message = getString(R.string.error_no_playlist);
-				Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
 			}
 		} else {
 			String typeName = soundTypeName(ringtoneType);
@@ -2193,25 +2186,25 @@ public class Podcast5468 extends MivorioActivity
 	}
 
 	/**
-	 * When the refresh item doesn't exist yet, refreshSpinning records the request so
+	 * When the refresh item doesn't exist yet, startProgressWhenReady records the request so
 	 * onCreateOptionsMenu can apply it later.
 	 */
 	private void showRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
 			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-			refreshSpinning = false;
+			startProgressWhenReady = false;
 		} else {
-			refreshSpinning = true;
+			startProgressWhenReady = true;
 		}
 	}
 
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshSpinning = false;
+		startProgressWhenReady = false;
 	}
 
 	/**
@@ -2226,7 +2219,7 @@ public class Podcast5468 extends MivorioActivity
 		Playlist.Builder builder = new Playlist.Builder(this);
 		builder.id = "Podcast5468/podcast_playlist_270578_137436_5468";
 		builder.expandMode = Playlist.ExpandMode.MANUAL;
-		builder.shuffleMode = getPlaylistOrder();
+		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.detailActivityClassName = "com.mivorio.dev137436.app270578.Podcast5468_Episode";
 
@@ -2330,7 +2323,7 @@ public class Podcast5468 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.isDebugEnabled();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2497,7 +2490,7 @@ public class Podcast5468 extends MivorioActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		if( adapter != null) {
-			item = (AudioItem)adapter.getItem(trackNumber);
+			item = adapter.getItem(trackNumber);
 		}
 
 		if ((item != null) && (audioService != null)) {
@@ -2519,7 +2512,7 @@ public class Podcast5468 extends MivorioActivity
 
 			startService(i);
 
-			trackTitleText = null;
+			trackTitleView = null;
 
 			// Binds with the play intent when the service isn't bound yet. audioBinding is set so
 			// startAudioService won't bind a second time.
@@ -2549,12 +2542,12 @@ public class Podcast5468 extends MivorioActivity
 
 	private void setCurrentTimeText(String text)
 	{
-		if (timeCurrentText == null) {
-			timeCurrentText = (TextView) findViewById(R.id.time_current);
+		if (timeCurrentView == null) {
+			timeCurrentView = findViewById(R.id.time_current);
 		}
 
-		if (timeCurrentText != null) {
-			timeCurrentText.setText(text);
+		if (timeCurrentView != null) {
+			timeCurrentView.setText(text);
 		}
 	}
 
@@ -2579,14 +2572,14 @@ public class Podcast5468 extends MivorioActivity
 						&& ((audioService.getPlaylist() == null)
 							|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playQueue = getPlaylistOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Podcast5468_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playQueue;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 
 					refreshAdapter();
@@ -2610,14 +2603,14 @@ public class Podcast5468 extends MivorioActivity
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				Playlist.ShuffleMode playQueue = getPlaylistOrder();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist newPlaylist = Podcast5468_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = playQueue;
+					playlist.shuffleMode = shuffleMode;
 					syncPlaylistWithService(playlist);
 
 					// No save follows here, because the expand intent already asks the manager to
@@ -2687,7 +2680,7 @@ public class Podcast5468 extends MivorioActivity
 						trackNumber = playlist.indexOfUri(fromUri);
 					}
 
-					// indexOf returns -1 for uris outside this playlist, so downloads for other
+					// indexOfUri returns -1 for uris outside this playlist, so downloads for other
 					// playlists are ignored.
 					if (trackNumber != -1) {
 						boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
@@ -2756,7 +2749,7 @@ public class Podcast5468 extends MivorioActivity
 			String action = intent.getAction();
 			if (isPlayingOurPlaylist()) {
 				if ("com.mivorio.dev137436.app270578.broadcast.STATE_CHANGED".equals(action)) {
-					String messageText = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
+					String stateString = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
 					final int playerType = intent.getIntExtra(
 							"com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 0);
 
@@ -2778,9 +2771,9 @@ public class Podcast5468 extends MivorioActivity
 				} else if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {
 
 				} else if ("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action)) {
-					String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
-					if (nowPlayingText != null) {
-						setStatusText(nowPlayingText);
+					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.ERROR_MESSAGE");
+					if (errorMessage != null) {
+						setStatusText(errorMessage);
 					}
 				}
 			}
@@ -2794,11 +2787,11 @@ public class Podcast5468 extends MivorioActivity
 	{
 		this.statusText = statusText;
 
-		if (trackTitleText == null) {
-			trackTitleText = (TextView) findViewById(R.id.track_title);
+		if (trackTitleView == null) {
+			trackTitleView = findViewById(R.id.track_title);
 		}
-		if (trackTitleText != null) {
-			trackTitleText.setText(statusText);
+		if (trackTitleView != null) {
+			trackTitleView.setText(statusText);
 		}
 	}
 

@@ -107,12 +107,12 @@ public class Podcast5468_Episode extends MivorioActivity {
   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private static boolean downloadsEnabled = true;
 
-	private static MivorioActivity.ParentChecker navigationHelper =
+	private static MivorioActivity.ParentChecker parentChecker =
 			new MivorioActivity.ParentChecker();
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -193,7 +193,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 		@Override
 		public final void onClick(View v) {
 			play(playbackMode);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -215,7 +215,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	private void setStatusText(CacheItem.CacheItemState status) {
 		if (statusTextView == null)
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		if (statusTextView != null) {
 			// STOPPED and READY clear the status line instead of showing a label.
 			if (status == CacheItem.CacheItemState.STOPPED || status == CacheItem.CacheItemState.READY)
@@ -249,10 +249,10 @@ public class Podcast5468_Episode extends MivorioActivity {
 			 Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-       int sayaPosition = getSeekPosition();
-			 i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", sayaPosition);
+       int seekTo = getSeekPosition();
+			 i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
 			 if (audioCacheService != null)
-			 	audioCacheService.setProgress(item.uri, sayaPosition);
+			 	audioCacheService.setProgress(item.uri, seekTo);
 			 setStatusText(CacheItem.CacheItemState.PLAYING);
 			 startPlaybackService(i);
 		}
@@ -266,9 +266,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 			      Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 		        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-		        int sayaPosition = getSeekPosition();
-						i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", sayaPosition);
-						audioCacheService.setProgress(item.uri, sayaPosition);
+		        int seekTo = getSeekPosition();
+						i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
+						audioCacheService.setProgress(item.uri, seekTo);
 						// A cached file may still be playing from the stream started earlier. In
 						// that case the status keeps saying STREAMING until the service switches
 						// over.
@@ -290,9 +290,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 				      Intent i = new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
 			        i.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
-			        int saya2Position = getSeekPosition();
-						 	i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", saya2Position);
-							audioCacheService.setProgress(item.uri, saya2Position);
+			        int seekTo = getSeekPosition();
+						 	i.putExtra("com.mivorio.dev137436.app270578.extra.SEEK_TO", seekTo);
+							audioCacheService.setProgress(item.uri, seekTo);
 							if (audioService != null 
 									&& isCurrentFile(audioService.getCurrentItem().uri)
 									&& audioService.isPlayingFromCache()) {
@@ -339,9 +339,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 	 */
 	private void updatePlayPauseButtons(boolean playing) {
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
@@ -401,12 +401,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 				
 				TextView view;
 	
-				view = (TextView) findViewById(R.id.title_text);
+				view = findViewById(R.id.title_text);
 				if (view != null) {
 					view.setText(title);
 				}
 				
-				view = (TextView) findViewById(R.id.track_text);
+				view = findViewById(R.id.track_text);
 				if (this.trackIndex != -1 && playlist != null) {
 					// The index is 0-based, so index 0 in a 12-item playlist passes 1 and 12 to
 					// x_of_y.
@@ -421,7 +421,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setVisibility(View.GONE);
 				}
 	
-				view = (TextView) findViewById(R.id.date_text);
+				view = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
 					if (view != null) {
 						view.setText(date);
@@ -433,7 +433,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setVisibility(View.GONE);
 				}
 				
-				view = (TextView) findViewById(R.id.description_text);
+				view = findViewById(R.id.description_text);
 				if (view != null) {
 					if (content != null) {
 						view.setText(content);
@@ -442,9 +442,9 @@ public class Podcast5468_Episode extends MivorioActivity {
 						view.setText(getString(R.string.no_description));
 				}
 				
-				TextView artistTitle = (TextView) findViewById(R.id.artist_heading);
+				TextView artistTitle = findViewById(R.id.artist_heading);
 				View artistLine = findViewById(R.id.artist_line);
-				TextView artistText = (TextView) findViewById(R.id.artist_text);
+				TextView artistText = findViewById(R.id.artist_text);
 				String artistHeadingText = item.artist != null ? item.artist : "";
 				if (artistHeadingText.length() > 0) {
 					if (artistTitle != null)
@@ -468,14 +468,14 @@ public class Podcast5468_Episode extends MivorioActivity {
 				refreshCacheState(item.uri);	
 				restoreSavedProgress(item.uri);
 
-				int duration_secs = item.durationSeconds;
+				int durationSeconds = item.durationSeconds;
 				// item.durationSeconds is in seconds and the seek bar is in milliseconds, so 90 s gives a
 				// max of 90000. A zero or negative duration leaves the previous max and total text
 				// untouched.
-				if (duration_secs > 0) {
-					setTotalTimeText(TextFormatter.formatDuration(duration_secs));
+				if (durationSeconds > 0) {
+					setTotalTimeText(TextFormatter.formatDuration(durationSeconds));
 					if (getSeekBar() != null) {
-						seekBar.setMax(duration_secs*1000);
+						seekBar.setMax(durationSeconds*1000);
 					}
 				}
 				
@@ -574,7 +574,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   private void showStatusMessage(String message) {
 		// Display the message in a status box. 
 		if (statusTextView == null) {
-			statusTextView = (TextView) findViewById(R.id.status_text);
+			statusTextView = findViewById(R.id.status_text);
 		}
 		if (statusTextView != null)
 			statusTextView.setText(message);
@@ -623,8 +623,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 						// The time label blinks only when the service is paused on the same item
 						// this screen shows.
 						if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
-							AudioItem savedItem = playlist.getCurrentItem();
-							if (savedItem != null && savedItem.isSameAs(audioService.getCurrentItem()))
+							AudioItem currentItem = playlist.getCurrentItem();
+							if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
 								startBlinking();
 						}
 					}
@@ -635,8 +635,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 	      		// it is non-empty, has player type 2, and names this activity class (exact match
 	      		// or fragment match). It then shows the service's current track.
 	      		if (svcPlaylist != null && svcPlaylist.size() > 0 && audioService.getPlayerType() == 2)	{
-	      			String shortClassName = Podcast5468_Episode.this.getClass().getName();
-	      			if (shortClassName.equals(svcPlaylist.activityClassName) || shortClassName.contains(svcPlaylist.classNameFragment)) {
+	      			String className = Podcast5468_Episode.this.getClass().getName();
+	      			if (className.equals(svcPlaylist.activityClassName) || className.contains(svcPlaylist.classNameFragment)) {
 	      				playlist = svcPlaylist;
 		      			loadTrack(playlist.getCurrentIndex());
 	      			}
@@ -678,7 +678,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 
@@ -802,7 +802,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						int total = TextFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(total);
 							downloadProgress.setProgress(downloaded);
@@ -822,7 +822,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 				if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUri())) {
 					setStatusText(CacheItem.CacheItemState.CANCELLED);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);		
 					updateMenuState();
@@ -838,7 +838,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 						setStatusText(CacheItem.CacheItemState.ERROR);
 
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);		
 					updateMenuState();
@@ -859,7 +859,7 @@ public class Podcast5468_Episode extends MivorioActivity {
       if ("com.mivorio.dev137436.app270578.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 0);
-				AudioItem eventItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
+				AudioItem eventItem = intent.getParcelableExtra("com.mivorio.dev137436.app270578.extra.CURRENT_ITEM");
 				
 				// State broadcasts change the controls only when they come from player type 2 and
 				// name this playlist's current item while this screen shows that index. Any other
@@ -943,7 +943,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   
   private void setCurrentTimeText(String s) {
   	if (timeCurrentView == null)
-  		timeCurrentView = (TextView) findViewById(R.id.time_current);
+  		timeCurrentView = findViewById(R.id.time_current);
   	if (timeCurrentView != null)
   		timeCurrentView.setText(s);
   }
@@ -954,7 +954,7 @@ public class Podcast5468_Episode extends MivorioActivity {
    */
   private void resetProgressUi() {
   	if (seekBar == null)
-  		seekBar = (SeekBar) findViewById(R.id.seekbar);
+  		seekBar = findViewById(R.id.seekbar);
   	if (seekBar != null)
   		seekBar.setProgress(0);
 		setCurrentTimeText("0:00");
@@ -963,7 +963,7 @@ public class Podcast5468_Episode extends MivorioActivity {
   private void syncProgress() {
   	// The seek bar is looked up on every call rather than reused, because onStop clears the cached
   	// reference.
-  	seekBar = (SeekBar) findViewById(R.id.seekbar);
+  	seekBar = findViewById(R.id.seekbar);
 		
 		if (seekBar != null && audioService != null) {
 			boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
@@ -1062,17 +1062,17 @@ public class Podcast5468_Episode extends MivorioActivity {
   	@Override
   	public void run() {
   		if (timeCurrentView != null) {
-	      if (statusBlinkVisible) {
+	      if (blinkVisible) {
 	        timeCurrentView.setVisibility(View.VISIBLE);
   			} else {
 	        // Use INVISIBLE to maintain layout.
 	        timeCurrentView.setVisibility(View.INVISIBLE);
   			}
-  			statusBlinkVisible = !statusBlinkVisible;
+  			blinkVisible = !blinkVisible;
   		}
   	}
   });
-	private boolean statusBlinkVisible;
+	private boolean blinkVisible;
 	
 	private Runnable positionUpdater = new Runnable() {
 		@Override
@@ -1122,7 +1122,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
   private void setTotalTimeText(String s) {
   	if (timeTotalView == null)
-  		timeTotalView = (TextView) findViewById(R.id.time_total);
+  		timeTotalView = findViewById(R.id.time_total);
   	if (timeTotalView != null)
   		timeTotalView.setText(s);
   }
@@ -1146,8 +1146,7 @@ public class Podcast5468_Episode extends MivorioActivity {
    */
   private void refreshCacheState(String url) {
   	if (audioCacheService != null) {
-    	CacheItem.CacheItemState state = audioCacheService.getStatus(url);
-    	setStatusText(state);
+    	setStatusText(audioCacheService.getStatus(url));
   	}
   }
   
@@ -1181,13 +1180,13 @@ public class Podcast5468_Episode extends MivorioActivity {
 	    boolean changed = false;
 	
 			boolean wasVisible = gotoTrackItem.isVisible();
-			boolean isPlaylistActive = audioService != null 
+			boolean shouldBeVisible = audioService != null 
 					&& trackIndex != -1 
 					&& isPlaylistActive()
 					&& (playlist == null || playlist.getCurrentIndex() != trackIndex);
 
-      if (wasVisible != isPlaylistActive) {
-      	gotoTrackItem.setVisible(isPlaylistActive);
+      if (wasVisible != shouldBeVisible) {
+      	gotoTrackItem.setVisible(shouldBeVisible);
       	changed = true;
       }
         
@@ -1283,7 +1282,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1314,7 +1313,7 @@ public class Podcast5468_Episode extends MivorioActivity {
         i.putExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", true);
         startService(i);
       }
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 12: {
@@ -1335,12 +1334,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 		case 14: {
 			play(PlayMode.STREAM);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 15: {
 			play(this.playbackMode);
-			String name = getActivityTitleForAnalytics();
+			getActivityTitleForAnalytics();
 			break;
 		}
 		case 16: {
@@ -1395,14 +1394,14 @@ public class Podcast5468_Episode extends MivorioActivity {
 		setToolbarTitle(R.string.Podcast5468_activity_title);
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -1437,7 +1436,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 			}
 		}
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, layout);
 		
 		// volume buttons control the media stream
@@ -1475,9 +1474,7 @@ public class Podcast5468_Episode extends MivorioActivity {
 					}
 					if (isDownloadQueued(getCurrentUri()))
 						addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
-					boolean canStream = audioCacheService != null
-							&& canStream(getCurrentUri());
-					if (canStream)
+					if (audioCacheService != null && canStream(getCurrentUri()))
 						addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 			      
 					if (isPlayingTrack() && audioService.isPlaying())
@@ -1527,12 +1524,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		
 		if (showShareItem) {
 			// Find the share menu item
-			MenuItem eventShareItem = menu.findItem(R.id.share);
-			if (eventShareItem != null) {
-				eventShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (eventShareItem != null) {
-					eventShareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					eventShareItem.setIcon(R.drawable.ic_share_black_24dp);
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -1790,9 +1787,8 @@ public class Podcast5468_Episode extends MivorioActivity {
 		}
 	
 		// Initialize playback settings
-		PlayMode pm = PodcastPreferences.getPlayMode(this);
 		// The play mode is re-read on every start so preference changes take effect on return.
-		playbackMode = pm;
+		playbackMode = PodcastPreferences.getPlayMode(this);
 
 		// Ensure that the service is running
 
@@ -1923,12 +1919,12 @@ public class Podcast5468_Episode extends MivorioActivity {
 		// still applied, and -1 there falls back to the theme.
 		if (backgroundColor != -1) {
 			toolbarSwatchColor = backgroundColor;
-			LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
 
-			layout = (LinearLayout) findViewById(R.id.episode_header);
+			layout = findViewById(R.id.episode_header);
 			if (layout != null) {
 				layout.setBackgroundColor(toolbarSwatchColor);
 			}
