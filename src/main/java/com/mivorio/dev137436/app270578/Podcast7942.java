@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Podcast7942 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener { 
     private static boolean downloadEnabled = true;
     
-    private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
         
     /**
      * -1 until onCreate resolves the theme through ColorHelper.
@@ -84,7 +84,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     // Audio service
     private AudioService audioService; 
     private boolean serviceBound;
-    private boolean servicePending;
+    private boolean serviceBindRequested;
     private PlayMode playbackMode = PlayMode.STREAM;
     
     // Cache service
@@ -92,7 +92,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private CacheStatusTask cacheStatusTask;
-    private CacheHelper cacheSnapshot;
+    private CacheHelper cacheHelper;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -103,7 +103,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         
     // Refresh button for loading new playlist
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
         
     // Playlist
@@ -113,7 +113,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private boolean retainingConfig;
     
     // Blinking of the current time
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     
     // Track info
     int trackInfoScrollY;
@@ -143,12 +143,12 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);                    
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);                   
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     }); 
@@ -162,14 +162,14 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progressPct = audioService.getPosition();
+                    int position = audioService.getPosition();
                     String formattedTime;
-                    if (progressPct != -1) {
-                        seekBar.setProgress(progressPct);
-                        formattedTime = TextFormatter.formatTime(progressPct);
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        formattedTime = TextFormatter.formatTime(position);
                         setCurrentTime(formattedTime);                            
                     } else {
-                        seekBar.setProgress(progressPct);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");                                                
                     }
                     
@@ -189,8 +189,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
     private int toolbarColor;
-    private int unsetMarkerA = -536870913;
-    private int unsetMarkerB = -536870913;
+    private int textColor = -536870913;
+    private int toolbarAccentColor = -536870913;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -223,7 +223,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             // The platform calls this only when the connection is lost unexpectedly, so the flags
             // are also reset by hand in onStop.
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheHelper = null;
             
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
@@ -334,8 +334,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Void... v) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean getFiles = CachePreferences.isCacheReadable();
-                boolean autoDownload = CachePreferences.isEnabled();
+                boolean cacheReadable = CachePreferences.isCacheReadable();
+                boolean cacheWritable = CachePreferences.isEnabled();
                 if (audioService != null) {
                     // When another playlist is playing, no item here can be the current track, so
                     // PLAYING or STREAMING marks left on these items are reset below.
@@ -363,7 +363,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // The file may be missing
-                                    if (!getFiles || !isCachedFile(fileUri)) {
+                                    if (!cacheReadable || !isCachedFile(fileUri)) {
                                         // A downloaded flag is cleared when caching is unavailable
                                         // or the file has vanished from disk. This prevents the
                                         // row from offering playback of a missing file.
@@ -373,9 +373,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 CacheItem.CacheItemState trackCacheState = cacheItem.state;
-                                // Queued items are downloaded only when auto-download is on. Local
+                                // Queued items are downloaded only when the cache is writable. Local
                                 // files and live streams are never downloaded.
-                                if (autoDownload && trackCacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (cacheWritable && trackCacheState == CacheItem.CacheItemState.QUEUED) {
                                     // Download a queued item
                                     if (!item.isDownloadable() || item.trackType.isLiveStream()) {
                                         // Skip this
@@ -435,7 +435,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // The file may be missing
-                                    if (!getFiles || !isCachedFile(fileUri)) {
+                                    if (!cacheReadable || !isCachedFile(fileUri)) {
                                         audioCacheService.setComplete(fileUri, false);
                                         changed = true;
                                     }
@@ -765,16 +765,16 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
-                        boolean hasPermission = true;
+                        boolean hasPhone = true;
                         if (type == RingtoneManager.TYPE_RINGTONE) {
                             // Only allow setting a ringtone on a device with a phone
                             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                             // A ringtone is refused only when a TelephonyManager exists and
                             // reports no phone radio. A null manager allows it.
-                            hasPermission = !(telephonyManager != null
+                            hasPhone = !(telephonyManager != null
                                     && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
                         }
-                        if (hasPermission) {
+                        if (hasPhone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app270578.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev137436.app270578.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -912,10 +912,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             // The title view is dropped so the next status text looks it up again.
             trackTitleView = null;
-            // servicePending is set before binding so bindAudioService does not start a second
+            // serviceBindRequested is set before binding so bindAudioService does not start a second
             // bind while this one is outstanding.
             if (!serviceBound) {
-                servicePending = true;
+                serviceBindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -975,7 +975,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * When the menu item does not exist yet, the request is remembered in refreshAnimating.
+     * When the menu item does not exist yet, the request is remembered in startProgressWhenReady.
      * onCreateOptionsMenu starts the animation once the item is created. The flag also survives
      * rotation as StartProgressWhenActionReady.
      */
@@ -983,9 +983,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
     
@@ -997,7 +997,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
         
     /**
@@ -1108,14 +1108,14 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (moduleIndex == -1) {
             moduleIndex = ColorHelper.getModuleIndex(this);
         }
-        boolean getInfo = false;
+        boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including the
         // spelling "LastBad7Html".
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
             pendingTrackItem = (AudioItem)state.getParcelable("GettingTrackInfo");
-            getInfo = pendingTrackItem != null;
+            gettingTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1130,7 +1130,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 setStatusText(statusText);
             }
             
-            refreshAnimating = state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1147,7 +1147,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Age 0 is passed while track info is showing or pending. Otherwise a saved list
                 // up to 24 hours old is loaded.
-                loadPlaylist(showingTrackInfo || getInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no refresh action is offered.
@@ -1276,7 +1276,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdBannerLoader.refresh();
             
-            PlaylistStatus status = Podcast7942_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Podcast7942_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1286,13 +1286,13 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * servicePending stays true until onStop, which blocks repeat binds while a connection is
+     * serviceBindRequested stays true until onStop, which blocks repeat binds while a connection is
      * pending or held. Player type 2 is the same value set on the service everywhere in this
      * class.
      */
     private void bindAudioService() {
-        if (!serviceBound && !servicePending) {
-            servicePending = true;
+        if (!serviceBound && !serviceBindRequested) {
+            serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app270578.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
@@ -1332,7 +1332,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -1381,12 +1381,12 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         }
    
         // Unbind from service
-        if (servicePending) {
+        if (serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so the flags are reset here. This
             // lets onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
-            servicePending = false;
+            serviceBindRequested = false;
         }
         
         // Clean up views for the cache service
@@ -2393,7 +2393,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         // animation can start or stop later, including a start deferred by startRefreshAnimation.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2534,10 +2534,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }    
     
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no color, and the last color is kept.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }     
     }
     
@@ -2691,9 +2691,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromFile = Podcast7942_PlaylistManager.getCurrentPlaylist();
-                if (playlistFromFile != null) {
-                    playlist = playlistFromFile;
+                Playlist loadedPlaylist = Podcast7942_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Loaded and expanded lists always start with repeat off and the current
                     // shuffle mode.
                     playlist.repeatMode = repeatMode;
@@ -2724,9 +2724,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromFile = Podcast7942_PlaylistManager.getCurrentPlaylist();
-                if (playlistFromFile != null) {
-                    playlist = playlistFromFile;
+                Playlist expandedPlaylist = Podcast7942_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

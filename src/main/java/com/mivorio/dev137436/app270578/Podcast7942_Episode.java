@@ -74,7 +74,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View buttonsView;
-	private boolean blinkOn;
+	private boolean blinkVisible;
 	
 	private static ParentChecker parentChecker = new ParentChecker();
 	
@@ -134,16 +134,16 @@ public class Podcast7942_Episode extends MivorioActivity
     		this.swatchColor = swatchTitleColor;
     	    
     		// Use the swatch color as the background of the play controls section
-    		LinearLayout llMC = (LinearLayout) findViewById(R.id.music_controls);
-    		if (llMC != null)
+    		LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+    		if (musicControls != null)
         	{
-            	llMC.setBackgroundColor(swatchColor);
+            	musicControls.setBackgroundColor(swatchColor);
         	}
     	    
-    		LinearLayout llHeader = (LinearLayout)findViewById(R.id.episode_header);
-    		if (llHeader != null)
+    		LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+    		if (episodeHeader != null)
     		{
-    			llHeader.setBackgroundColor(swatchColor);
+    			episodeHeader.setBackgroundColor(swatchColor);
     		}
     	}
     	applyColors(swatchBodyTextColor);
@@ -424,13 +424,13 @@ public class Podcast7942_Episode extends MivorioActivity
 				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null)
 					{
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+						String title = shareItem.title;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 						// Empty and null fields count as missing. Title T, artist A and album B
 						// give "T (A, B) " followed by the uri. A date that fails to parse is left
 						// out.
@@ -482,16 +482,16 @@ public class Podcast7942_Episode extends MivorioActivity
 							title += ")";
 						}
 						title += " ";
-						title += item2.uri;
+						title += shareItem.uri;
 						text = title;
 					}
 				}
 				else
 					text = activityTitle;
-		        Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
-		        txtIntent .setType("text/plain");
-		        txtIntent .putExtra(android.content.Intent.EXTRA_TEXT , getString(R.string.listening_to,text));
-		        startActivity(txtIntent);
+		        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		        sendIntent .setType("text/plain");
+		        sendIntent .putExtra(android.content.Intent.EXTRA_TEXT , getString(R.string.listening_to,text));
+		        startActivity(sendIntent);
 
 		        return true;
 	        case R.id.download:
@@ -833,8 +833,8 @@ public class Podcast7942_Episode extends MivorioActivity
 		}
 		
 		// Set up the ad banner
-		LinearLayout llAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.setupAds(this, llAdView);
+		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		ActivityHelper.setupAds(this, adLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1641,15 +1641,15 @@ public class Podcast7942_Episode extends MivorioActivity
 						{
 							if (canDownload(item.uri) )
 							{
-								final String stringFile = item.uri;
-								if ( stringFile != null && stringFile.length() > 0 )
+								final String fileUri = item.uri;
+								if ( fileUri != null && fileUri.length() > 0 )
 								{
 									if (CachePreferences.isEnabled()) // check external storage is available
 						        	{
 										// The seek position is recorded for the file before the
 										// download is queued.
 										audioCacheService.setProgress(item.uri, getSeekPosition());
-										if (audioCacheService.download( stringFile, false, true ) == false)
+										if (audioCacheService.download( fileUri, false, true ) == false)
 						        		{
 						        			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						        		}
@@ -1804,13 +1804,13 @@ public class Podcast7942_Episode extends MivorioActivity
 		{
         	if (currentTimeView != null)
         	{
-	        	if (blinkOn)
+	        	if (blinkVisible)
 	        		currentTimeView.setVisibility(View.VISIBLE);
 	        	else
 	        		currentTimeView.setVisibility(View.INVISIBLE);
 	        	// Each tick flips the flag, so the view alternates between visible and invisible
 	        	// while the controller runs.
-	        	blinkOn = !blinkOn;
+	        	blinkVisible = !blinkVisible;
         	}
 		}
     });
@@ -2096,7 +2096,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	 				boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
 	             	if (autoPlay)
 					{
-						Intent intent2 =  new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);	
+						Intent playIntent =  new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);	
 						showStatus(CacheItemState.PLAYING);	
 		            	if (fromUri != null && audioCacheService != null && playlist != null)	
 	            		{
@@ -2112,9 +2112,9 @@ public class Podcast7942_Episode extends MivorioActivity
 			    			else	
 			    				audioCacheService.setStatus(fromUri, CacheItemState.PLAYING);	
 	            		}
-						intent2.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);	
-						startAndBind(intent2);
+						playIntent.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);	
+						startAndBind(playIntent);
 					}
 					else
 					{

@@ -53,7 +53,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile fileLoader;
+    private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.Builder expander;
     /**
      * This flag is set on the main thread in onStartCommand and read on the worker thread in
@@ -74,25 +74,25 @@ public class Podcast7942_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper cw) {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = getStatus(cw);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 
     }
 
     static boolean isExpanding(ContextWrapper cw) {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return getStatus(cw) == PlaylistStatus.EXPANDING;
     }
 
     /**
      * The stored string must be an exact PlaylistStatus constant name, because valueOf throws
      * IllegalArgumentException for any other value. A missing key yields UNKNOWN.
      */
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus getStatus(ContextWrapper cw) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings = cw.getSharedPreferences(
                 "com.mivorio.dev137436.app270578.Podcast7942.PlaylistManager", Context.MODE_PRIVATE);
@@ -115,8 +115,8 @@ public class Podcast7942_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 // User wants to cancel current operation
                 cancelled = true;
-                if (fileLoader != null)
-                    fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                if (playlistFile != null)
+                    playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -127,9 +127,9 @@ public class Podcast7942_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // While saving, fileLoader holds the save in progress, so it is not marked cancelled here.
-        if ((status != PlaylistStatus.SAVING) && (fileLoader != null) && (fileLoader.isPending() || fileLoader.isRunning()))
-            fileLoader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+        // While saving, playlistFile holds the save in progress, so it is not marked cancelled here.
+        if ((status != PlaylistStatus.SAVING) && (playlistFile != null) && (playlistFile.isPending() || playlistFile.isRunning()))
+            playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMillisecs);
                     // The work may have been cancelled while loadPlaylist ran. Any cancellation
                     // overrides a loaded result and is reported as CANCELLED_LOADING.
-                    if (!cancelled && ((fileLoader == null) || !fileLoader.isCancelled()) &&
+                    if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) &&
                             ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             // Send a broadcast that playlist has loaded
@@ -264,27 +264,27 @@ public class Podcast7942_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
         Playlist playlist = null;
-        fileLoader = new Playlist.PlaylistFile();
-        if (fileLoader != null) {
+        playlistFile = new Playlist.PlaylistFile();
+        if (playlistFile != null) {
             try {
                 // The time is taken before loading, so the time spent on the load is not counted
                 // in the age.
                 long now = System.currentTimeMillis();
                 long age;
-                fileLoader.load(Podcast7942_PlaylistManager.this, filename);
-                if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
+                playlistFile.load(Podcast7942_PlaylistManager.this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // Cancelled or failed: no playlist is returned. A failed read is reported as
                     // ERROR_LOADING.
-                    if (fileLoader.hasFailed())
+                    if (playlistFile.hasFailed())
                         updateStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
-                    age = (now - fileLoader.timestamp);
+                    age = (now - playlistFile.timestamp);
                     // Worked example: if now is 100000 and the timestamp is 40000, the age is
                     // 60000, which is within the one-day default of 86400000, so the playlist is
                     // FRESH. A negative age, meaning the timestamp lies in the future, counts as
                     // STALE unless the check is disabled.
                     if ((maxAgeInMillisecs <= 0) || ((age >= 0) && (age <= maxAgeInMillisecs))) {
-                        playlist = fileLoader.toPlaylist(Podcast7942_PlaylistManager.this);
+                        playlist = playlistFile.toPlaylist(Podcast7942_PlaylistManager.this);
                         updateStatus(PlaylistStatus.FRESH);
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -305,12 +305,12 @@ public class Podcast7942_PlaylistManager extends IntentService {
         // ERROR_SAVING.
         if ((playlist != null) && (savedPlaylistFilename != null) && (!"".equals(savedPlaylistFilename))) {
             updateStatus(PlaylistStatus.SAVING);
-            fileLoader = new Playlist.PlaylistFile(playlist);
-            if (fileLoader == null) {
+            playlistFile = new Playlist.PlaylistFile(playlist);
+            if (playlistFile == null) {
                 return;
             }
             try {
-                fileLoader.save(Podcast7942_PlaylistManager.this, savedPlaylistFilename);
+                playlistFile.save(Podcast7942_PlaylistManager.this, savedPlaylistFilename);
                 updateStatus(PlaylistStatus.SAVED);
                 // Send a broadcast that the playlist was saved
                 Intent i = new Intent();
@@ -329,7 +329,7 @@ public class Podcast7942_PlaylistManager extends IntentService {
     }
 
     private void updateStatus(PlaylistStatus newStatus) {
-        // commit writes synchronously, so any reader of readStatus sees the new status before the
+        // commit writes synchronously, so any reader of getStatus sees the new status before the
         // broadcast that follows it.
         status = newStatus;
         SharedPreferences settings = this.getSharedPreferences(
@@ -343,15 +343,15 @@ public class Podcast7942_PlaylistManager extends IntentService {
         }
     }
 
-    private void broadcastError(String savedPlaylistFilename, String unexpandedPlaylistId) {
+    private void broadcastError(String filename, String unexpandedPlaylistId) {
         Intent i = new Intent();
         i.setAction(BROADCAST_ERROR);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // This reports whatever status was set last, so callers must call updateStatus before
         // broadcastError.
         i.putExtra(EXTRA_STATUS, status.name());
-        if (savedPlaylistFilename != null)
-            i.putExtra(EXTRA_FILENAME, savedPlaylistFilename);
+        if (filename != null)
+            i.putExtra(EXTRA_FILENAME, filename);
         if (unexpandedPlaylistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, unexpandedPlaylistId);
         sendBroadcast(i);
