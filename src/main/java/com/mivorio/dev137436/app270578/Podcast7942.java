@@ -322,7 +322,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheHelper((CacheHelper)null);
+                playlistAdapter.setCacheHelper(null);
             }            
         }
     };
@@ -809,7 +809,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -821,7 +821,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTime(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -838,7 +838,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // When the service already holds the same contents, the current index is left
                 // alone. Only the playback state is copied before the swap.
-                if (!playingPlaylist.matches((Object)playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched and
                         // keeps playing.
@@ -890,7 +890,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -995,7 +995,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1100,7 +1100,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         
         // The content view is set by super.onCreate through the setContentView override, so the
         // recycler can be found only after that call.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1114,7 +1114,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)state.getParcelable("GettingTrackInfo");
+            pendingTrackItem = state.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = state.getString("TrackInfoTitle");
@@ -1179,7 +1179,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad at bottom
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ActivityHelper.setupAds(this, layout);
 
         // Save current orientation
@@ -1393,7 +1393,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
             // The rows stop querying the cache service before it is unbound.
-            playlistAdapter.setCacheHelper((CacheHelper)null);
+            playlistAdapter.setCacheHelper(null);
         }
         
         // Unbind from cache service
@@ -2020,7 +2020,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState reads its scroll position. Closing the dialog either way clears
         // showingTrackInfo.
         case 2:
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
@@ -2140,7 +2140,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             // For each section, the heading, rule and text are shown together when its text is
             // non-empty and hidden together with GONE otherwise, so no empty heading remains.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView
+                TextView titleText = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2154,7 +2154,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView
+                TextView artistText = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2183,7 +2183,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.album_heading);                        
                 View albumLine = trackInfoView
                         .findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView
+                TextView albumText = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {                    
                     if (albumHeading != null) {
@@ -2212,7 +2212,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.year_heading);
                 View yearLine = trackInfoView
                         .findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView
+                TextView yearText = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2241,7 +2241,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView
+                TextView shoutcastText = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2270,7 +2270,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);                
-                TextView descriptionText = (TextView)trackInfoView
+                TextView descriptionText = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2283,7 +2283,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = 
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog content is laid
                             // out. Scrolling before layout would be lost.

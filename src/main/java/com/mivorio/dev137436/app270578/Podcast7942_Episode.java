@@ -85,7 +85,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 	
@@ -134,13 +134,13 @@ public class Podcast7942_Episode extends MivorioActivity
     		this.swatchColor = swatchTitleColor;
     	    
     		// Use the swatch color as the background of the play controls section
-    		LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+    		LinearLayout musicControls = findViewById(R.id.music_controls);
     		if (musicControls != null)
         	{
             	musicControls.setBackgroundColor(swatchColor);
         	}
     	    
-    		LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+    		LinearLayout episodeHeader = findViewById(R.id.episode_header);
     		if (episodeHeader != null)
     		{
     			episodeHeader.setBackgroundColor(swatchColor);
@@ -171,27 +171,27 @@ public class Podcast7942_Episode extends MivorioActivity
 	    else
 	    	tintColor = color;
 	    
-	    ImageView img = (ImageView)findViewById(R.id.play);
+	    ImageView img = findViewById(R.id.play);
 	    if (img != null)
 	    	img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 	    
-	    img = (ImageView)findViewById(R.id.pause);
+	    img = findViewById(R.id.pause);
 	    if (img != null)
 	    	img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-	    TextView tv = (TextView)findViewById(R.id.time_current);
+	    TextView tv = findViewById(R.id.time_current);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.status_text);
+	    tv = findViewById(R.id.status_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.time_total);
+	    tv = findViewById(R.id.time_total);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.track_text);
+	    tv = findViewById(R.id.track_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.date_text);
+	    tv = findViewById(R.id.date_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
 	}
@@ -783,7 +783,7 @@ public class Podcast7942_Episode extends MivorioActivity
         setToolbarTitle(R.string.Podcast7942_activity_title);
 		
 	    if (playButton == null)
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 	    if (playButton != null)
 	    {
 		    playButton.setOnClickListener(playClickListener);
@@ -791,7 +791,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    }
 
 	    if (pauseButton == null)
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 	    if (pauseButton != null)
 	    {
 		    pauseButton.setOnClickListener(pauseClickListener);
@@ -799,7 +799,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    }
 	    
 	    if (buttonsView == null)
-		    buttonsView = (View)findViewById(R.id.buttons);
+		    buttonsView = findViewById(R.id.buttons);
 	    if (buttonsView != null)
 	    {
 		    registerForContextMenu(buttonsView);
@@ -833,7 +833,7 @@ public class Podcast7942_Episode extends MivorioActivity
 		}
 		
 		// Set up the ad banner
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		ActivityHelper.setupAds(this, adLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
@@ -1080,7 +1080,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	 */
 	private void bindSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
     		// Is the player playing the current playlist?
@@ -1186,11 +1186,11 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setPlayControls(boolean playing)
     {
     	if (playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if (pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if (buttonsView == null)
-    		buttonsView = (View)findViewById(R.id.buttons);
+    		buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
         {
         	// The whole buttons area toggles. While playing a tap pauses, otherwise a tap plays.
@@ -1252,7 +1252,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void showStatus(CacheItemState state)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			// STOPPED and READY show no text.
@@ -1400,12 +1400,12 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 		
 				
-				TextView tv = (TextView)findViewById(R.id.title_text);
+				TextView tv = findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					tv.setText(title);
 				}
-				tv = (TextView)findViewById(R.id.track_text);
+				tv = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null)
 				{
 					// Tracks are shown 1-based, so index 0 in a list of 12 reads as "1 of 12".
@@ -1418,7 +1418,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 				else if (tv != null)
 					tv.setVisibility(View.GONE);
-				tv = (TextView)findViewById(R.id.date_text);
+				tv = findViewById(R.id.date_text);
 				if (dateString != null && dateString.length() > 0)
 				{
 					if (tv != null)
@@ -1429,7 +1429,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 				else if (tv != null)
 					tv.setVisibility(View.GONE);
-				tv = (TextView)findViewById(R.id.description_text);
+				tv = findViewById(R.id.description_text);
 				if (tv != null)
 				{
 					if (description != null)
@@ -1439,9 +1439,9 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 
 				// Artist
-				TextView heading = (TextView)findViewById(R.id.artist_heading);
+				TextView heading = findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
-				tv = (TextView)findViewById(R.id.artist_text);
+				tv = findViewById(R.id.artist_text);
 				String artist = item.artist;
 				if (artist != null && artist.length() > 0)
 				{
@@ -1719,7 +1719,7 @@ public class Podcast7942_Episode extends MivorioActivity
     private void showStatusText(String message)
     {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null)
             statusText.setText(message);
     }
@@ -1727,7 +1727,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setCurrentTime(String time)
     {
     	if (currentTimeView == null)
-    		currentTimeView = (TextView)findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	if (currentTimeView != null)
     		currentTimeView.setText(time);
     }
@@ -1735,7 +1735,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setTotalTime(String time)
     {
     	if (totalTimeView == null)
-    		totalTimeView = (TextView)findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
     	if (totalTimeView != null)
     		totalTimeView.setText(time);
     }
@@ -1764,7 +1764,7 @@ public class Podcast7942_Episode extends MivorioActivity
     private void resetProgress()
     {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -2002,7 +2002,7 @@ public class Podcast7942_Episode extends MivorioActivity
 						int progress = TextFormatter.toProgressUnits(progressBytes);
 						int max = TextFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(max);
@@ -2025,7 +2025,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	        	{
 					showStatus(CacheItemState.CANCELLED);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenus();
@@ -2042,7 +2042,7 @@ public class Podcast7942_Episode extends MivorioActivity
         			else
         				showStatus(CacheItemState.ERROR);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenus();
@@ -2087,7 +2087,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
 	        	{
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 	 				updateDownloadMenus();  	                
