@@ -163,11 +163,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     int position = audioService.getPosition();
-                    String formattedTime;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        formattedTime = TextFormatter.formatTime(position);
-                        setCurrentTime(formattedTime);                            
+                        setCurrentTime(TextFormatter.formatTime(position));                            
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");                                                
@@ -564,8 +562,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2641,10 +2638,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     // The seek bar is null after onStop, and position updates are then skipped.
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
-                        String progressText;
                         seekBar.setProgress(newPosition);
-                        progressText = TextFormatter.formatTime(newPosition);
-                        setCurrentTime(progressText);
+                        setCurrentTime(TextFormatter.formatTime(newPosition));
                     }
                 } else if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

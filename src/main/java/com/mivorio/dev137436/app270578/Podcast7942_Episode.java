@@ -852,8 +852,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Podcast7942_activity_title);
-		return title;
+		return getString(R.string.Podcast7942_activity_title);
 	}
 	
     @Override
@@ -1176,8 +1175,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            }
             });
 
-            boolean b = audioService.isPlaying() && playerIsPlayingCurrentTrack;
-    		setPlayControls(b);
+    		setPlayControls(audioService.isPlaying() && playerIsPlayingCurrentTrack);
 
            
         }
@@ -1497,23 +1495,18 @@ public class Podcast7942_Episode extends MivorioActivity
 					{	
 						bindSeekBar();	
 						startBlink();	
-						CacheItemState initalState = CacheItemState.PLAYING;	
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);	
-						showStatus(status);	
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.PLAYING));	
 					}	
 					else if (playerState == PlaybackState.Paused)	
 					{	
 						stopBlink();	
-						CacheItemState initalState = CacheItemState.PAUSED;	
-						showStatus(initalState);	
+						showStatus(CacheItemState.PAUSED);	
 					}	
 					else if (playerState == PlaybackState.Stopped)	
 					{	
 						resetProgress();	
 						startBlink();	
-						CacheItemState initalState = CacheItemState.STOPPED;	
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);	
-						showStatus(status);	
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.STOPPED));	
 					}	
 					else if (playerState == PlaybackState.Preparing)	
 					{	
@@ -1884,23 +1877,18 @@ public class Podcast7942_Episode extends MivorioActivity
 					{
 	        			bindSeekBar();
 	    				startBlink();
-						CacheItemState initalState = CacheItemState.PLAYING;
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);
-						showStatus(status);
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.PLAYING));
 					}
 	        		else if (state == PlaybackState.Paused)
 					{
 	    				stopBlink();
-						CacheItemState initalState = CacheItemState.PAUSED;
-						showStatus(initalState);
+						showStatus(CacheItemState.PAUSED);
 					}
 	        		else if (state == PlaybackState.Stopped)
 					{
 						resetProgress();
 						startBlink();
-						CacheItemState initalState = CacheItemState.STOPPED;
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);
-						showStatus(status);
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.STOPPED));
 					}
 					else if (state == PlaybackState.Preparing)
 					{
@@ -1946,9 +1934,9 @@ public class Podcast7942_Episode extends MivorioActivity
 					}
 				}
         	}	
-        	else if (!new String("com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action))	
+        	else if (!"com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))	
             {
-            	if (new String("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED").equals(action))	
+            	if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action))	
 	            {
 					int index = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", -1);
 	            	// The track is reloaded only when the service moved to a different index than
@@ -1958,7 +1946,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            		loadTrack(index);
 					}
 	            }
-	            else if (new String("com.mivorio.dev137436.app270578.broadcast.ERROR").equals(action))	
+	            else if ("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action))	
 	            {
 	            	// Error broadcasts are ignored while the audio service is unbound.
 	            	if (audioService == null)
@@ -1983,7 +1971,7 @@ public class Podcast7942_Episode extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
 	        String action = intent.getAction();
-	        if ( new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.PROGRESS").equals(action) )
+	        if ( "com.mivorio.dev137436.app270578.FileDownloader.broadcast.PROGRESS".equals(action) )
 	        {
 	        	String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 	        	// Downloader broadcasts are ignored unless they concern the episode on screen.
@@ -2018,7 +2006,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	        		updateDownloadMenus();
 	        	}
 	        }
-        	else if (new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.CANCELLED").equals(action))
+        	else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.CANCELLED".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2031,7 +2019,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					updateDownloadMenus();
 	        	}
             }
-			else if (new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.ERROR").equals(action))
+			else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.ERROR".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2065,7 +2053,7 @@ public class Podcast7942_Episode extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
         	String action = intent.getAction();	
-        	if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED").equals(action))	
+        	if("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED".equals(action))	
             {
             	String filename = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FILENAME");	
             	if (filename != null && filename.equals("Podcast7942_cache.dat"))	
@@ -2073,7 +2061,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    			updateDownloadMenus();	
         		}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2081,7 +2069,7 @@ public class Podcast7942_Episode extends MivorioActivity
         			updateDownloadMenus();  	                
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADED").equals(action) || new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.ALREADY_IN_CACHE").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev137436.app270578.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 	        {
 	    		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2134,7 +2122,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					}
 	        	}
 	        }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2171,7 +2159,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    			Toast.makeText(Podcast7942_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED").equals(action))	
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED".equals(action))	
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");	
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))	
@@ -2180,7 +2168,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					updateDownloadMenus();	
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))	
@@ -2193,7 +2181,7 @@ public class Podcast7942_Episode extends MivorioActivity
  					updateDownloadMenus();  	                
         		}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.STATUS_CHANGE").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
         		String fromFile = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FILE");
         		if (fromFile != null && fromFile.length() > 0 && fromFile.equals(getCurrentFile()))
