@@ -1144,7 +1144,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Age 0 is passed while track info is showing or pending. Otherwise a saved list
                 // up to 24 hours old is loaded.
-                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no refresh action is offered.
@@ -1277,7 +1277,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);                   
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);                   
             }
         }
     }
@@ -1470,7 +1470,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * Before API 23 the WRITE_SETTINGS permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);    
         }
         return true;
@@ -1612,7 +1612,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app270578.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app270578.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
