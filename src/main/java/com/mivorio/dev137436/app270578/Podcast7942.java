@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Podcast7942 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemListener, PlaylistAdapter.ActionListener { 
     private static boolean downloadEnabled = true;
     
-    private static MivorioActivity.ParentChecker activityChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
         
     /**
      * -1 until onCreate resolves the theme through ColorHelper.
@@ -84,7 +84,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     // Audio service
     private AudioService audioService; 
     private boolean serviceBound;
-    private boolean servicePending;
+    private boolean serviceBindRequested;
     private PlayMode playbackMode = PlayMode.STREAM;
     
     // Cache service
@@ -92,7 +92,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private boolean cacheBindRequested;
     private CacheStatusTask cacheStatusTask;
-    private CacheHelper cacheSnapshot;
+    private CacheHelper cacheHelper;
     private boolean ringtoneMenuEnabled = false;
     private boolean notificationMenuEnabled = false;
     private boolean alarmMenuEnabled = false;
@@ -103,7 +103,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         
     // Refresh button for loading new playlist
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean startProgressWhenReady;
     private boolean needRefreshAction;
         
     // Playlist
@@ -113,7 +113,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private boolean retainingConfig;
     
     // Blinking of the current time
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     
     // Track info
     int trackInfoScrollY;
@@ -143,12 +143,12 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);                    
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);                   
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     }); 
@@ -162,14 +162,12 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int progressPct = audioService.getPosition();
-                    String formattedTime;
-                    if (progressPct != -1) {
-                        seekBar.setProgress(progressPct);
-                        formattedTime = TextFormatter.formatTime(progressPct);
-                        setCurrentTime(formattedTime);                            
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TextFormatter.formatTime(position));                            
                     } else {
-                        seekBar.setProgress(progressPct);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");                                                
                     }
                     
@@ -189,8 +187,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private int displayRotation = -1;
     private int toolbarColor;
-    private int unsetMarkerA = -536870913;
-    private int unsetMarkerB = -536870913;
+    private int textColor = -536870913;
+    private int toolbarAccentColor = -536870913;
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -223,7 +221,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return activityChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -318,11 +316,11 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             // The platform calls this only when the connection is lost unexpectedly, so the flags
             // are also reset by hand in onStop.
             cacheBound = false;
-            cacheSnapshot = null;
+            cacheHelper = null;
             
             PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheHelper((CacheHelper)null);
+                playlistAdapter.setCacheHelper(null);
             }            
         }
     };
@@ -334,8 +332,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Void... v) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean getFiles = CachePreferences.isCacheReadable();
-                boolean autoDownload = CachePreferences.isEnabled();
+                boolean cacheReadable = CachePreferences.isCacheReadable();
+                boolean cacheWritable = CachePreferences.isEnabled();
                 if (audioService != null) {
                     // When another playlist is playing, no item here can be the current track, so
                     // PLAYING or STREAMING marks left on these items are reset below.
@@ -363,7 +361,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // The file may be missing
-                                    if (!getFiles || !isCachedFile(fileUri)) {
+                                    if (!cacheReadable || !isCachedFile(fileUri)) {
                                         // A downloaded flag is cleared when caching is unavailable
                                         // or the file has vanished from disk. This prevents the
                                         // row from offering playback of a missing file.
@@ -373,9 +371,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 }
                                 
                                 CacheItem.CacheItemState trackCacheState = cacheItem.state;
-                                // Queued items are downloaded only when auto-download is on. Local
+                                // Queued items are downloaded only when the cache is writable. Local
                                 // files and live streams are never downloaded.
-                                if (autoDownload && trackCacheState == CacheItem.CacheItemState.QUEUED) {
+                                if (cacheWritable && trackCacheState == CacheItem.CacheItemState.QUEUED) {
                                     // Download a queued item
                                     if (!item.isDownloadable() || item.trackType.isLiveStream()) {
                                         // Skip this
@@ -435,7 +433,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = audioCacheService.getItem(fileUri);
                                 if (cacheItem.downloaded) {
                                     // The file may be missing
-                                    if (!getFiles || !isCachedFile(fileUri)) {
+                                    if (!cacheReadable || !isCachedFile(fileUri)) {
                                         audioCacheService.setComplete(fileUri, false);
                                         changed = true;
                                     }
@@ -564,8 +562,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return playing;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -765,16 +762,16 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (!item.trackType.isLiveStream()) {
-                        boolean hasPermission = true;
+                        boolean hasPhone = true;
                         if (type == RingtoneManager.TYPE_RINGTONE) {
                             // Only allow setting a ringtone on a device with a phone
                             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                             // A ringtone is refused only when a TelephonyManager exists and
                             // reports no phone radio. A null manager allows it.
-                            hasPermission = !(telephonyManager != null
+                            hasPhone = !(telephonyManager != null
                                     && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE);
                         }
-                        if (hasPermission) {
+                        if (hasPhone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app270578.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("com.mivorio.dev137436.app270578.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -809,7 +806,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     private void setStatusText(String s) {
         statusText = s;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(s);
@@ -821,7 +818,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private void setCurrentTime(String s) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(s);
@@ -838,7 +835,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 Playlist.isDebugEnabled();
                 // When the service already holds the same contents, the current index is left
                 // alone. Only the playback state is copied before the swap.
-                if (!playingPlaylist.matches((Object)playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSameAs(newPlaylist)) {
                         // The service is playing a different playlist, so it is left untouched and
                         // keeps playing.
@@ -890,7 +887,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem)playlistAdapter.getItem(trackIndex);
+            item = playlistAdapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -912,10 +909,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             startService(intent);
             // The title view is dropped so the next status text looks it up again.
             trackTitleView = null;
-            // servicePending is set before binding so bindAudioService does not start a second
+            // serviceBindRequested is set before binding so bindAudioService does not start a second
             // bind while this one is outstanding.
             if (!serviceBound) {
-                servicePending = true;
+                serviceBindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -975,7 +972,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }
     
     /**
-     * When the menu item does not exist yet, the request is remembered in refreshAnimating.
+     * When the menu item does not exist yet, the request is remembered in startProgressWhenReady.
      * onCreateOptionsMenu starts the animation once the item is created. The flag also survives
      * rotation as StartProgressWhenActionReady.
      */
@@ -983,9 +980,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             
             MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_action_progress);
-            refreshAnimating = false;
+            startProgressWhenReady = false;
         } else {
-            refreshAnimating = true;
+            startProgressWhenReady = true;
         }
     }
     
@@ -995,9 +992,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
-        refreshAnimating = false;
+        startProgressWhenReady = false;
     }
         
     /**
@@ -1100,7 +1097,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         
         // The content view is set by super.onCreate through the setContentView override, so the
         // recycler can be found only after that call.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1108,14 +1105,14 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (moduleIndex == -1) {
             moduleIndex = ColorHelper.getModuleIndex(this);
         }
-        boolean getInfo = false;
+        boolean gettingTrackInfo = false;
         // The keys read here must match those written in onSaveInstanceState, including the
         // spelling "LastBad7Html".
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             lastBadHtml = state.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)state.getParcelable("GettingTrackInfo");
-            getInfo = pendingTrackItem != null;
+            pendingTrackItem = state.getParcelable("GettingTrackInfo");
+            gettingTrackInfo = pendingTrackItem != null;
 
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");
@@ -1130,7 +1127,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 setStatusText(statusText);
             }
             
-            refreshAnimating = state.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = state.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = state.getBoolean("NeedRefreshAction");
             playlistExpandable = state.getBoolean("PlaylistIsExpandable");
         }
@@ -1147,7 +1144,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Age 0 is passed while track info is showing or pending. Otherwise a saved list
                 // up to 24 hours old is loaded.
-                loadPlaylist(showingTrackInfo || getInfo ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, and
                 // no refresh action is offered.
@@ -1179,7 +1176,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Banner ad at bottom
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         ActivityHelper.setupAds(this, layout);
 
         // Save current orientation
@@ -1276,23 +1273,23 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdBannerLoader.refresh();
             
-            PlaylistStatus status = Podcast7942_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Podcast7942_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);                   
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);                   
             }
         }
     }
     
     /**
-     * servicePending stays true until onStop, which blocks repeat binds while a connection is
+     * serviceBindRequested stays true until onStop, which blocks repeat binds while a connection is
      * pending or held. Player type 2 is the same value set on the service everywhere in this
      * class.
      */
     private void bindAudioService() {
-        if (!serviceBound && !servicePending) {
-            servicePending = true;
+        if (!serviceBound && !serviceBindRequested) {
+            serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app270578.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);
@@ -1332,7 +1329,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         state.putString("TrackInfoShoutcast", trackInfoShoutcast);
         state.putString("TrackInfoDescription", trackInfoDescription);
 
-        state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+        state.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
@@ -1381,19 +1378,19 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         }
    
         // Unbind from service
-        if (servicePending) {
+        if (serviceBindRequested) {
             // unbindService does not call onServiceDisconnected, so the flags are reset here. This
             // lets onStart bind again.
             unbindService(audioConnection);
             serviceBound = false;
-            servicePending = false;
+            serviceBindRequested = false;
         }
         
         // Clean up views for the cache service
         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (playlistAdapter != null) {
             // The rows stop querying the cache service before it is unbound.
-            playlistAdapter.setCacheHelper((CacheHelper)null);
+            playlistAdapter.setCacheHelper(null);
         }
         
         // Unbind from cache service
@@ -1473,7 +1470,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
      * Before API 23 the WRITE_SETTINGS permission is granted at install, so no check is needed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);    
         }
         return true;
@@ -1615,7 +1612,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.repeatMode = repeatMode;
         }
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app270578.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app270578.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2020,7 +2017,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState reads its scroll position. Closing the dialog either way clears
         // showingTrackInfo.
         case 2:
-            LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+            LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             dialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setTitle(R.string.track_info_dialog_title)
@@ -2140,7 +2137,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
             // For each section, the heading, rule and text are shown together when its text is
             // non-empty and hidden together with GONE otherwise, so no empty heading remains.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView)trackInfoView
+                TextView titleText = trackInfoView
                         .findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -2154,7 +2151,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView
                         .findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView
+                TextView artistText = trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
@@ -2183,7 +2180,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.album_heading);                        
                 View albumLine = trackInfoView
                         .findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView
+                TextView albumText = trackInfoView
                         .findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {                    
                     if (albumHeading != null) {
@@ -2212,7 +2209,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.year_heading);
                 View yearLine = trackInfoView
                         .findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView
+                TextView yearText = trackInfoView
                         .findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
@@ -2241,7 +2238,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView
                         .findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView
+                TextView shoutcastText = trackInfoView
                         .findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
@@ -2270,7 +2267,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         .findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView
                         .findViewById(R.id.description_line);                
-                TextView descriptionText = (TextView)trackInfoView
+                TextView descriptionText = trackInfoView
                         .findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
@@ -2283,7 +2280,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = 
-                            (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog content is laid
                             // out. Scrolling before layout would be lost.
@@ -2393,7 +2390,7 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
         // animation can start or stop later, including a start deferred by startRefreshAnimation.
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshAnimating) {
+            if (startProgressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -2534,10 +2531,10 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
     }    
     
     @Override
-    protected void onToolbarSwatchReady(int statusBarColor, int primaryColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
         // -1 means no color, and the last color is kept.
-        if (statusBarColor != -1) {
-            toolbarColor = statusBarColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
         }     
     }
     
@@ -2641,10 +2638,8 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                     // The seek bar is null after onStop, and position updates are then skipped.
                     if (seekBar != null) {
                         int newPosition = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.SEEK_POSITION", 0);
-                        String progressText;
                         seekBar.setProgress(newPosition);
-                        progressText = TextFormatter.formatTime(newPosition);
-                        setCurrentTime(progressText);
+                        setCurrentTime(TextFormatter.formatTime(newPosition));
                     }
                 } else if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action)) {
                 } else if ("com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2691,9 +2686,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromFile = Podcast7942_PlaylistManager.getCurrentPlaylist();
-                if (playlistFromFile != null) {
-                    playlist = playlistFromFile;
+                Playlist loadedPlaylist = Podcast7942_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     // Loaded and expanded lists always start with repeat off and the current
                     // shuffle mode.
                     playlist.repeatMode = repeatMode;
@@ -2724,9 +2719,9 @@ public class Podcast7942 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistFromFile = Podcast7942_PlaylistManager.getCurrentPlaylist();
-                if (playlistFromFile != null) {
-                    playlist = playlistFromFile;
+                Playlist expandedPlaylist = Podcast7942_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

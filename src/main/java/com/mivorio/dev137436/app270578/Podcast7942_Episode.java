@@ -74,7 +74,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private View buttonsView;
-	private boolean blinkOn;
+	private boolean blinkVisible;
 	
 	private static ParentChecker parentChecker = new ParentChecker();
 	
@@ -85,7 +85,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private SeekBar getSeekBar()
 	{
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 	
@@ -134,16 +134,16 @@ public class Podcast7942_Episode extends MivorioActivity
     		this.swatchColor = swatchTitleColor;
     	    
     		// Use the swatch color as the background of the play controls section
-    		LinearLayout llMC = (LinearLayout) findViewById(R.id.music_controls);
-    		if (llMC != null)
+    		LinearLayout musicControls = findViewById(R.id.music_controls);
+    		if (musicControls != null)
         	{
-            	llMC.setBackgroundColor(swatchColor);
+            	musicControls.setBackgroundColor(swatchColor);
         	}
     	    
-    		LinearLayout llHeader = (LinearLayout)findViewById(R.id.episode_header);
-    		if (llHeader != null)
+    		LinearLayout episodeHeader = findViewById(R.id.episode_header);
+    		if (episodeHeader != null)
     		{
-    			llHeader.setBackgroundColor(swatchColor);
+    			episodeHeader.setBackgroundColor(swatchColor);
     		}
     	}
     	applyColors(swatchBodyTextColor);
@@ -171,27 +171,27 @@ public class Podcast7942_Episode extends MivorioActivity
 	    else
 	    	tintColor = color;
 	    
-	    ImageView img = (ImageView)findViewById(R.id.play);
+	    ImageView img = findViewById(R.id.play);
 	    if (img != null)
 	    	img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 	    
-	    img = (ImageView)findViewById(R.id.pause);
+	    img = findViewById(R.id.pause);
 	    if (img != null)
 	    	img.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 
-	    TextView tv = (TextView)findViewById(R.id.time_current);
+	    TextView tv = findViewById(R.id.time_current);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.status_text);
+	    tv = findViewById(R.id.status_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.time_total);
+	    tv = findViewById(R.id.time_total);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.track_text);
+	    tv = findViewById(R.id.track_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
-	    tv = (TextView)findViewById(R.id.date_text);
+	    tv = findViewById(R.id.date_text);
 	    if (tv != null)
 	    	tv.setTextColor(tintColor);
 	}
@@ -424,13 +424,13 @@ public class Podcast7942_Episode extends MivorioActivity
 				String activityTitle = getTitle().toString();
 				if (playlist != null)
 				{
-					AudioItem item2 = playlist.getItem(trackIndex);
-					if (item2 != null)
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null)
 					{
-						String title = item2.title;
-						String artist = item2.artist;
-						String album = item2.album;
-						String date = item2.date;
+						String title = shareItem.title;
+						String artist = shareItem.artist;
+						String album = shareItem.album;
+						String date = shareItem.date;
 						// Empty and null fields count as missing. Title T, artist A and album B
 						// give "T (A, B) " followed by the uri. A date that fails to parse is left
 						// out.
@@ -482,16 +482,16 @@ public class Podcast7942_Episode extends MivorioActivity
 							title += ")";
 						}
 						title += " ";
-						title += item2.uri;
+						title += shareItem.uri;
 						text = title;
 					}
 				}
 				else
 					text = activityTitle;
-		        Intent txtIntent = new Intent(android.content.Intent.ACTION_SEND);
-		        txtIntent .setType("text/plain");
-		        txtIntent .putExtra(android.content.Intent.EXTRA_TEXT , getString(R.string.listening_to,text));
-		        startActivity(txtIntent);
+		        Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
+		        sendIntent .setType("text/plain");
+		        sendIntent .putExtra(android.content.Intent.EXTRA_TEXT , getString(R.string.listening_to,text));
+		        startActivity(sendIntent);
 
 		        return true;
 	        case R.id.download:
@@ -783,7 +783,7 @@ public class Podcast7942_Episode extends MivorioActivity
         setToolbarTitle(R.string.Podcast7942_activity_title);
 		
 	    if (playButton == null)
-	    	playButton = (ImageButton)findViewById(R.id.play);
+	    	playButton = findViewById(R.id.play);
 	    if (playButton != null)
 	    {
 		    playButton.setOnClickListener(playClickListener);
@@ -791,7 +791,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    }
 
 	    if (pauseButton == null)
-	    	pauseButton = (ImageButton)findViewById(R.id.pause);
+	    	pauseButton = findViewById(R.id.pause);
 	    if (pauseButton != null)
 	    {
 		    pauseButton.setOnClickListener(pauseClickListener);
@@ -799,7 +799,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    }
 	    
 	    if (buttonsView == null)
-		    buttonsView = (View)findViewById(R.id.buttons);
+		    buttonsView = findViewById(R.id.buttons);
 	    if (buttonsView != null)
 	    {
 		    registerForContextMenu(buttonsView);
@@ -833,8 +833,8 @@ public class Podcast7942_Episode extends MivorioActivity
 		}
 		
 		// Set up the ad banner
-		LinearLayout llAdView = (LinearLayout)findViewById(R.id.contentAdLayout);
-		ActivityHelper.setupAds(this, llAdView);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
+		ActivityHelper.setupAds(this, adLayout);
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -852,8 +852,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	@Override
 	protected String getActivityTitleForAnalytics()
 	{
-		String title = getString(R.string.Podcast7942_activity_title);
-		return title;
+		return getString(R.string.Podcast7942_activity_title);
 	}
 	
     @Override
@@ -1080,7 +1079,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	 */
 	private void bindSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
     		// Is the player playing the current playlist?
@@ -1176,8 +1175,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            }
             });
 
-            boolean b = audioService.isPlaying() && playerIsPlayingCurrentTrack;
-    		setPlayControls(b);
+    		setPlayControls(audioService.isPlaying() && playerIsPlayingCurrentTrack);
 
            
         }
@@ -1186,11 +1184,11 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setPlayControls(boolean playing)
     {
     	if (playButton == null)
-    		playButton = (ImageButton)findViewById(R.id.play);
+    		playButton = findViewById(R.id.play);
     	if (pauseButton == null)
-    		pauseButton = (ImageButton)findViewById(R.id.pause);
+    		pauseButton = findViewById(R.id.pause);
     	if (buttonsView == null)
-    		buttonsView = (View)findViewById(R.id.buttons);
+    		buttonsView = findViewById(R.id.buttons);
         if (buttonsView != null)
         {
         	// The whole buttons area toggles. While playing a tap pauses, otherwise a tap plays.
@@ -1252,7 +1250,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void showStatus(CacheItemState state)
 	{
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 		{
 			// STOPPED and READY show no text.
@@ -1400,12 +1398,12 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 		
 				
-				TextView tv = (TextView)findViewById(R.id.title_text);
+				TextView tv = findViewById(R.id.title_text);
 				if (tv != null)
 				{
 					tv.setText(title);
 				}
-				tv = (TextView)findViewById(R.id.track_text);
+				tv = findViewById(R.id.track_text);
 				if (trackIndex != -1 && playlist != null)
 				{
 					// Tracks are shown 1-based, so index 0 in a list of 12 reads as "1 of 12".
@@ -1418,7 +1416,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 				else if (tv != null)
 					tv.setVisibility(View.GONE);
-				tv = (TextView)findViewById(R.id.date_text);
+				tv = findViewById(R.id.date_text);
 				if (dateString != null && dateString.length() > 0)
 				{
 					if (tv != null)
@@ -1429,7 +1427,7 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 				else if (tv != null)
 					tv.setVisibility(View.GONE);
-				tv = (TextView)findViewById(R.id.description_text);
+				tv = findViewById(R.id.description_text);
 				if (tv != null)
 				{
 					if (description != null)
@@ -1439,9 +1437,9 @@ public class Podcast7942_Episode extends MivorioActivity
 				}
 
 				// Artist
-				TextView heading = (TextView)findViewById(R.id.artist_heading);
+				TextView heading = findViewById(R.id.artist_heading);
 				View line = findViewById(R.id.artist_line);
-				tv = (TextView)findViewById(R.id.artist_text);
+				tv = findViewById(R.id.artist_text);
 				String artist = item.artist;
 				if (artist != null && artist.length() > 0)
 				{
@@ -1497,23 +1495,18 @@ public class Podcast7942_Episode extends MivorioActivity
 					{	
 						bindSeekBar();	
 						startBlink();	
-						CacheItemState initalState = CacheItemState.PLAYING;	
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);	
-						showStatus(status);	
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.PLAYING));	
 					}	
 					else if (playerState == PlaybackState.Paused)	
 					{	
 						stopBlink();	
-						CacheItemState initalState = CacheItemState.PAUSED;	
-						showStatus(initalState);	
+						showStatus(CacheItemState.PAUSED);	
 					}	
 					else if (playerState == PlaybackState.Stopped)	
 					{	
 						resetProgress();	
 						startBlink();	
-						CacheItemState initalState = CacheItemState.STOPPED;	
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);	
-						showStatus(status);	
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.STOPPED));	
 					}	
 					else if (playerState == PlaybackState.Preparing)	
 					{	
@@ -1641,15 +1634,15 @@ public class Podcast7942_Episode extends MivorioActivity
 						{
 							if (canDownload(item.uri) )
 							{
-								final String stringFile = item.uri;
-								if ( stringFile != null && stringFile.length() > 0 )
+								final String fileUri = item.uri;
+								if ( fileUri != null && fileUri.length() > 0 )
 								{
 									if (CachePreferences.isEnabled()) // check external storage is available
 						        	{
 										// The seek position is recorded for the file before the
 										// download is queued.
 										audioCacheService.setProgress(item.uri, getSeekPosition());
-										if (audioCacheService.download( stringFile, false, true ) == false)
+										if (audioCacheService.download( fileUri, false, true ) == false)
 						        		{
 						        			Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 						        		}
@@ -1719,7 +1712,7 @@ public class Podcast7942_Episode extends MivorioActivity
     private void showStatusText(String message)
     {
         if (statusText == null)
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         if (statusText != null)
             statusText.setText(message);
     }
@@ -1727,7 +1720,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setCurrentTime(String time)
     {
     	if (currentTimeView == null)
-    		currentTimeView = (TextView)findViewById(R.id.time_current);
+    		currentTimeView = findViewById(R.id.time_current);
     	if (currentTimeView != null)
     		currentTimeView.setText(time);
     }
@@ -1735,7 +1728,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	private void setTotalTime(String time)
     {
     	if (totalTimeView == null)
-    		totalTimeView = (TextView)findViewById(R.id.time_total);
+    		totalTimeView = findViewById(R.id.time_total);
     	if (totalTimeView != null)
     		totalTimeView.setText(time);
     }
@@ -1764,7 +1757,7 @@ public class Podcast7942_Episode extends MivorioActivity
     private void resetProgress()
     {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 			seekBar.setProgress(0);
 		setCurrentTime("0:00");
@@ -1804,13 +1797,13 @@ public class Podcast7942_Episode extends MivorioActivity
 		{
         	if (currentTimeView != null)
         	{
-	        	if (blinkOn)
+	        	if (blinkVisible)
 	        		currentTimeView.setVisibility(View.VISIBLE);
 	        	else
 	        		currentTimeView.setVisibility(View.INVISIBLE);
 	        	// Each tick flips the flag, so the view alternates between visible and invisible
 	        	// while the controller runs.
-	        	blinkOn = !blinkOn;
+	        	blinkVisible = !blinkVisible;
         	}
 		}
     });
@@ -1884,23 +1877,18 @@ public class Podcast7942_Episode extends MivorioActivity
 					{
 	        			bindSeekBar();
 	    				startBlink();
-						CacheItemState initalState = CacheItemState.PLAYING;
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);
-						showStatus(status);
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.PLAYING));
 					}
 	        		else if (state == PlaybackState.Paused)
 					{
 	    				stopBlink();
-						CacheItemState initalState = CacheItemState.PAUSED;
-						showStatus(initalState);
+						showStatus(CacheItemState.PAUSED);
 					}
 	        		else if (state == PlaybackState.Stopped)
 					{
 						resetProgress();
 						startBlink();
-						CacheItemState initalState = CacheItemState.STOPPED;
-						CacheItemState status = resolveStatus(getCurrentFile(), initalState);
-						showStatus(status);
+						showStatus(resolveStatus(getCurrentFile(), CacheItemState.STOPPED));
 					}
 					else if (state == PlaybackState.Preparing)
 					{
@@ -1946,9 +1934,9 @@ public class Podcast7942_Episode extends MivorioActivity
 					}
 				}
         	}	
-        	else if (!new String("com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action))	
+        	else if (!"com.mivorio.dev137436.app270578.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))	
             {
-            	if (new String("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED").equals(action))	
+            	if ("com.mivorio.dev137436.app270578.broadcast.TRACK_CHANGED".equals(action))	
 	            {
 					int index = intent.getIntExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", -1);
 	            	// The track is reloaded only when the service moved to a different index than
@@ -1958,7 +1946,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	            		loadTrack(index);
 					}
 	            }
-	            else if (new String("com.mivorio.dev137436.app270578.broadcast.ERROR").equals(action))	
+	            else if ("com.mivorio.dev137436.app270578.broadcast.ERROR".equals(action))	
 	            {
 	            	// Error broadcasts are ignored while the audio service is unbound.
 	            	if (audioService == null)
@@ -1983,7 +1971,7 @@ public class Podcast7942_Episode extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
 	        String action = intent.getAction();
-	        if ( new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.PROGRESS").equals(action) )
+	        if ( "com.mivorio.dev137436.app270578.FileDownloader.broadcast.PROGRESS".equals(action) )
 	        {
 	        	String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 	        	// Downloader broadcasts are ignored unless they concern the episode on screen.
@@ -2002,7 +1990,7 @@ public class Podcast7942_Episode extends MivorioActivity
 						int progress = TextFormatter.toProgressUnits(progressBytes);
 						int max = TextFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null)
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null)
 						{
 							downloadProgress.setMax(max);
@@ -2018,20 +2006,20 @@ public class Podcast7942_Episode extends MivorioActivity
 	        		updateDownloadMenus();
 	        	}
 	        }
-        	else if (new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.CANCELLED").equals(action))
+        	else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.CANCELLED".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
 	        	{
 					showStatus(CacheItemState.CANCELLED);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenus();
 	        	}
             }
-			else if (new String("com.mivorio.dev137436.app270578.FileDownloader.broadcast.ERROR").equals(action))
+			else if ("com.mivorio.dev137436.app270578.FileDownloader.broadcast.ERROR".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2042,7 +2030,7 @@ public class Podcast7942_Episode extends MivorioActivity
         			else
         				showStatus(CacheItemState.ERROR);
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 					updateDownloadMenus();
@@ -2065,7 +2053,7 @@ public class Podcast7942_Episode extends MivorioActivity
         public void onReceive(Context context, Intent intent)
         {
         	String action = intent.getAction();	
-        	if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED").equals(action))	
+        	if("com.mivorio.dev137436.app270578.AudioCache.broadcast.LOADED".equals(action))	
             {
             	String filename = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FILENAME");	
             	if (filename != null && filename.equals("Podcast7942_cache.dat"))	
@@ -2073,7 +2061,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    			updateDownloadMenus();	
         		}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADING".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2081,13 +2069,13 @@ public class Podcast7942_Episode extends MivorioActivity
         			updateDownloadMenus();  	                
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADED").equals(action) || new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.ALREADY_IN_CACHE").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev137436.app270578.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action))
 	        {
 	    		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
 	    		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
 	        	{
 					if (downloadProgress == null)
-						downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+						downloadProgress = findViewById(R.id.download_progress);
 					if (downloadProgress != null)
 						downloadProgress.setVisibility(View.GONE);
 	 				updateDownloadMenus();  	                
@@ -2096,7 +2084,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	 				boolean autoPlay = intent.getBooleanExtra("com.mivorio.dev137436.app270578.extra.AUTOPLAY", false);
 	             	if (autoPlay)
 					{
-						Intent intent2 =  new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);	
+						Intent playIntent =  new Intent("com.mivorio.dev137436.app270578.audio.action.PLAY", null, getApplicationContext(), AudioService.class);	
 						showStatus(CacheItemState.PLAYING);	
 		            	if (fromUri != null && audioCacheService != null && playlist != null)	
 	            		{
@@ -2112,9 +2100,9 @@ public class Podcast7942_Episode extends MivorioActivity
 			    			else	
 			    				audioCacheService.setStatus(fromUri, CacheItemState.PLAYING);	
 	            		}
-						intent2.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
-						intent2.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);	
-						startAndBind(intent2);
+						playIntent.putExtra("com.mivorio.dev137436.app270578.extra.TRACK_INDEX", trackIndex);
+						playIntent.putExtra("com.mivorio.dev137436.app270578.extra.PLAYER_TYPE", 2);	
+						startAndBind(playIntent);
 					}
 					else
 					{
@@ -2134,7 +2122,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					}
 	        	}
 	        }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.DELETED".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
@@ -2171,7 +2159,7 @@ public class Podcast7942_Episode extends MivorioActivity
 	    			Toast.makeText(Podcast7942_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED").equals(action))	
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.CANCELLED".equals(action))	
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");	
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))	
@@ -2180,7 +2168,7 @@ public class Podcast7942_Episode extends MivorioActivity
 					updateDownloadMenus();	
 	        	}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.ERROR".equals(action))
             {
         		String fromUri = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FROM_URI");
         		if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))	
@@ -2193,7 +2181,7 @@ public class Podcast7942_Episode extends MivorioActivity
  					updateDownloadMenus();  	                
         		}
             }
-        	else if(new String("com.mivorio.dev137436.app270578.AudioCache.broadcast.STATUS_CHANGE").equals(action))
+        	else if("com.mivorio.dev137436.app270578.AudioCache.broadcast.STATUS_CHANGE".equals(action))
             {
         		String fromFile = intent.getStringExtra("com.mivorio.dev137436.app270578.extra.FILE");
         		if (fromFile != null && fromFile.length() > 0 && fromFile.equals(getCurrentFile()))
